@@ -1,0 +1,1 @@
+package com.zennelor.glasses.core

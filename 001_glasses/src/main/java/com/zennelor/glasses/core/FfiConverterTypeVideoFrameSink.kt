@@ -1,0 +1,6 @@
+package com.zennelor.glasses.core
+
+/**
+ * Converter for the VideoFrameSink callback interface, with all behaviour inherited.
+ */
+public object FfiConverterTypeVideoFrameSink: FfiConverterCallbackInterface<VideoFrameSink>()

@@ -1,0 +1,13 @@
+package com.zennelor.glasses.core
+
+/** Optional corner radii for page elements. */
+internal data class PageShapeTokens(
+    var cardCornerRadius: Float?,
+    var sectionCornerRadius: Float?,
+    var chipCornerRadius: Float?
+) {
+    /**
+     * Empty; extensions on PageShapeTokens.Companion become callable through the type name.
+     */
+    internal companion object {}
+}

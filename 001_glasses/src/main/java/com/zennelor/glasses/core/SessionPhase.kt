@@ -1,0 +1,11 @@
+package com.zennelor.glasses.core
+
+/**
+ * Only code in this module can see these session lifecycle phases.
+ */
+internal enum class SessionPhase {
+    STARTING,
+    RUNNING,
+    PAUSED,
+    STOPPING,
+}

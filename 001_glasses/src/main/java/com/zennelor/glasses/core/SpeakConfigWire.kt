@@ -1,0 +1,17 @@
+package com.zennelor.glasses.core
+
+/**
+ * Mutable mirror of [SpeakConfig].
+ */
+internal data class SpeakConfigWire(
+    var voice: String?,
+    var rate: Double,
+    var pitch: Double,
+    var volume: Double,
+    var waitForCompletion: Boolean,
+) {
+    /**
+     * The empty companion gives extension functions a SpeakConfigWire.Companion receiver.
+     */
+    companion object
+}

@@ -1,0 +1,26 @@
+@file:JvmName("AssistantBackingKt")
+
+package com.zennelor.glasses.core.impl
+
+import com.zennelor.glasses.core.ZennelorEnvironment
+import com.zennelor.glasses.core.gatewayAuthHeaders
+import com.zennelor.glasses.core.gatewayChatCompletionsUrl
+import com.zennelor.glasses.core.gatewayMemoryUrl
+import com.zennelor.glasses.core.gatewayRealtimeUrl
+import okhttp3.Request
+
+/**
+ * These wrappers only forward to the gateway URL helpers for the given environment.
+ */
+fun defaultGatewayRealtimeUrl(env: ZennelorEnvironment): String = gatewayRealtimeUrl(env)
+
+fun defaultGatewayChatUrl(env: ZennelorEnvironment): String = gatewayChatCompletionsUrl(env)
+
+fun defaultGatewayMemoryUrl(env: ZennelorEnvironment): String = gatewayMemoryUrl(env)
+
+/** Adds the gateway auth headers for [token] and the optional [projectKey] to this request. */
+fun Request.Builder.applyGatewayAuth(token: String, projectKey: String?): Request.Builder {
+    // header() replaces any same-named value already set; the platform tag is always "android".
+    gatewayAuthHeaders(token, projectKey, "android").forEach { header(it.name, it.value) }
+    return this
+}

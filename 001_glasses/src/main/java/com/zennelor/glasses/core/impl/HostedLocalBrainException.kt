@@ -1,0 +1,8 @@
+package com.zennelor.glasses.core.impl
+
+/**
+ * Error from a hosted local-brain request.
+ */
+class HostedLocalBrainException(
+    message: String,
+) : Exception(message)

@@ -16,10 +16,9 @@ sealed class ConversationEffect {
     }
     object CancelSpeech : ConversationEffect()
     /**
-     * Private constructor means only code inside ConversationEffect can build this. UInt keeps the
-     * delay non-negative.
+     * UInt keeps the delay non-negative.
      */
-    data class ScheduleTimer private constructor(val timer: ConversationTimer, val ms: UInt) : ConversationEffect() {
+    data class ScheduleTimer(val timer: ConversationTimer, val ms: UInt) : ConversationEffect() {
         companion object
     }
     data class CancelTimer(val timer: ConversationTimer) : ConversationEffect() {

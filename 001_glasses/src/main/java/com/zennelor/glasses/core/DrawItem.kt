@@ -1,7 +1,7 @@
 package com.zennelor.glasses.core
 
 /** A single draw command. */
-internal sealed class DrawItem {
+public sealed class DrawItem {
     /**
      * Position, size and color are unsigned, so negative coordinates cannot be expressed.
      */

@@ -3,7 +3,7 @@ package com.zennelor.glasses.core
 /**
  * Every field is var, so one instance can be updated in place.
  */
-internal data class Mp4Walk(
+public data class Mp4Walk(
     var offset: ULong,
     var want: UInt,
     var done: Boolean,

@@ -1,6 +1,6 @@
 package com.zennelor.glasses.core
 
-internal data class NormalizedRoot(
+public data class NormalizedRoot(
     var root: DisplayNode,
     var shownKind: String,
     var droppedVideoWarn: DroppedVideoWarn?,

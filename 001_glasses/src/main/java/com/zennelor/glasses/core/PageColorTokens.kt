@@ -1,7 +1,7 @@
 package com.zennelor.glasses.core
 
 /** Optional color tokens for a page. */
-internal data class PageColorTokens(
+public data class PageColorTokens(
     var primary: UInt?,
     var surface: UInt?,
     var surfaceVariant: UInt?,

@@ -1,7 +1,7 @@
 package com.zennelor.glasses.core
 
 /** Optional visibility flags for the built-in sections. */
-internal data class PageSectionTokens(
+public data class PageSectionTokens(
     var capabilities: Boolean?,
     var toggles: Boolean?,
     var voiceCommands: Boolean?

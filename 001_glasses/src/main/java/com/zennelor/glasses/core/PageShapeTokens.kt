@@ -1,7 +1,7 @@
 package com.zennelor.glasses.core
 
 /** Optional corner radii for page elements. */
-internal data class PageShapeTokens(
+public data class PageShapeTokens(
     var cardCornerRadius: Float?,
     var sectionCornerRadius: Float?,
     var chipCornerRadius: Float?

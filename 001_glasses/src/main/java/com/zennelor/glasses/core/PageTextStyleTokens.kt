@@ -1,7 +1,7 @@
 package com.zennelor.glasses.core
 
 /** Optional typography tokens. */
-internal data class PageTextStyleTokens(
+public data class PageTextStyleTokens(
     var family: String?,
     var weight: Int?,
     var size: Float?

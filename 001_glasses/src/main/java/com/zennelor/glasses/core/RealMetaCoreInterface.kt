@@ -1,8 +1,8 @@
 package com.zennelor.glasses.core
 
 interface RealMetaCoreInterface {
-    suspend fun connect(deviceId: String?): ConnectError
-    suspend fun connectInternal(deviceId: String?, autoReload: Boolean): ConnectError
+    suspend fun connect(deviceId: String?): ConnectError?
+    suspend fun connectInternal(deviceId: String?, autoReload: Boolean): ConnectError?
     suspend fun shutdown()
     suspend fun disconnect()
 

@@ -3,7 +3,7 @@ package com.zennelor.glasses.core
 /**
  * Only code in this module can see these session lifecycle phases.
  */
-internal enum class SessionPhase {
+public enum class SessionPhase {
     STARTING,
     RUNNING,
     PAUSED,

@@ -3,7 +3,7 @@ package com.zennelor.glasses.core
 /**
  * Mutable mirror of [SpeakConfig].
  */
-internal data class SpeakConfigWire(
+public data class SpeakConfigWire(
     var voice: String?,
     var rate: Double,
     var pitch: Double,

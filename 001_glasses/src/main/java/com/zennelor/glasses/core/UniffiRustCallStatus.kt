@@ -7,7 +7,7 @@ import kotlin.jvm.JvmField
  * Field order mirrors the native layout: a byte code, then the buffer.
  */
 @Structure.FieldOrder("code", "error_buf")
-internal open class UniffiRustCallStatus : Structure() {
+public open class UniffiRustCallStatus : Structure() {
     @JvmField
     var code: Byte = 0
 

@@ -1,0 +1,46 @@
+package com.zennelor.glasses.core
+
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/**
+ * Moves one Kotlin type across the FFI: lift/lower for direct arguments and results, read/write for
+ * values inside a RustBuffer. Converters override either allocationSize name; the two delegate to
+ * each other, so each is callable on every converter.
+ */
+public interface FfiConverter<KotlinType, FfiType> {
+    fun lowerIntoRustBuffer(value: KotlinType): RustBuffer.ByValue {
+        val rbuf = RustBuffer.alloc(allocationSize(value))
+        try {
+            val bbuf = rbuf.data!!.getByteBuffer(0, rbuf.capacity).also {
+                it.order(ByteOrder.BIG_ENDIAN)
+            }
+            write(value, bbuf)
+            rbuf.len = bbuf.position().toLong()
+            return rbuf
+        } catch (e: Throwable) {
+            RustBuffer.free(rbuf)
+            throw e
+        }
+    }
+
+    fun liftFromRustBuffer(rbuf: RustBuffer.ByValue): KotlinType {
+        val byteBuf = rbuf.asByteBuffer()!!
+        try {
+            val item = read(byteBuf)
+            if (byteBuf.hasRemaining()) {
+                throw RuntimeException("junk remaining in buffer after lifting, something is very wrong!!")
+            }
+            return item
+        } finally {
+            RustBuffer.free(rbuf)
+        }
+    }
+
+    fun lift(value: FfiType): KotlinType
+    fun lower(value: KotlinType): FfiType
+    fun read(buf: ByteBuffer): KotlinType
+    fun allocationSize(value: KotlinType): ULong = allocationSize_I7RO_PI(value)
+    fun allocationSize_I7RO_PI(value: KotlinType): ULong = allocationSize(value)
+    fun write(value: KotlinType, buf: ByteBuffer)
+}

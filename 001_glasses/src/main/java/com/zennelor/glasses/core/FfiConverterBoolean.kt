@@ -1,0 +1,20 @@
+package com.zennelor.glasses.core
+
+import java.nio.ByteBuffer
+
+public object FfiConverterBoolean : FfiConverter<Boolean, Byte> {
+    override fun lift(value: Byte): Boolean = value.toInt() != 0
+
+    override fun read(buf: ByteBuffer): Boolean = lift(buf.get())
+
+    override fun lower(value: Boolean): Byte = if (value) 1.toByte() else 0.toByte()
+
+    override fun allocationSize(value: Boolean) = 1UL
+
+    /** The same size, under the name some record converters call. */
+    fun allocationSize_I7RO_PI_2(value: Boolean) = allocationSize(value)
+
+    override fun write(value: Boolean, buf: ByteBuffer) {
+        buf.put(lower(value))
+    }
+}

@@ -1,0 +1,7 @@
+package com.zennelor.glasses.core
+
+enum class IconStyle {
+    FILLED, OUTLINE;
+
+    companion object
+}

@@ -213,7 +213,6 @@ public class AndroidBleBridge(
                 negotiatedMtu.toShort().toUShort(),
                 audioChar != null,
                 deviceName,
-                null,
             ),
         )
     }

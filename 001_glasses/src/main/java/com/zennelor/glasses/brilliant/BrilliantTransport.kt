@@ -213,7 +213,7 @@ class BrilliantTransport(
         this.onBack = onBack
         // The callbacks are replaced before rendering; a failed render returns early and keeps the
         // previous tree and focus state.
-        val rendered = runCatching { core.showDisplay(root, autofocusId = null) }
+        val rendered = runCatching { core.showDisplay(root, focusedId = null) }
             .getOrElse {
                 bridge.log("display: ${it.message}")
                 return
@@ -316,6 +316,7 @@ class BrilliantTransport(
                 width = options.outWidth.coerceAtLeast(0),
                 height = options.outHeight.coerceAtLeast(0),
                 format = PhotoFormat.JPEG,
+                exif = null,
             ),
         )
     }
@@ -396,8 +397,8 @@ class BrilliantTransport(
         return ZennelorResult.Ok(
             AudioRecording(
                 transcript = best,
-                durationMs = durationMs,
-                pcm = null,
+                audioDurationMs = durationMs,
+                rawAudioUri = null,
             ),
         )
     }
@@ -429,7 +430,7 @@ class BrilliantTransport(
                 AudioChunk(
                     timestampMs = System.currentTimeMillis(),
                     sampleRate = rateKhz * 1000,
-                    pcmBytes = pcm,
+                    data = pcm,
                 ),
             )
         }

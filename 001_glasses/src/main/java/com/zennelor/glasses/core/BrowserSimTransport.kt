@@ -142,13 +142,13 @@ class BrowserSimTransport(
         .build()
 
     /**
-     * The bridge's `onTextFrame` callback fires per inbound frame: it tracks
+     * The bridge's `rawTextFrameObserver` callback fires per inbound frame: it tracks
      * the gateway token and display capability and republishes the parsed
      * frame on [_incomingTextFrames].
      */
     private val bridge: OkHttpWebSocketBridge = OkHttpWebSocketBridge(
-        httpClient = http,
-        onTextFrame = { text: String ->
+        http = http,
+        rawTextFrameObserver = { text: String ->
             val obj = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull()
             if (obj != null) {
                 // Frames that are not JSON objects were discarded above and are neither tracked
@@ -185,16 +185,16 @@ class BrowserSimTransport(
     )
 
     private val core: BrowserSimCore = BrowserSimCore(
-        wire = bridge,
-        observer = ShellEventObserver(_events),
+        bridge = bridge,
+        events = ShellEventObserver(_events),
         log = AndroidLogSink,
         clock = SystemClock,
         config = BrowserSimConfig(
-            client = ClientMetadata(
-                name = "zennelor-glasses-core",
-                version = LibraryVersion.VERSION,
+            clientMetadata = ClientMetadata(
+                sdk = "zennelor-glasses-core",
+                sdkVersion = LibraryVersion.VERSION,
                 platform = "android",
-                vendorIds = VendorTransports.reachableVendorIds(),
+                reachableVendors = VendorTransports.reachableVendorIds(),
             ),
             initialSessionUrl = initialSessionUrl,
             pendingMode = pendingMode,

@@ -131,7 +131,7 @@ class SystemAudioTransport @JvmOverloads constructor(
      * add a vendor glasses module.
      */
     private fun noCameraRefusal(op: String): CaptureError = CaptureError.PlatformError(
-        platformCode = "system_audio_no_camera",
+        code = "system_audio_no_camera",
         message = "$op is not available on the system-audio transport: it reaches the glasses " +
             "through the phone's Bluetooth audio routing, which carries voice only — no vendor " +
             "SDK is connected, so there is no camera path. Voice primitives (assistant, " +

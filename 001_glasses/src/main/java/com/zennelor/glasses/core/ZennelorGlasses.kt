@@ -175,11 +175,11 @@ class ZennelorGlasses(
                 consent = config.dataSharingConsent,
             )
             val attestClient = AttestClient(
-                context = config.applicationContext,
-                endpoint = defaultAttestEndpoint(effectiveEnvironment),
+                applicationContext = config.applicationContext,
+                attestEndpoint = defaultAttestEndpoint(effectiveEnvironment),
                 appId = effectiveAppId,
                 anonymousDeviceId = anonymousDeviceId,
-                environment = effectiveEnvironment,
+                effectiveEnvironment = effectiveEnvironment,
                 scope = scope,
             )
             // Attestation is started only with telemetry consent. The same client still backs JWT
@@ -269,14 +269,14 @@ class ZennelorGlasses(
                     .readTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS)
                     .build()
                 BackendDebugChannel(
-                    events = eventLogger,
-                    endpoint = "http://localhost:31337/whoami",
-                    debugId = debugId,
-                    appDeviceId = anonymousDeviceId,
-                    appId = effectiveAppId,
-                    httpClient = rawOkHttp,
+                    eventLogger = eventLogger,
+                    whoamiUrl = "http://localhost:31337/whoami",
+                    clientId = debugId,
+                    deviceInstallId = anonymousDeviceId,
+                    projectInstallId = effectiveAppId,
+                    http = rawOkHttp,
                     scope = scope,
-                    onDebugEvent = { event -> coreDebugEvents.tryEmit(event) },
+                    onInject = { event -> coreDebugEvents.tryEmit(event) },
                 ).start()
             }
 

@@ -23,7 +23,7 @@ class MicResourceArbiter(
     private val sampleRate: Int = 16_000,
     private val scope: CoroutineScope,
 ) : MicInputSubscribing {
-    interface BufferHandler {
+    fun interface BufferHandler {
         fun onBuffer(samples: ByteArray, sampleRate: Int, timestampMs: Long)
     }
 

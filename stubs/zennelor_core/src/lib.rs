@@ -1,7 +1,12 @@
 //! Stand-in for the native core `zennelor_core`: the exports the Kotlin bindings call.
 pub mod callbacks;
+pub mod conversation;
 pub mod ffi;
 pub mod futures;
+pub mod interruption;
+pub mod json;
+pub mod media;
+pub mod voice;
 
 #[no_mangle]
 pub extern "C" fn ffi_zennelor_core_uniffi_contract_version() -> i32 {

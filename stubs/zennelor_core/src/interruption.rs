@@ -3,7 +3,8 @@
 //! Config (converter order): minDurationMs, minWords, backchannelWindowMs, backchannelOverrideDurationMs.
 //! Echo and speech shorter than minDurationMs never interrupt; speech lasting at least the override
 //! always does; otherwise too few words, or speech within the backchannel window of the agent's
-//! speaking start, is ignored. Verdict tags: 1 INTERRUPT, 2 IGNORE.
+//! speaking start, is a backchannel while the agent speaks. Verdict tags: 1 INTERRUPT,
+//! 2 BACKCHANNEL, 3 IGNORE.
 use crate::ffi::{self, lift, lower, RustBuffer, RustCallStatus};
 use crate::object_exports;
 
@@ -24,17 +25,30 @@ pub struct Observation {
 
 pub struct InterruptionClassifier(Config);
 
-pub fn classify(c: &Config, o: &Observation) -> bool {
+#[derive(Clone, Copy, PartialEq, Debug)]
+pub enum Verdict {
+    Interrupt = 1,
+    Backchannel,
+    Ignore,
+}
+
+pub fn classify(c: &Config, o: &Observation) -> Verdict {
+    let speaking = o.speaking_elapsed_ms.is_some();
     if o.is_echo || o.duration_ms < c.min_duration_ms {
-        return false;
+        Verdict::Ignore
+    } else if c.override_ms > 0 && o.duration_ms >= c.override_ms {
+        Verdict::Interrupt
+    } else if o.word_count.map_or(false, |w| w < c.min_words) {
+        if speaking {
+            Verdict::Backchannel
+        } else {
+            Verdict::Ignore
+        }
+    } else if o.speaking_elapsed_ms.map_or(false, |e| e < c.backchannel_window_ms) {
+        Verdict::Backchannel
+    } else {
+        Verdict::Interrupt
     }
-    if c.override_ms > 0 && o.duration_ms >= c.override_ms {
-        return true;
-    }
-    if o.word_count.map_or(false, |w| w < c.min_words) {
-        return false;
-    }
-    !o.speaking_elapsed_ms.map_or(false, |e| e < c.backchannel_window_ms)
 }
 
 object_exports!(InterruptionClassifier, uniffi_zennelor_core_fn_clone_interruptionclassifier, uniffi_zennelor_core_fn_free_interruptionclassifier);
@@ -55,7 +69,7 @@ pub extern "C" fn uniffi_zennelor_core_fn_method_interruptionclassifier_classify
             is_echo: r.bool(),
             speaking_elapsed_ms: r.opt(|r| r.u32()),
         });
-        let verdict = if classify(&o.0, &obs) { 1 } else { 2 };
+        let verdict = classify(&o.0, &obs) as i32;
         lower(|w| {
             w.i32(verdict);
         })
@@ -70,10 +84,10 @@ mod tests {
     fn local_tier_thresholds() {
         let c = Config { min_duration_ms: 500, min_words: 0, backchannel_window_ms: 1000, override_ms: 1500 };
         let obs = |d, e| Observation { duration_ms: d, word_count: None, is_echo: false, speaking_elapsed_ms: e };
-        assert!(!classify(&c, &obs(300, None)));
-        assert!(classify(&c, &obs(600, None)));
-        assert!(classify(&c, &obs(600, Some(4000))));
-        assert!(!classify(&c, &obs(600, Some(200))));
-        assert!(classify(&c, &obs(1600, Some(200))));
+        assert_eq!(classify(&c, &obs(300, None)), Verdict::Ignore);
+        assert_eq!(classify(&c, &obs(600, None)), Verdict::Interrupt);
+        assert_eq!(classify(&c, &obs(600, Some(4000))), Verdict::Interrupt);
+        assert_eq!(classify(&c, &obs(600, Some(200))), Verdict::Backchannel);
+        assert_eq!(classify(&c, &obs(1600, Some(200))), Verdict::Interrupt);
     }
 }

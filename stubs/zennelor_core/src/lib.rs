@@ -6,6 +6,8 @@ pub mod futures;
 pub mod interruption;
 pub mod json;
 pub mod media;
+pub mod realmeta;
+pub mod transport;
 pub mod voice;
 
 #[no_mangle]

@@ -1,5 +1,6 @@
 //! Stand-in for the native core `zennelor_core`: the exports the Kotlin bindings call.
 pub mod callbacks;
+pub mod browsersim;
 pub mod conversation;
 pub mod ffi;
 pub mod futures;

@@ -39,5 +39,5 @@ interface AudioClient {
 
     suspend fun stopAudio()
 
-    fun getOutputFidelity(): OutgoingAudioFidelity
+    val outputFidelity: OutgoingAudioFidelity
 }

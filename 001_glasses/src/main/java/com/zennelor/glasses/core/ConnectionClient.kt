@@ -9,8 +9,8 @@ interface ConnectionClient {
     /** The live connection state the UI observes. */
     val state: StateFlow<GlassesState>
 
-    /** Whether the simulator hint is shown. */
-    val simulatorHint: StateFlow<SimulatorHint>
+    /** The latest simulator hint; null until one arrives. */
+    val simulatorHint: StateFlow<SimulatorHint?>
 
     /** Connect to the glasses. */
     suspend fun connect(deviceId: String? = null): ZennelorResult<Unit, ConnectError>

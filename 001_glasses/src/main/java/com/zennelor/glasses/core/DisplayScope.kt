@@ -69,7 +69,7 @@ open class DisplayScope internal constructor(private val ids: DisplayIds) {
             overflow = overflow,
             padding = EdgeInsets(padding.clampToUInt(), padding.clampToUInt(), padding.clampToUInt(), padding.clampToUInt()),
             background = background,
-            onClickId = onClickId,
+            onClick = onClickId,
             children = inner.nodes,
         )
     }

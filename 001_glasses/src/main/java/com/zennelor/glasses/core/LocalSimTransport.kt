@@ -7,7 +7,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -49,11 +49,11 @@ public class LocalSimTransport(
 
     private val mockDevice = DeviceInfo(
         id = "local_sim_rayban",
-        name = simModelName,
+        modelName = simModelName,
         firmwareVersion = "sim-1.0.0",
         deviceType = if (simVendorId == GlassesVendor.META.wireId) DeviceType.META_RAYBAN else DeviceType.UNKNOWN,
-        vendorId = simVendorId,
-        deviceModelId = simModelId,
+        vendor = simVendorId,
+        modelId = simModelId,
     )
 
     private val scopeJob: CompletableJob = SupervisorJob()
@@ -91,9 +91,10 @@ public class LocalSimTransport(
         return ZennelorResult.Ok(
             Photo(
                 uri = "file:///tmp/localsim/photo-${UUID.randomUUID()}.jpg",
-                widthPx = 1280,
-                heightPx = 720,
+                width = 1280,
+                height = 720,
                 format = config.format,
+                exif = null,
             )
         )
     }
@@ -105,8 +106,8 @@ public class LocalSimTransport(
                 uri = "file:///tmp/localsim/video-${UUID.randomUUID()}.mp4",
                 durationMs = ((config.maxDurationSeconds ?: 3) * 1000).toLong(),
                 format = config.format,
-                widthPx = 1280,
-                heightPx = 720,
+                width = 1280,
+                height = 720,
             )
         )
     }
@@ -115,9 +116,9 @@ public class LocalSimTransport(
         if (!isActive()) return ZennelorResult.Err(AudioError.NotConnected)
         return ZennelorResult.Ok(
             AudioRecording(
-                text = "",
-                durationMs = ((config.maxDurationSeconds ?: 15) * 1000).toLong(),
-                audioUri = "file:///tmp/localsim/audio-${UUID.randomUUID()}.wav",
+                transcript = "",
+                audioDurationMs = ((config.maxDurationSeconds ?: 15) * 1000).toLong(),
+                rawAudioUri = "file:///tmp/localsim/audio-${UUID.randomUUID()}.wav",
             )
         )
     }
@@ -131,9 +132,9 @@ public class LocalSimTransport(
             emit(
                 VideoFrame(
                     timestampMs = System.currentTimeMillis(),
-                    widthPx = 640,
-                    heightPx = 480,
-                    jpegBytes = ByteArray(0),
+                    width = 640,
+                    height = 480,
+                    data = ByteArray(0),
                     format = config.format,
                 )
             )
@@ -148,10 +149,10 @@ public class LocalSimTransport(
                 AudioChunk(
                     timestampMs = System.currentTimeMillis(),
                     sampleRate = config.sampleRate,
-                    pcmBytes = ByteArray(0),
+                    data = ByteArray(0),
                 )
             )
-            delay(config.chunkMillis)
+            delay(config.chunkMillis.toLong())
         }
     }
 

@@ -71,6 +71,11 @@ class LogcatEventSink(
                 line(LogLevel.WARN, "simulator: session expired (${hint.reason})")
             is SimulatorHint.ProtocolMismatch ->
                 line(LogLevel.WARN, "simulator: protocol mismatch — ${hint.detail}")
+            SimulatorHint.BrowserReconnected -> line(LogLevel.INFO, "simulator: browser reconnected")
+            is SimulatorHint.HardwareUnavailable ->
+                line(LogLevel.WARN, "simulator: hardware unavailable (${hint.reason})")
+            is SimulatorHint.TransportRetrying ->
+                line(LogLevel.INFO, "simulator: retrying connection (attempt ${hint.attempt}, next in ${hint.nextDelayMs} ms)")
         }
     }
 

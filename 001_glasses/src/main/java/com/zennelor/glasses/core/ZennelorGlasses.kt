@@ -47,6 +47,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
@@ -207,8 +208,8 @@ class ZennelorGlasses(
             // Feeds connection state and events into telemetry, tagged with the chosen transport.
             val telemetryBridge = TelemetryBridge(
                 telemetry = telemetry,
-                events = eventLogger,
-                connection = connection.state,
+                eventLogger = eventLogger,
+                connectionState = connection.state,
                 transportChosen = chosen,
                 scope = scope,
             )
@@ -246,13 +247,13 @@ class ZennelorGlasses(
 
             // The sink is not stored; it is handed the scope and the flows it reads.
             LogcatEventSink(
-                events = eventLogger,
-                connection = connection.state,
-                simulatorHint = connection.simulatorHint,
+                eventLogger = eventLogger,
+                connectionState = connection.state,
+                simulatorHint = connection.simulatorHint.filterNotNull(),
                 transportChosen = chosen,
-                selectionSource = source,
-                debugEnabled = config.debug,
-                minLevel = config.logLevel,
+                transportSource = source,
+                debug = config.debug,
+                logLevel = config.logLevel,
                 scope = scope,
             )
 
@@ -285,7 +286,7 @@ class ZennelorGlasses(
                 toggles,
                 telemetryBridge,
                 eventLogger,
-                preferredStreamConfig = config.preferredStreamConfig,
+                initialPreferredStreamConfig = config.preferredStreamConfig,
             )
             val audio = DefaultAudioClient(transport, toggles, telemetryBridge)
             // Registry persists to a JSON file in filesDir; with no context no file is given.
@@ -295,11 +296,11 @@ class ZennelorGlasses(
             // callTimeout caps each upload call at 60 seconds end to end, request body included.
             val displayMediaDelivery = HttpMediaDelivery(
                 registry = hostedMediaStore.registry,
-                onRegistryChanged = hostedMediaStore::persist,
+                persist = hostedMediaStore::persist,
                 uploader = HttpMediaUploader(
                     endpointFor = { kind -> defaultDisplayMediaEndpoint(effectiveEnvironment, kind) },
-                    appDeviceId = anonymousDeviceId,
-                    httpClient = OkHttpClient.Builder()
+                    installId = anonymousDeviceId,
+                    http = OkHttpClient.Builder()
                         .callTimeout(60, java.util.concurrent.TimeUnit.SECONDS)
                         .build(),
                 ),
@@ -315,7 +316,7 @@ class ZennelorGlasses(
             val voice = DefaultVoiceClient(
                 audio = audio,
                 scope = scope,
-                resolveAssistantState = { assistantStateRef.get() },
+                currentAssistantState = { assistantStateRef.get() },
             )
             // Assistant config is authorized by the simulator's gateway token
             // when present, otherwise by the attestation JWT.
@@ -331,8 +332,8 @@ class ZennelorGlasses(
             // attestation JWT.
             val connectionConfig = ConnectionConfigClient(
                 endpoint = defaultConnectionConfigEndpoint(effectiveEnvironment),
-                buildApiKey = config.appId,
-                resolveJwt = attestClient::getJWT,
+                appId = config.appId,
+                getJWT = attestClient::getJWT,
             )
             // Real-device project key from the app's BuildConfig; null when absent.
             val bakedProjectKey = readBuildConfigProjectKey(config.applicationContext)

@@ -81,8 +81,8 @@ class DefaultAudioClient(
         // Reported for gated refusals as well as transport results; the duration includes the
         // recording time.
         onStreamLifecycle?.onCapture(
-            modality = "audio_clip",
-            status = if (result is ZennelorResult.Ok) "success" else "failure",
+            kind = "audio_clip",
+            outcome = if (result is ZennelorResult.Ok) "success" else "failure",
             durationMs = System.currentTimeMillis() - startMs,
             errorCode = (result as? ZennelorResult.Err)?.error?.let { audioErrorCode(it) },
         )
@@ -142,9 +142,9 @@ class DefaultAudioClient(
         val result = runSpeak(text, config)
         // The duration covers synthesis and, when `waitForCompletion` is set, the playback wait.
         onStreamLifecycle?.onSpeak(
-            status = if (result is ZennelorResult.Ok) "completed" else "failed",
+            outcome = if (result is ZennelorResult.Ok) "completed" else "failed",
             durationMs = System.currentTimeMillis() - startMs,
-            textLength = text.length,
+            charCount = text.length,
             errorCode = (result as? ZennelorResult.Err)?.error?.let { audioErrorCode(it) },
         )
         return result

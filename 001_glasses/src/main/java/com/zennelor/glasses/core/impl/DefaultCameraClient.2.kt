@@ -87,10 +87,10 @@ class DefaultCameraClient(
             val gate = resolveCameraGate()
             if (gate != null) {
                 ZennelorResult.Err(CaptureError.DisabledByUser(gate))
-            } else if (transport.isCameraPaused()) {
+            } else if (transport.isCameraPaused) {
                 streamPausedDenial("capture_photo")
             } else {
-                transport.capturePhoto(config).requireUsableUri()
+                requireUsableUri(transport.capturePhoto(config))
             }
         }
 
@@ -107,8 +107,8 @@ class DefaultCameraClient(
         val startMs = System.currentTimeMillis()
         val result = block()
         onStreamLifecycle?.onCapture(
-            mediaType = mediaType,
-            result = if (result is ZennelorResult.Ok) "success" else "failure",
+            kind = mediaType,
+            outcome = if (result is ZennelorResult.Ok) "success" else "failure",
             durationMs = System.currentTimeMillis() - startMs,
             errorCode = (result as? ZennelorResult.Err)?.error?.captureErrorCode(),
         )
@@ -120,7 +120,7 @@ class DefaultCameraClient(
             val gate = resolveCameraGate()
             if (gate != null) {
                 ZennelorResult.Err(CaptureError.DisabledByUser(gate))
-            } else if (transport.isCameraPaused()) {
+            } else if (transport.isCameraPaused) {
                 streamPausedDenial("capture_video")
             } else {
                 // The preferred config is applied before the conflict check, so the warning
@@ -186,7 +186,7 @@ class DefaultCameraClient(
             RuntimeEvent.Log(
                 level = LogLevel.WARN,
                 message = "stream_config_conflict",
-                fields = JsonObject(
+                payload = JsonObject(
                     mapOf(
                         "op" to JsonPrimitive(op),
                         "requested_resolution" to JsonPrimitive(requested.name.lowercase()),
@@ -267,7 +267,7 @@ class DefaultCameraClient(
             // Runs after the unavailable check but before the paused check, so a paused stream can
             // still log the conflict before the refusal.
             warnIfStreamConflict("video_frames", requested.resolution)
-            if (transport.isCameraPaused()) {
+            if (transport.isCameraPaused) {
                 transport.notifyCaptureDenied(
                     op = "video_frames",
                     reason = "stream_paused",
@@ -292,7 +292,7 @@ class DefaultCameraClient(
         RuntimeEvent.Log(
             level = LogLevel.INFO,
             message = "camera_stream_clamped",
-            fields = JsonObject(
+            payload = JsonObject(
                 mapOf(
                     "reason" to JsonPrimitive("battery_save_mode"),
                     "requested_resolution" to JsonPrimitive(requested.resolution.name.lowercase()),

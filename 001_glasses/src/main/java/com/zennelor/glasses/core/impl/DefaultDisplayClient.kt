@@ -64,7 +64,7 @@ internal class DefaultDisplayClient(
      */
     internal val shownKind: StateFlow<String?> = _shownKind
 
-    override fun isAvailable(): Boolean = transport.isDisplayCapable
+    override val isAvailable: Boolean get() = transport.isDisplayCapable
 
     override suspend fun show(onBack: (() -> Unit)?, content: DisplayRootScope.() -> Unit) {
         val scope = DisplayRootScope(DisplayIds())

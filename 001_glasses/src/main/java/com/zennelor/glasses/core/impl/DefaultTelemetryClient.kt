@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class DefaultTelemetryClient(
+class DefaultTelemetryClient internal constructor(
     override val consent: Boolean,
     internal val context: TelemetryContext,
     private val scope: CoroutineScope,

@@ -110,7 +110,7 @@ class DefaultVoiceClient(
         // The id, handler and rule are recorded under one lock, so startHandler never sees a
         // handler without its rule.
         val id = synchronized(lock) {
-            val id = core.register(phrase, label, stops, isPrewake = true)
+            val id = core.register(phrase, label, stops, hasHandler = true)
             handlers[id] = handler
             scopes[id] = firesWhen
             id
@@ -120,7 +120,7 @@ class DefaultVoiceClient(
     }
 
     override fun registerHint(phrase: String, label: String?, stops: List<String>): VoiceRegistration {
-        val id = core.register(phrase, label, stops, isPrewake = false)
+        val id = core.register(phrase, label, stops, hasHandler = false)
         ensureCollectorStarted()
         return registration(id)
     }

@@ -7,7 +7,7 @@ import com.zennelor.glasses.core.HostedAsset
  */
 public interface MediaUploader {
     /** Upload [bytes] (with [contentType]) of [kind] and return the resulting [HostedAsset]. */
-    public suspend fun upload(bytes: ByteArray, contentType: String, kind: MediaKind): HostedAsset
+    public suspend fun upload(bytes: ByteArray, contentType: String, kind: MediaKind): HostedAsset?
 
     /** Delete the uploaded asset with [id] of [kind]. */
     public suspend fun delete(id: String, kind: MediaKind)

@@ -62,15 +62,15 @@ internal class TelemetryBridge(
 
     // --- StreamLifecycleHook ---
 
-    override fun onStart(streamType: String, props: Map<String, Any>) {
-        val data = mutableMapOf<String, Any>("streamType" to streamType)
+    override fun onStart(streamType: String, props: Map<String, Any?>) {
+        val data = mutableMapOf<String, Any?>("streamType" to streamType)
         // Props are applied after streamType, so a props entry with the same key replaces it.
         data.putAll(props)
         telemetry.emitBaseline("stream.started", data)
     }
 
-    override fun onStop(streamType: String, props: Map<String, Any>, durationMs: Long) {
-        val data = mutableMapOf<String, Any>("streamType" to streamType, "durationMs" to durationMs)
+    override fun onStop(streamType: String, props: Map<String, Any?>, durationMs: Long) {
+        val data = mutableMapOf<String, Any?>("streamType" to streamType, "durationMs" to durationMs)
         // A props entry named streamType or durationMs overrides the values set here.
         data.putAll(props)
         telemetry.emitBaseline("stream.stopped", data)

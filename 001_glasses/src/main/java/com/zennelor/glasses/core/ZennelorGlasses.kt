@@ -176,11 +176,11 @@ class ZennelorGlasses(
                 consent = config.dataSharingConsent,
             )
             val attestClient = AttestClient(
-                context = config.applicationContext,
-                endpoint = defaultAttestEndpoint(effectiveEnvironment),
+                applicationContext = config.applicationContext,
+                attestEndpoint = defaultAttestEndpoint(effectiveEnvironment),
                 appId = effectiveAppId,
                 anonymousDeviceId = anonymousDeviceId,
-                environment = effectiveEnvironment,
+                effectiveEnvironment = effectiveEnvironment,
                 scope = scope,
             )
             // Attestation is started only with telemetry consent. The same client still backs JWT

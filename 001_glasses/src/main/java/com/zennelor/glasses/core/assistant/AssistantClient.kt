@@ -18,6 +18,6 @@ interface AssistantClient {
     /** Stop the active session, if any. */
     suspend fun stop()
 
-    /** Get the active session (null if none). */
-    fun getActiveSession(): AssistantSession?
+    /** The active session (null if none). */
+    val activeSession: AssistantSession?
 }

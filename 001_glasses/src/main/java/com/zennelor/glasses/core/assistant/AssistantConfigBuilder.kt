@@ -126,7 +126,7 @@ public class AssistantConfigBuilder {
         startActive = startActive,
         onWake = onWakeHook,
         onSleep = onSleepHook,
-        sleepAfterSilence = silenceTimeoutDuration,
+        silenceTimeout = silenceTimeoutDuration,
         sleepPhrases = sleepPhraseList.toList(),
         endOnIntent = endOnIntent,
         historyCap = historyCap,

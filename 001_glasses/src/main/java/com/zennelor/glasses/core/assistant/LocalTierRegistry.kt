@@ -8,7 +8,7 @@ object LocalTierRegistry {
      * Volatile, so a factory assigned on any thread is visible to readers.
      */
     @Volatile
-    var brainFactory: ((modelRef: String) -> LocalTurnBrain)? = null
+    var brainFactory: ((modelRef: String) -> LocalTurnBrain?)? = null
 
     @Volatile
     var autoResolver: ((visionRequired: Boolean) -> AutoResolution?)? = null

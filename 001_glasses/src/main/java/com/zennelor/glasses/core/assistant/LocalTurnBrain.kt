@@ -1,6 +1,6 @@
 package com.zennelor.glasses.core.assistant
 
-internal interface LocalTurnBrain {
+interface LocalTurnBrain {
     /**
      * Tool calls reach [execute] as a name plus a raw JSON argument string, and the string it
      * returns is that tool's result.
@@ -14,9 +14,9 @@ internal interface LocalTurnBrain {
         onToolResult: (name: String, result: String) -> Unit,
         onReplyChunk: (text: String) -> Unit,
         onStats: (LocalBrainStats) -> Unit,
-    ): String
+    ): String?
 
-    suspend fun composeGreeting(instructions: String, prompt: String?, tools: List<LocalBrainTool>): String
+    suspend fun composeGreeting(instructions: String, prompt: String?, tools: List<LocalBrainTool>): String?
 
     /** Cache the static instructions+tool prefix ahead of the first turn. */
     suspend fun prefillPrefix(instructions: String, tools: List<LocalBrainTool>)

@@ -2,7 +2,7 @@ package com.zennelor.glasses.core.assistant
 
 import java.util.concurrent.ConcurrentHashMap
 
-internal object LocalVoiceRegistry {
+object LocalVoiceRegistry {
     private val instances = ConcurrentHashMap<String, LocalVoiceSynthesizer>()
 
     // Memoized on id, but cleared whenever the factory is replaced so new instances come from the new factory.

@@ -18,9 +18,9 @@ fun defaultGatewayChatUrl(env: ZennelorEnvironment): String = gatewayChatComplet
 
 fun defaultGatewayMemoryUrl(env: ZennelorEnvironment): String = gatewayMemoryUrl(env)
 
-/** Adds the gateway auth headers for [token] and the optional [projectKey] to this request. */
-fun Request.Builder.applyGatewayAuth(token: String, projectKey: String?): Request.Builder {
+/** Adds the gateway auth headers for [token] and the optional [projectKey] to [builder]. */
+fun applyGatewayAuth(builder: Request.Builder, token: String, projectKey: String?): Request.Builder {
     // header() replaces any same-named value already set; the platform tag is always "android".
-    gatewayAuthHeaders(token, projectKey, "android").forEach { header(it.name, it.value) }
-    return this
+    gatewayAuthHeaders(token, projectKey, "android").forEach { builder.header(it.name, it.value) }
+    return builder
 }

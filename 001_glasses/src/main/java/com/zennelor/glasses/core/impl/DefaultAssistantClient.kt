@@ -61,7 +61,7 @@ class DefaultAssistantClient internal constructor(
     override suspend fun start(
         provider: AssistantProvider,
         block: AssistantConfigBuilder.() -> Unit
-    ): AssistantSession? {
+    ): AssistantSession {
         val builder = AssistantConfigBuilder().apply(block)
         val config = builder.build(provider.normalized())
         val session = createSessionInternal(config)
@@ -77,7 +77,7 @@ class DefaultAssistantClient internal constructor(
                 )
             )
         }
-        // The session is returned even when its start failed, so this path never returns null.
+        // The session is returned even when its start failed.
         return session
     }
 
@@ -101,7 +101,7 @@ class DefaultAssistantClient internal constructor(
             onAssistantEvent = onAssistantEvent,
             onSessionStateChange = onSessionStateChange,
             singletonGuard = SingletonGuard(),
-            liveConfigFetcher = liveConfigFetcher,
+            configFetcher = liveConfigFetcher,
             gatewayBacking = gatewayBacking,
             glassesState = glassesState,
             glassesStateChanges = glassesStateChanges,

@@ -77,14 +77,14 @@ internal class DefaultAssistantSession(
     // Optional: trace-inject stream, passed through to the runtime.
     private val debugInjectBus: SharedFlow<JsonObject>? = null,
     private val scope: CoroutineScope,
-    private val onAssistantEvent: (AssistantEvent) -> Unit,
+    internal val onAssistantEvent: (AssistantEvent) -> Unit,
     private val onSessionStateChange: (AssistantState) -> Unit = {},
     // Enforces the one-session-per-client contract.
     private val singletonGuard: DefaultAssistantClient.SingletonGuard,
     /**
      * Fetches the live per-project assistant config; replaceable in tests.
      */
-    private val configFetcher: suspend () -> LiveAssistantConfig? = { fetchLiveAssistantConfig() },
+    private val configFetcher: suspend () -> LiveAssistantConfig? = { DefaultAssistantSessionNullAction().run() as? LiveAssistantConfig },
     // Backing used to reach the managed gateway; null when no credential resolved.
     private val gatewayBacking: AssistantBacking? = null,
     // Optional: glasses-side state supplier and its change stream, threaded to
@@ -95,7 +95,7 @@ internal class DefaultAssistantSession(
 
     // ── State flow ────────────────────────────────────────────────────────────
 
-    private val _state = MutableStateFlow(AssistantState.Idle)
+    internal val _state = MutableStateFlow(AssistantState.Idle)
     override val state: StateFlow<AssistantState> =
         _state.asStateFlow()
 
@@ -133,7 +133,7 @@ internal class DefaultAssistantSession(
     /**
      * Assigned in start(); null before start() and after stop().
      */
-    private var runtime: AssistantProviderRuntime? = null
+    internal var runtime: AssistantProviderRuntime? = null
 
     /**
      * Volatile snapshot of the resolved config used by [createRuntime] and
@@ -207,9 +207,9 @@ internal class DefaultAssistantSession(
         // snapshots.
         glassesStateWatch?.cancel()
         glassesStateWatch = scope.launch {
-            // The runtime is read on every change, so pushes stop once stop() clears it. capture()
-            // is called once per change event.
-            changes.collect { runtime?.onGlassesStateChanged(capture()) }
+            // Each change is pushed 400 ms later if the session is still Active; the runtime is read
+            // then, so pushes stop once stop() clears it. capture() is called once per change event.
+            changes.collect { DefaultAssistantSessionStateWatcher(this@DefaultAssistantSession, capture).run() }
         }
     }
 
@@ -297,8 +297,8 @@ internal class DefaultAssistantSession(
             // Greetings run in their own coroutines; a greeting failure does not roll back the
             // wake.
             when (greeting) {
-                is Greeting.Default -> scope.launch { sendDefaultGreeting(rt) }
-                is Greeting.Custom  -> scope.launch { sendCustomGreeting(rt, greeting) }
+                is Greeting.Default -> scope.launch { DefaultAssistantSessionWakeGreet(rt).run() }
+                is Greeting.Custom  -> scope.launch { DefaultAssistantSessionWakeCustomGreet(rt, greeting).run() }
                 is Greeting.Off     -> { /* silent wake */ }
             }
 
@@ -307,7 +307,7 @@ internal class DefaultAssistantSession(
                 val sessionRef: AssistantSession = this@DefaultAssistantSession
                 // The hook runs in scope, so a slow or failing hook does not hold lifecycleMutex
                 // or fail wake().
-                scope.launch { runOnWakeHook(hook, sessionRef, this@DefaultAssistantSession) }
+                scope.launch { DefaultAssistantSessionWakeHook(hook, sessionRef, this@DefaultAssistantSession).run() }
             }
         } catch (t: Throwable) {
             setState(AssistantState.Dormant)
@@ -339,7 +339,7 @@ internal class DefaultAssistantSession(
             onAssistantEvent(AssistantEvent.WentDormant)
             config.onSleep?.let { hook ->
                 val sessionRef: AssistantSession = this@DefaultAssistantSession
-                scope.launch { runOnSleepHook(hook, sessionRef, this@DefaultAssistantSession) }
+                scope.launch { DefaultAssistantSessionSleepHook(hook, sessionRef, this@DefaultAssistantSession).run() }
             }
             throw t
         }
@@ -349,7 +349,7 @@ internal class DefaultAssistantSession(
         // Run the onSleep hook in its own coroutine.
         config.onSleep?.let { hook ->
             val sessionRef: AssistantSession = this@DefaultAssistantSession
-            scope.launch { runOnSleepHook(hook, sessionRef, this@DefaultAssistantSession) }
+            scope.launch { DefaultAssistantSessionSleepHook(hook, sessionRef, this@DefaultAssistantSession).run() }
         }
     }
 
@@ -531,7 +531,7 @@ internal class DefaultAssistantSession(
             // The handler calls the public sleep(), which takes lifecycleMutex. NotReady or
             // SessionEnded from the gate are swallowed so that a phrase heard in the wrong state
             // is ignored.
-            val sub = voice.onPhrase(phrase, scope = VoiceScope.WhenActive) {
+            val sub = voice.onPhrase(phrase, firesWhen = VoiceScope.WhenActive) {
                 try { sleep() } catch (_: AssistantException) { /* best-effort */ }
             }
             sleepPhraseRegistrations.add(sub)

@@ -13,7 +13,7 @@ class GatewayBacking(
     /** Memory base URL, or null if there is none. */
     override val memoryUrl: String?,
     /** Mints (or returns a cached) bearer token; invoked by [authToken]. */
-    private val attestJwt: () -> String,
+    private val attestJwt: () -> String?,
     /** Optional project key, or null. */
     override val projectKey: String? = null,
 ) : AssistantBacking {

@@ -23,12 +23,12 @@ internal class GlassesStateWatcher(
      */
     suspend fun run(scope: CoroutineScope) {
         // A new emission cancels only the wait in join(); the launched job belongs to scope, not
-        // this block, so a superseded pauseResume keeps running alongside the next.
+        // this block, so a superseded injection keeps running alongside the next.
         changes.collectLatest {
             val job = scope.launch {
                 // supplier() is read when the job runs, so the session gets the value current
                 // then, not at emission time.
-                session.pauseResume(supplier())
+                session.runtime?.injectSystemContext(supplier())
             }
             job.join()
         }

@@ -1,11 +1,14 @@
 //! Stand-in for the native core `zennelor_core`: the exports the Kotlin bindings call.
 pub mod callbacks;
+pub mod browsersim;
 pub mod conversation;
 pub mod ffi;
 pub mod futures;
 pub mod interruption;
 pub mod json;
 pub mod media;
+pub mod realmeta;
+pub mod transport;
 pub mod voice;
 
 #[no_mangle]

@@ -13,8 +13,9 @@ import kotlinx.serialization.json.put
  *  - outbound `session_init`: sent first on every (re)connect;
  *  - outbound `debug_event`: one per forwarded runtime event;
  *  - inbound `ack` (or any `*_ack`): the backend acknowledging a frame, nothing to do;
- *  - inbound `inject`: a command for the assistant, `{"type":"inject","text":"…"}` plus any other
- *    fields the assistant reads; the whole object is handed on.
+ *  - inbound `inject`: a command for the assistant, `{"type":"inject","text":"…"}` (or
+ *    `"transcript"` for `"text"`, and `"role":"system"` for system context); the whole object is
+ *    handed on.
  */
 
 private val debugJson = Json { ignoreUnknownKeys = true; isLenient = true }
@@ -56,9 +57,9 @@ fun debugEventFrame(eventType: String, severity: String, message: String): Strin
  * Sorts one inbound debug-socket frame:
  *  - not a JSON object, no string `type`, or an unknown type → [DebugInbound.Ignore];
  *  - `ack` or a type ending in `_ack` → [DebugInbound.Ack];
- *  - `inject` with a non-blank string `text` → [DebugInbound.Inject] whose label is the breadcrumb
- *    logged for it (`debug inject: "<text>"`, the text cut to 80 characters); an inject without
- *    text is ignored.
+ *  - `inject` with a non-blank string `text` (else `transcript`) → [DebugInbound.Inject] whose
+ *    label is the breadcrumb logged for it (`debug inject: "<text>"`, the text cut to 80
+ *    characters); an inject without text is ignored.
  */
 fun classifyDebugInbound(frameJson: String): DebugInbound {
     val obj = runCatching { debugJson.parseToJsonElement(frameJson) as? JsonObject }.getOrNull()
@@ -68,7 +69,7 @@ fun classifyDebugInbound(frameJson: String): DebugInbound {
     return when {
         type == "ack" || type.endsWith("_ack") -> DebugInbound.Ack
         type == "inject" -> {
-            val text = (obj["text"] as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull
+            val text = ((obj["text"] ?: obj["transcript"]) as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull
                 ?.trim()?.takeIf { it.isNotEmpty() }
                 ?: return DebugInbound.Ignore
             val quoted = if (text.length > INJECT_LABEL_MAX_CHARS) {

@@ -41,6 +41,10 @@ class DebugFramesTest {
             DebugInbound.Inject("debug inject: \"turn on the lights\""),
             classifyDebugInbound("""{"type":"inject","text":" turn on the lights ","role":"user"}"""),
         )
+        assertEquals(
+            DebugInbound.Inject("debug inject: \"battery is low\""),
+            classifyDebugInbound("""{"type":"inject","transcript":"battery is low","role":"system"}"""),
+        )
         val long = "a".repeat(100)
         assertEquals(
             DebugInbound.Inject("debug inject: \"${"a".repeat(80)}…\""),

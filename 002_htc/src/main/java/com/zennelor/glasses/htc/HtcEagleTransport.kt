@@ -152,7 +152,7 @@ class HtcEagleTransport
         override fun videoFrames(config: VideoFrameConfig): Flow<VideoFrame> =
             callbackFlow {
                 val startErr =
-                    bridge.startFrameStream(includeJpegBytes = config.format != VideoFrameFormat.RAW_YUV, frameRate = config.frameRate) {
+                    bridge.startFrameStream(wantJpeg = config.format != VideoFrameFormat.RAW_YUV, frameRate = config.frameRate) {
                             // Integer division truncates the microsecond timestamp, so 1_234_567
                             // µs becomes 1234 ms; the original microsecond value is kept as well.
                             // The trySend result is ignored, so a frame that does not fit in the
@@ -167,7 +167,7 @@ class HtcEagleTransport
                                 timestampMs = timestampUs / 1000,
                                 width = width,
                                 height = height,
-                                jpegBytes = jpegBytes,
+                                data = jpegBytes,
                                 format = config.format,
                                 timestampUs = timestampUs,
                             ),
@@ -198,7 +198,7 @@ class HtcEagleTransport
                 // chunk could not be buffered.
                 val err =
                     bridge.startMicStream { pcm, sampleRate, timestampMs ->
-                        trySend(AudioChunk(timestampMs = timestampMs, sampleRate = sampleRate, pcmBytes = pcm)).isSuccess
+                        trySend(AudioChunk(timestampMs = timestampMs, sampleRate = sampleRate, data = pcm)).isSuccess
                     }
                 if (err != null) {
                     close(IllegalStateException("${err.code}: ${err.message}"))

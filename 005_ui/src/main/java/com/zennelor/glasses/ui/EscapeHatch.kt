@@ -106,7 +106,7 @@ public fun buildUiState(
     // missing key passes null, leaving toggleDisplayValue to fall back to the definition's
     // default. Present values are passed as JSON text, so a string value keeps its quotes, for
     // example "\"on\"".
-    val toggleEntries = renderToggles(toggles)
+    val toggleEntries = renderToggles(toggles, footprint)
     return ZennelorUiState(
         connection = connection,
         authStatus = authStatus,
@@ -165,13 +165,13 @@ private fun CapabilityTile.toEntry(): CapabilityEntry = CapabilityEntry(
 
 // Render toggles in the connection page's declaration order. The flat map
 // preserves no ordering guarantees of its own.
-private fun renderToggles(state: Map<String, JsonElement>): List<ToggleEntry> =
-    connectionPageToggles().map { def ->
+private fun renderToggles(state: Map<String, JsonElement>, footprint: Set<CapabilityKind>): List<ToggleEntry> =
+    connectionPageToggles(used = footprint.map { it.toCore() }).map { def ->
         ToggleEntry(
-            key = def.key,
+            id = def.key,
             label = def.label,
             description = def.description,
-            displayValue = toggleDisplayValue(def.kind, state[def.key]?.toString(), def.defaultValue),
+            value = toggleDisplayValue(def.kind, state[def.key]?.toString(), def.defaultValue),
             icon = def.icon,
             kind = when (def.kind) {
                 // A new ToggleValueKind breaks compilation here until it gets a public entry kind.

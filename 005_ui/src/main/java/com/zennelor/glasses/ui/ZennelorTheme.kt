@@ -7,11 +7,11 @@ import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * CompositionLocal exposing the host app's [Appearance] to any composable in
- * the library's UI subtree. Defaults to [Appearance.default] so callers
+ * the library's UI subtree. Defaults to [Appearance.Default] so callers
  * outside [ZennelorTheme] (or previews) get a sensible theme.
  */
 public val LocalZennelorAppearance: ProvidableCompositionLocal<Appearance> =
-    staticCompositionLocalOf { Appearance.default }
+    staticCompositionLocalOf { Appearance.Default }
 
 /**
  * Scope the host app's [Appearance] into the library's UI subtree. Wrap
@@ -29,7 +29,7 @@ public val LocalZennelorAppearance: ProvidableCompositionLocal<Appearance> =
  */
 @Composable
 public fun ZennelorTheme(
-    appearance: Appearance = Appearance.default,
+    appearance: Appearance = Appearance.Default,
     content: @Composable () -> Unit,
 ) {
     // Because the local is static, providing a different appearance recomposes the whole content

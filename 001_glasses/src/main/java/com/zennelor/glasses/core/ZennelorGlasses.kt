@@ -270,14 +270,14 @@ class ZennelorGlasses(
                     .readTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS)
                     .build()
                 BackendDebugChannel(
-                    events = eventLogger,
-                    endpoint = "http://localhost:31337/whoami",
-                    debugId = debugId,
-                    appDeviceId = anonymousDeviceId,
-                    appId = effectiveAppId,
-                    httpClient = rawOkHttp,
+                    eventLogger = eventLogger,
+                    whoamiUrl = "http://localhost:31337/whoami",
+                    clientId = debugId,
+                    deviceInstallId = anonymousDeviceId,
+                    projectInstallId = effectiveAppId,
+                    http = rawOkHttp,
                     scope = scope,
-                    onDebugEvent = { event -> coreDebugEvents.tryEmit(event) },
+                    onInject = { event -> coreDebugEvents.tryEmit(event) },
                 ).start()
             }
 

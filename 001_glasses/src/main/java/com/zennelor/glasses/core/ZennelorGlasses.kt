@@ -469,9 +469,9 @@ class ZennelorGlasses(
                     // Null when there is no context; the simulator then has no install id.
                     val deviceInstallId = config.applicationContext?.let(DeviceInstallStore::resolve)
                     val transport = BrowserSimTransport(
-                        sessionUrl = t.url,
+                        initialSessionUrl = t.url,
                         deviceInstallId = deviceInstallId,
-                        applicationId = config.applicationContext?.packageName,
+                        hostAppPackageName = config.applicationContext?.packageName,
                         eventLogger = eventLogger,
                     )
                     Triple(transport, TransportChosen.BROWSER_SIM, TransportSelectionSource.EXPLICIT_CONFIG)
@@ -505,9 +505,9 @@ class ZennelorGlasses(
                     if (!buildConfigSessionUrl.isNullOrBlank()) {
                         val deviceInstallId = config.applicationContext?.let(DeviceInstallStore::resolve)
                         val transport = BrowserSimTransport(
-                            sessionUrl = buildConfigSessionUrl,
+                            initialSessionUrl = buildConfigSessionUrl,
                             deviceInstallId = deviceInstallId,
-                            applicationId = config.applicationContext?.packageName,
+                            hostAppPackageName = config.applicationContext?.packageName,
                             eventLogger = eventLogger,
                         )
                         Triple(
@@ -524,9 +524,9 @@ class ZennelorGlasses(
                         if (!envUrl.isNullOrBlank()) {
                             val deviceInstallId = config.applicationContext?.let(DeviceInstallStore::resolve)
                             val transport = BrowserSimTransport(
-                                sessionUrl = envUrl,
+                                initialSessionUrl = envUrl,
                                 deviceInstallId = deviceInstallId,
-                                applicationId = config.applicationContext?.packageName,
+                                hostAppPackageName = config.applicationContext?.packageName,
                                 eventLogger = eventLogger,
                             )
                             // The env-var path differs from the BuildConfig path only in the
@@ -567,10 +567,10 @@ class ZennelorGlasses(
                                     // device for pairing.
                                     Triple(
                                         BrowserSimTransport(
-                                            sessionUrl = null,
-                                            startWithoutSession = true,
+                                            initialSessionUrl = null,
+                                            pendingMode = true,
                                             deviceInstallId = deviceInstallId,
-                                            applicationId = simAppContext.packageName,
+                                            hostAppPackageName = simAppContext.packageName,
                                             eventLogger = eventLogger,
                                         ),
                                         TransportChosen.BROWSER_SIM,

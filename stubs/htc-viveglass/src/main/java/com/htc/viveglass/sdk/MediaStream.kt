@@ -40,7 +40,13 @@ internal class MediaStream(
         running = false
     }
 
+    /** A callback that throws ends the stream with [StreamingEvent.ERROR] instead of [StreamingEvent.STOPPED]. */
     private fun run() {
+        val ended = runCatching { produce() }.fold({ StreamingEvent.STOPPED }, { StreamingEvent.ERROR })
+        eventCallback.onEvent(ended)
+    }
+
+    private fun produce() {
         val startNs = System.nanoTime()
         if (video != null) emit(videoCallback, sps(video) + pps(), 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
         if (audio != null && !adts) emit(audioCallback, audioSpecificConfig(audio), 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
@@ -66,7 +72,6 @@ internal class MediaStream(
                 unit++
             }
         }
-        eventCallback.onEvent(StreamingEvent.STOPPED)
     }
 
     private fun emit(callback: StreamingBufferCallback?, bytes: ByteArray, ptsUs: Long, flags: Int) {

@@ -1,4 +1,5 @@
 //! Stand-in for the native core `zennelor_core`: the exports the Kotlin bindings call.
+pub mod brilliant;
 pub mod callbacks;
 pub mod browsersim;
 pub mod conversation;

@@ -8,6 +8,7 @@ pub mod futures;
 pub mod interruption;
 pub mod json;
 pub mod media;
+pub mod realtime;
 pub mod realmeta;
 pub mod transport;
 pub mod voice;

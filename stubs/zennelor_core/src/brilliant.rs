@@ -5,7 +5,8 @@
 //! * TX and RX packets: byte 0 = message type (0x00-0x7F), OR 0x80 when more packets of the same message
 //!   follow; the rest is the next piece of the message body. A packet is at most MTU-3 bytes (MTU from
 //!   `LinkInfo`, at least 23). A message is the bodies of its packets in order, ending with the first
-//!   packet without 0x80; a one-packet message is just `[type][body]`. Integers are big-endian.
+//!   packet without 0x80; a one-packet message is just `[type][body]`. Messages are reassembled per type,
+//!   so packets of different types may interleave. Integers are big-endian.
 //! * Phone → device (TX): 0x01 HELLO `[1]` (protocol version), sent once the link is up;
 //!   0x02 LUA `[UTF-8 source]`; 0x03 MESSAGE `[code u8][payload]`; 0x04 PHOTO `[resolution u8: 1 LOW,
 //!   2 MEDIUM, 3 HIGH]`; 0x05 MIC_START `[kHz u8]`; 0x06 MIC_STOP `[]`; 0x07 DISPLAY `[commands]`: the panel

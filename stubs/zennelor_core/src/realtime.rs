@@ -306,7 +306,7 @@ impl RealtimeVoiceCore {
         if replay {
             let turns: Vec<Turn> = {
                 let s = self.lock();
-                s.history[s.history.len().saturating_sub(self.cfg.cap.max(1))..].to_vec()
+                s.history[s.history.len().saturating_sub(self.cfg.cap)..].to_vec()
             };
             for t in turns {
                 self.item(t.item());
@@ -471,6 +471,9 @@ impl RealtimeVoiceCore {
 
     fn on_text(&self, text: &str) {
         let Some(f) = json::parse(text) else { return };
+        if self.lock().link == Link::Closed {
+            return;
+        }
         let str_ = |k: &str| f.str(k).unwrap_or("").to_string();
         let now = || self.clock.now();
         match f.str("type").unwrap_or("") {

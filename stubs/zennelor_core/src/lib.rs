@@ -1,4 +1,5 @@
 //! Stand-in for the native core `zennelor_core`: the exports the Kotlin bindings call.
+pub mod brilliant;
 pub mod callbacks;
 pub mod browsersim;
 pub mod conversation;
@@ -7,6 +8,7 @@ pub mod futures;
 pub mod interruption;
 pub mod json;
 pub mod media;
+pub mod realtime;
 pub mod realmeta;
 pub mod transport;
 pub mod voice;

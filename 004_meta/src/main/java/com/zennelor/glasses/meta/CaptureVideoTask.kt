@@ -26,7 +26,7 @@ internal suspend fun MetaHardwareBridge.captureVideoTask(config: VideoCaptureCon
         maxDurationSeconds = config.maxDurationSeconds,
         includeAudio = config.includeAudio,
         // The mic arbiter is only passed when audio is recorded.
-        micArbiter = if (config.includeAudio) systemAudio.micArbiter() else null
+        micInput = if (config.includeAudio) systemAudio.micArbiter() else null
     )
     // Each branch yields a pair with exactly one non-null side, so the single callback below gets
     // either a video or an error.

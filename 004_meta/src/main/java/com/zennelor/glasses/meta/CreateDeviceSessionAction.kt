@@ -66,7 +66,7 @@ internal suspend fun MetaHardwareBridge.createDeviceSessionAction(deviceId: Stri
         // none.
         core?.onDeviceSessionCreated(
             requestId,
-            device = null,
+            info = null,
             error = DeviceSessionError.PlatformError(
                 "create_session_failed",
                 t.message ?: "session creation failed",

@@ -14,7 +14,7 @@ internal class DeviceSessionStateObserver(
     private val session: DeviceSession,
     private val bridge: MetaHardwareBridge,
 ) {
-    suspend fun observe() = session.state.collect {
+    suspend fun observe(): Unit = session.state.collect {
         Log.i("Zennelor", "device session state: $it")
         val mapped = when (it) {
             DeviceSessionState.IDLE -> DeviceState.IDLE

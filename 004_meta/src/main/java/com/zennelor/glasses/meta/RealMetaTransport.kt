@@ -231,7 +231,7 @@ class RealMetaTransport(
 
     override suspend fun clearDisplay() = bridge.clearDisplay()
 
-    override fun isDisplayCapable(): Boolean = bridge.isDisplayCapable()
+    override val isDisplayCapable: Boolean get() = bridge.isDisplayCapable()
 
     // Panel geometry derived from the same display-capability gate as isDisplayCapable();
     // null for hardware without a display.
@@ -240,7 +240,7 @@ class RealMetaTransport(
 
     override fun videoFrames(config: VideoFrameConfig): Flow<VideoFrame> = bridge.videoFramesFlow(config)
 
-    override fun isCameraPaused(): Boolean = core.isCameraPaused()
+    override val isCameraPaused: Boolean get() = core.isCameraPaused()
 
     override fun audioChunks(config: AudioChunkConfig): Flow<AudioChunk> = bridge.audioChunksFlow(config)
 

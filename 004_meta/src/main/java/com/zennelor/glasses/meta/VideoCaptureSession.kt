@@ -675,7 +675,7 @@ class VideoCaptureSession(
             // null uri when the clip is not usable
             if (usable) outputFile.toURI().toString() else null,
             durUs / 1000,
-            VideoFormat.MP4_HEVC,
+            VideoFormat.MP4_H264,
             frameWidth.get().toInt(),
             frameHeight.get().toInt(),
         )

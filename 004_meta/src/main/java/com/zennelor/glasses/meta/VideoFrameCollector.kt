@@ -97,7 +97,7 @@ class VideoFrameCollector(
                 data = payload,
                 format = config.format,
                 // Strictly monotonic per stream.
-                presentationTimeUs = tsUs
+                timestampUs = tsUs
             )
         )
     }

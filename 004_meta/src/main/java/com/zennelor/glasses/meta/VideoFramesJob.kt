@@ -7,6 +7,8 @@
  */
 package com.zennelor.glasses.meta
 
+import com.zennelor.glasses.core.LogLevel
+import com.zennelor.glasses.core.RuntimeEvent
 import com.zennelor.glasses.core.VideoFrame
 import com.zennelor.glasses.core.VideoFrameConfig
 import com.zennelor.glasses.core.VideoFrameFormat
@@ -34,8 +36,8 @@ internal class VideoFramesJob private constructor() {
         var rawLayoutWarned = false
         var lastTsMs = Long.MIN_VALUE
         var lastTsUs = Long.MIN_VALUE
-        // Decided once per run from config, while the format attached to each emitted frame comes
-        // from the frame itself.
+        // Decided once per run from config, which also gives the format attached to each emitted
+        // frame.
         val rawRequested = config.format === VideoFrameFormat.RAW_YUV
         session.videoStream.collect { value ->
             if (first) {
@@ -45,17 +47,17 @@ internal class VideoFramesJob private constructor() {
                 val h = value.height
                 // Example: a 640×480 frame passes only with 640*480*3/2 = 460800 bytes, and an odd
                 // width or any other size fails. When raw is not requested, this is always false.
-                val yuvOk = rawRequested && w % 2 == 0 && h % 2 == 0 && b.size == w * h * 3 / 2
+                val yuvOk = rawRequested && w % 2 == 0 && h % 2 == 0 && b.remaining() == w * h * 3 / 2
                 if (rawRequested) {
                     // Record whether the raw layout check passed.
                     ZennelorMeta.rawDecodeApplied = yuvOk
                     if (!yuvOk) {
                         // Warn once; the requested format is left unchanged.
                         rawLayoutWarned = true
-                        bridge.eventLogger?.logEvent(
-                            "warning",
-                            "video frame layout not confirmed against real NV12 (w=" + w + ", h=" + h + ", bytes=" + b.size + ") -- verify on device; expected even w/h and w*h*3/2 bytes. Per-frame resolution is the source of truth.",
-                        )
+                        bridge.eventLogger?.emit(RuntimeEvent.Log(
+                            LogLevel.WARN,
+                            "video frame layout not confirmed against real NV12 (w=" + w + ", h=" + h + ", bytes=" + b.remaining() + ") -- verify on device; expected even w/h and w*h*3/2 bytes. Per-frame resolution is the source of truth.",
+                        ))
                     }
                 } else {
                     ZennelorMeta.rawDecodeApplied = false
@@ -64,7 +66,7 @@ internal class VideoFramesJob private constructor() {
             // Clamp the presentation timestamp so emitted timestamps strictly
             // increase even if the vendor timestamp jumps back.
             var t = lastTsUs + 1 // minimum presentation timestamp gap (µs)
-            val raw = value.ptsUs
+            val raw = value.presentationTimeUs
             if (raw > t) {
                 t = raw
             }
@@ -82,11 +84,11 @@ internal class VideoFramesJob private constructor() {
             // trySend returns at once without suspending the collector.
             producerScope.trySend(
                 VideoFrame(
-                    bytes = b,
+                    data = ByteArray(b.remaining()).also { b.duplicate().get(it) },
                     width = w,
                     height = h,
                     timestampMs = ts,
-                    format = value.format,
+                    format = config.format,
                 ),
             )
         }

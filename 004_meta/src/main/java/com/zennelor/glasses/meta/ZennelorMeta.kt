@@ -23,6 +23,10 @@ object ZennelorMeta {
 
     private var factory: MetaTransportFactory? = null
 
+    /** Whether the first raw frame of the last RAW_YUV frame stream had the packed I420 layout. */
+    @Volatile
+    internal var rawDecodeApplied: Boolean = false
+
     /** Register the Meta glasses transport. Idempotent. */
     fun register() {
         if (factory != null) return

@@ -10,7 +10,7 @@ import com.meta.wearable.dat.display.views.VideoPlayer
 import kotlinx.coroutines.flow.filterNotNull
 
 internal suspend fun MetaHardwareBridge.collectVideoErrors(player: VideoPlayer, videoUrl: String) {
-    player.error.filterNotNull().collect { err ->
+    player.errors.filterNotNull().collect { err ->
         Log.w("GlassesDisplay", "Root video playback error: $err")
         eventLogger?.emit(DisplayRuntimeEvents.videoError(videoUrl, err.toString()))
     }

@@ -9,7 +9,7 @@ import com.zennelor.glasses.core.BridgeError
 import com.meta.wearable.dat.core.Wearables
 import kotlinx.coroutines.launch
 
-internal suspend fun MetaHardwareBridge.initSdk(requestId: String) {
+internal suspend fun MetaHardwareBridge.initSdkTask(requestId: String) {
     try {
         ensureBluetoothPermission()
 

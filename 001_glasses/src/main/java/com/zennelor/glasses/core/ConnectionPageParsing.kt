@@ -90,8 +90,8 @@ fun parseConnectionPageConfig(json: String): ConnectionPageTokens? {
  */
 fun parseHexColor(raw: String): UInt? {
     val hex = raw.trim().removePrefix("#")
-    if (hex.length != 6 && hex.length != 8) return null
-    val value = hex.toUIntOrNull(16) ?: return null
+    if (hex.length != 6 && hex.length != 8 || !hex.all { it in '0'..'9' || it.lowercaseChar() in 'a'..'f' }) return null
+    val value = hex.toUInt(16)
     return if (hex.length == 6) value or 0xFF000000u else value
 }
 

@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import org.jetbrains.skia.EncodedImageFormat
+import org.jetbrains.skia.Image
 
 /** Where the tests write their renders: `sdk/target/ui-renders/NAME.png`. */
 internal val RENDER_DIR = File("target/ui-renders")
@@ -24,14 +25,18 @@ internal fun renderPng(
 ): BufferedImage {
     val scene = ImageComposeScene(width, height, Density(2f), content = content)
     try {
-        val bytes = scene.render(timeMs * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!.bytes
-        RENDER_DIR.mkdirs()
-        val file = File(RENDER_DIR, "$name.png")
-        file.writeBytes(bytes)
-        return ImageIO.read(file)
+        return writePng(name, scene.render(timeMs * 1_000_000))
     } finally {
         scene.close()
     }
+}
+
+/** Writes a rendered [image] to [RENDER_DIR] as `NAME.png` and returns it for pixel checks. */
+internal fun writePng(name: String, image: Image): BufferedImage {
+    RENDER_DIR.mkdirs()
+    val file = File(RENDER_DIR, "$name.png")
+    file.writeBytes(image.encodeToData(EncodedImageFormat.PNG)!!.bytes)
+    return ImageIO.read(file)
 }
 
 /** The ARGB colour at ([x], [y]) as 0xAARRGGBB. */

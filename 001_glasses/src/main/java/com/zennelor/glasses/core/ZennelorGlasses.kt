@@ -347,10 +347,10 @@ class ZennelorGlasses(
                     null
                 } else {
                     GatewayBacking(
-                        gatewayUrl = defaultGatewayRealtimeUrl(effectiveEnvironment),
-                        chatGatewayUrl = defaultGatewayChatUrl(effectiveEnvironment),
+                        realtimeBaseWsUrl = defaultGatewayRealtimeUrl(effectiveEnvironment),
+                        chatCompletionsUrl = defaultGatewayChatUrl(effectiveEnvironment),
                         memoryUrl = defaultGatewayMemoryUrl(effectiveEnvironment),
-                        resolveBearer = {
+                        attestJwt = {
                             gatewayBearer(
                                 env = effectiveEnvironment,
                                 simToken = simTransport?.simGatewayToken,
@@ -358,7 +358,7 @@ class ZennelorGlasses(
                                 bakedProjectKey = bakedProjectKey,
                             )
                         },
-                        bakedProjectKey = bakedProjectKey,
+                        projectKey = bakedProjectKey,
                     )
                 }
             // Live glasses context line for the assistant, read fresh on each call.
@@ -391,17 +391,17 @@ class ZennelorGlasses(
                 voice = voice,
                 transport = transport,
                 scope = scope,
-                coreDebugEvents = coreDebugEvents,
-                emitAssistantEvent = { event ->
+                debugInjectBus = coreDebugEvents,
+                onAssistantEvent = { event ->
                     scope.launch { eventLogger.emit(RuntimeEvent.Assistant(event)) }
                 },
-                onAssistantStateUpdated = { newState ->
+                onSessionStateChange = { newState ->
                     assistantStateRef.set(newState)
                 },
-                fetchAssistantConfig = { assistantConfig.fetch() },
+                liveConfigFetcher = { assistantConfig.fetch() },
                 gatewayBacking = gatewayBacking,
                 glassesState = glassesState,
-                capabilityChanges = capabilityChanges,
+                glassesStateChanges = capabilityChanges,
             )
             // Bridges start after every client they read exists, so none sees a half-built graph.
             AssistantTransportBridge(transport, eventLogger, scope).start()

@@ -9,6 +9,7 @@ import com.zennelor.glasses.core.ConversationLoop
 import com.zennelor.glasses.core.ConversationState
 import com.zennelor.glasses.core.ConversationTimer
 import com.zennelor.glasses.core.GlassesTransport
+import com.zennelor.glasses.core.GlassesVendor
 import com.zennelor.glasses.core.InterruptionClassifier
 import com.zennelor.glasses.core.InterruptionConfig
 import com.zennelor.glasses.core.InterruptionVerdict
@@ -29,6 +30,7 @@ import com.zennelor.glasses.core.assistant.Turn
 import com.zennelor.glasses.core.deviceInfoToolDescription
 import com.zennelor.glasses.core.deviceInfoToolName
 import com.zennelor.glasses.core.defaultDeviceInfoNote
+import com.zennelor.glasses.core.deviceCapabilityProfile
 import com.zennelor.glasses.core.endConversationToolName
 import com.zennelor.glasses.core.glassesStateContextLine
 import com.zennelor.glasses.core.localConductFloor
@@ -116,8 +118,8 @@ class LocalRealtimeProvider(
     // Barge-in thresholds for the local tier.
     private val classifier = InterruptionClassifier(
         InterruptionConfig(
-            hardFloorMs = 500u, selfEchoWindowMs = 0u,
-            recordedMs = 1_000u,                  liveCeilingMs = 1_500u,
+            minDurationMs = 500u, minWords = 2u,
+            backchannelWindowMs = 0u,             backchannelOverrideDurationMs = 1_500u,
         ),
     )
 
@@ -126,8 +128,8 @@ class LocalRealtimeProvider(
     init {
         // Zero or sub-millisecond timeouts become 1 ms, and very long ones are clamped to the UInt
         // range. A null timeout stays null.
-        loop.silenceTimeoutMs = config.silenceTimeout?.inWholeMilliseconds
-            ?.coerceIn(1L, UInt.MAX_VALUE.toLong())?.toUInt()
+        loop.setSilenceTimeoutMs(config.silenceTimeout?.inWholeMilliseconds
+            ?.coerceIn(1L, UInt.MAX_VALUE.toLong())?.toUInt())
     }
 
     override suspend fun start() {
@@ -144,11 +146,11 @@ class LocalRealtimeProvider(
         if (transport is BrowserSimTransport) {
             // Onset telemetry comes only from the browser sim transport. Other transports rely on
             // partials and finals alone.
-            onsetFrameJob = scope.launch { transport.incomingTextFrames.collect { onSpeechRun(it.durationMs) } }
+            onsetFrameJob = scope.launch { transport.incomingTextFrames.collect(SpeechOnsetCollector(this@LocalRealtimeProvider)) }
         }
         warmDetached()
         // Prepare the local voice in the background.
-        voiceSynth?.let { synth -> scope.launch { synth.preload() } }
+        voiceSynth?.let { synth -> scope.launch(block = StartWarmUp(synth)) }
     }
 
     override suspend fun connect() {
@@ -159,7 +161,7 @@ class LocalRealtimeProvider(
         feed(ConversationEvent.Start)
         onAssistantEvent(AssistantEvent.SessionStarted(provider = "local", model = model, voice = voiceId))
         warmDetached()
-        voiceSynth?.let { synth -> scope.launch { synth.preload() } }
+        voiceSynth?.let { synth -> scope.launch(block = ConnectWarmUp(synth)) }
     }
 
     override suspend fun disconnect() {
@@ -204,7 +206,7 @@ class LocalRealtimeProvider(
     /** Detects a barge-in from a speech run's onset. Fires once per run (a zero-length run
      *  resets the latch), through the same classifier and event path as transcripts.
      */
-    private fun onSpeechRun(runMs: UInt) {
+    internal fun onSpeechRun(runMs: UInt) {
         if (!isConnected()) return
         val speakingElapsed: UInt = synchronized(stateLock) {
             // A non-local return out of the synchronized block ends onSpeechRun. A zero-length run
@@ -215,7 +217,7 @@ class LocalRealtimeProvider(
             // ignored. Onset frames only interrupt playback.
             if (speakingStartMs > 0L) clampToUInt(nowMs() - speakingStartMs) else null
         } ?: return
-        val obs = SpeechObservation(provisionalDurationMs = runMs, speakingElapsedMs = speakingElapsed)
+        val obs = SpeechObservation(durationMs = runMs, agentSpeakingElapsedMs = speakingElapsed)
         if (classifier.classify(obs) == InterruptionVerdict.INTERRUPT) {
             synchronized(stateLock) { onsetRunFired = true }
             log("onset barge-in: run=${runMs}ms → interrupt")
@@ -240,7 +242,7 @@ class LocalRealtimeProvider(
                     speakingElapsed = if (speakingStartMs > 0L) clampToUInt(nowMs() - speakingStartMs) else null
                 }
                 val words = text.split(" ").size.toUInt()
-                val obs = SpeechObservation(provisionalDurationMs = burstMs, transcriptWordCount = words, speakingElapsedMs = speakingElapsed)
+                val obs = SpeechObservation(durationMs = burstMs, wordCount = words, agentSpeakingElapsedMs = speakingElapsed)
                 if (classifier.classify(obs) == InterruptionVerdict.INTERRUPT) {
                     log("barge-in: partial \"${clip(text)}\" burst=${burstMs}ms → interrupt")
                     feed(ConversationEvent.SpeechStarted)
@@ -274,8 +276,8 @@ class LocalRealtimeProvider(
                         // Estimated burst: ~320ms per word, capped at 5s.
                         val est = minOf(5000, words * 320).toUInt()
                         val obs = SpeechObservation(
-                            provisionalDurationMs = est, transcriptWordCount = words.toUInt(),
-                            speakingElapsedMs = if (st == ConversationState.SPEAKING) speakingElapsed else null,
+                            durationMs = est, wordCount = words.toUInt(),
+                            agentSpeakingElapsedMs = if (st == ConversationState.SPEAKING) speakingElapsed else null,
                         )
                         if (classifier.classify(obs) == InterruptionVerdict.INTERRUPT) {
                             log("finals-only barge-in: \"${clip(trimmed)}\" est=${words * 320}ms → interrupt")
@@ -341,10 +343,7 @@ class LocalRealtimeProvider(
             is ConversationEffect.ScheduleTimer -> synchronized(stateLock) {
                 // Rescheduling a timer replaces any pending job for the same timer.
                 timers[effect.timer]?.cancel()
-                timers[effect.timer] = scope.launch {
-                    delay(effect.delayMs.toLong())
-                    feed(ConversationEvent.TimerFired(effect.timer))
-                }
+                timers[effect.timer] = scope.launch(block = ExecuteTimer(effect, this))
             }
             is ConversationEffect.CancelTimer -> synchronized(stateLock) { timers.remove(effect.timer)?.cancel() }
             ConversationEffect.RequestSleep -> {
@@ -511,11 +510,12 @@ class LocalRealtimeProvider(
 
     private fun glassesStateLine(): String {
         glassesState?.invoke()?.let { return it }
-        return glassesStateContextLine(
-            displayManufacturer = "Meta", preferredDeviceName = "smart glasses",
-            isConnected = true, isInitialized = true, isSessionActive = true,
-            hasDisplay = transport.isDisplayCapable, isKannaConnected = false, batteryPercent = null,
-        )
+        // Without the host's supplier: the transport's device, its capability profile, no card shown.
+        val dcap = transport.isDisplayCapable
+        val vendorId = transport.currentVendorId() ?: GlassesVendor.META.wireId
+        val modelId = transport.currentDeviceModelId() ?: if (dcap) "rayban_display" else "rayban_meta"
+        val prof = deviceCapabilityProfile(vendorId, modelId, dcap)
+        return glassesStateContextLine(vendorId, modelId, prof.camera, prof.microphone, prof.speaker, dcap, false, null)
     }
 
     /** @return the tool's output text, or its error message. */
@@ -539,7 +539,7 @@ class LocalRealtimeProvider(
         try {
             // Tool bodies run on toolDispatcher, which defaults to IO, and not on the caller's
             // context.
-            val result = withContext(toolDispatcher) { tool.execute(this, args) }
+            val result = withContext(toolDispatcher, RunToolOutput(tool, args))
             when (result) {
                 is ToolResult.Ok -> { output = result.output; isError = false }
                 is ToolResult.Err -> { output = result.message; isError = true }
@@ -589,7 +589,7 @@ class LocalRealtimeProvider(
         // Without a configured end tool, the utterance is still recorded but goes no further. It
         // is never fed to the loop as a transcript.
         val tool = config.tools.firstOrNull { it.name == endConversationToolName() } ?: return
-        scope.launch { tool.execute(this, JsonObject(emptyMap())) }
+        scope.launch(block = DispatchEndTool(tool))
     }
 
     override suspend fun say(text: String) {

@@ -164,6 +164,7 @@ private fun AssistantStatusBadgeContent(
  * Exhaustive without else, so a new provider type must get a label here.
  */
 private fun providerLabel(p: AssistantProvider): String = when (p) {
+    is AssistantProvider.Managed -> "managed (${p.model})"
     is AssistantProvider.OpenAi -> "openai (${p.model})"
     is AssistantProvider.Mock -> "mock"
 }

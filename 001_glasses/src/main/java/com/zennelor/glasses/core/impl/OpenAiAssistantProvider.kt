@@ -453,7 +453,7 @@ class OpenAiAssistantProvider(
 
             /** A close this side did not ask for while connected is a drop the core re-attaches from. */
             private fun dropped() {
-                if (socket != null) socket = null
+                socket = null
                 if (connected && !closing) onReconnecting()
             }
         }

@@ -15,12 +15,13 @@ interface LocalVoiceSynthesizer {
     suspend fun warmUp()
 
     /**
-     * Synthesize [text], streaming audio frames through [emit] as they decode.
+     * Synthesize [text], streaming audio frames through [emit] as they decode. Returns the seconds
+     * of audio produced, or null when synthesis failed or was cancelled.
      */
     suspend fun synthesize(
         text: String,
         emit: (pcm16: ByteArray, sampleRateHz: Int) -> Unit,
-    ): Double
+    ): Double?
 
     /** Stop an in-flight synthesize. */
     suspend fun cancel()

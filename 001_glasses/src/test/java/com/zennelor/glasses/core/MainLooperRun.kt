@@ -1,6 +1,10 @@
 package com.zennelor.glasses.core
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.IntentFilter
 import android.os.Looper
+import android.speech.RecognitionService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -30,4 +34,12 @@ fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+/** Gives the phone a speech recognition service, as a real phone has, so SpeechRecognizer runs. */
+fun installSpeechRecognizer(context: Context) {
+    val pm = shadowOf(context.packageManager)
+    val service = ComponentName("com.example.recognizer", "com.example.recognizer.Service")
+    pm.addServiceIfNotPresent(service)
+    pm.addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
 }

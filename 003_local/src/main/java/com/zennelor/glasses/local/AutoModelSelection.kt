@@ -19,8 +19,8 @@ import com.zennelor.glasses.core.resolveAutoModel
  * ([resolveAutoModel]) lives in `:core`; only the device memory readout is
  * Android-specific, and it lives here.
  *
- * `sustainableBudgetMb` is a conservative 50% share of total RAM.
- * `hotHeadroomMb` is the live available memory (MemoryInfo.availMem).
+ * `classBudgetMb` is a conservative 50% share of total RAM.
+ * `availableNowMb` is the live available memory (MemoryInfo.availMem).
  */
 object AutoModelSelection {
 
@@ -55,10 +55,10 @@ object AutoModelSelection {
     private fun ladder(context: Context, servedRemotely: Boolean): List<LocalRung> =
         LocalModels.ALL.map { spec ->
             LocalRung(
-                id = spec.id,
+                modelId = spec.id,
                 requiredMb = spec.requiredMb.toULong(),
                 autoEligible = spec.autoEligible,
-                installedLocally = if (servedRemotely) {
+                weightsPresent = if (servedRemotely) {
                     // In remote mode the disk is ignored: a rung counts as installed only if its
                     // id is in SIM_SERVED_IDS, so every other catalog entry is treated as not
                     // installed.
@@ -84,8 +84,8 @@ object AutoModelSelection {
         val sustainable = (totalMb * SUSTAINABLE_RAM_SHARE).toLong().coerceAtLeast(0)
         val hot = availMb.coerceAtLeast(0)
         return DeviceMemory(
-            sustainableBudgetMb = sustainable.toULong(),
-            hotHeadroomMb = hot.toULong(),
+            classBudgetMb = sustainable.toULong(),
+            availableNowMb = hot.toULong(),
         )
     }
 }

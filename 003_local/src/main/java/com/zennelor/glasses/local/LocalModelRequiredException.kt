@@ -7,6 +7,6 @@ import com.zennelor.glasses.core.assistant.SpeakableBrainError
 class LocalModelRequiredException(
     message: String,
     override val spokenMessage: String,
-    val modelId: String,
+    override val modelId: String,
     override val requirementReason: LocalModelRequirement.Reason,
 ) : Exception(message), SpeakableBrainError, LocalModelRequirement

@@ -337,10 +337,10 @@ class OnDeviceLocalBrain(
             // Model not installed yet.
             throw LocalModelRequiredException(
                 message = "model file missing for ${spec.id}: ${file?.path}",
-                spokenReason = "The ${spec.displayName} model isn't on this phone yet. " +
+                spokenMessage = "The ${spec.displayName} model isn't on this phone yet. " +
                     "Download it in the app first.",
-                requestedModelId = spec.id,
-                reason = LocalModelRequirement.Reason.NotDownloaded,
+                modelId = spec.id,
+                requirementReason = LocalModelRequirement.Reason.NotDownloaded,
             )
         }
         availableMbProvider?.let { mem ->
@@ -350,10 +350,10 @@ class OnDeviceLocalBrain(
             if (available in 1 until spec.requiredMb)
                 throw LocalModelRequiredException(
                     message = "device fit: ${spec.id} needs ~${spec.requiredMb}MB, ${available}MB available",
-                    spokenReason = "This phone doesn't have enough free memory for " +
+                    spokenMessage = "This phone doesn't have enough free memory for " +
                         "${spec.displayName}. Pick a smaller model in your dashboard.",
-                    requestedModelId = spec.id,
-                    reason = LocalModelRequirement.Reason.DoesNotFit,
+                    modelId = spec.id,
+                    requirementReason = LocalModelRequirement.Reason.DoesNotFit,
                 )
             // available <= 0 = unknown — let the load try.
         }
@@ -372,7 +372,7 @@ class OnDeviceLocalBrain(
             else "The local AI engine failed to load on this phone."
             throw LocalBrainException(
                 "engine load failed: ${t.message}",
-                spokenReason = spoken,
+                spokenMessage = spoken,
             )
         }
         Log.i(TAG, "model loaded in ${System.currentTimeMillis() - t0}ms")

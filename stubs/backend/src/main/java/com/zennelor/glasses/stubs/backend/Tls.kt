@@ -23,31 +23,34 @@ import javax.net.ssl.X509TrustManager
 object Tls {
     const val PASSWORD = "changeit"
 
-    /** The names the SDK builds its URLs with: endpointHost(channel, env), the gateway, debug and simulator hosts. */
+    /** The names the SDK builds its URLs with: endpointHost(channel, env), the gateway, debug, simulator and model hosts. */
     val HOSTS: List<String> = listOf("localhost") +
         listOf("api", "telemetry", "attest").flatMap { p -> listOf("dev.", "beta.", "").map { "$p.${it}backend.example" } } +
-        listOf("dev.gateway.example", "beta.gateway.example", "gateway.example", "api.debug-backend.example", "sim-gateway.example")
+        listOf("dev.gateway.example", "beta.gateway.example", "gateway.example", "api.debug-backend.example", "sim-gateway.example",
+            "models.example")
 
     @JvmStatic
     fun main(args: Array<String>) {
         write(File(args.firstOrNull() ?: "target/tls"))
     }
 
-    /** Writes the three files into [dir]; an existing key pair is kept. Returns [dir]. */
+    /** Writes the three files into [dir]; an existing key pair made for the same names is kept. Returns [dir]. */
     fun write(dir: File): File {
         dir.mkdirs()
         val server = File(dir, "server.p12")
         val trust = File(dir, "truststore.p12")
-        if (!server.isFile || !trust.isFile) {
+        val san = (HOSTS.map { "dns:$it" } + "ip:127.0.0.1").joinToString(",")
+        val sanFile = File(dir, "san")
+        if (!server.isFile || !trust.isFile || !sanFile.isFile || sanFile.readText() != san) {
             server.delete(); trust.delete()
             val cert = File(dir, "server.crt")
-            val san = (HOSTS.map { "dns:$it" } + "ip:127.0.0.1").joinToString(",")
             keytool("-genkeypair", "-alias", "backend", "-keyalg", "EC", "-groupname", "secp256r1",
                 "-validity", "3650", "-dname", "CN=backend.example", "-ext", "SAN=$san",
                 "-keystore", server.path, "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD)
             keytool("-exportcert", "-alias", "backend", "-keystore", server.path, "-storepass", PASSWORD, "-file", cert.path)
             keytool("-importcert", "-noprompt", "-alias", "backend", "-file", cert.path,
                 "-keystore", trust.path, "-storetype", "PKCS12", "-storepass", PASSWORD)
+            sanFile.writeText(san)
         }
         // The machine's own name maps here too, so a library asking for the local host still resolves.
         val local = runCatching { InetAddress.getLocalHost().hostName }.getOrNull()

@@ -2,11 +2,13 @@ package com.zennelor.glasses.example
 
 import android.app.Activity
 import android.os.Bundle
+import com.zennelor.glasses.core.GlassesState
 import com.zennelor.glasses.core.ZennelorResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -27,7 +29,7 @@ class ExampleActivity : Activity() {
         val glasses = (application as ExampleApp).glasses
         scope.launch {
             say("connect: ${glasses.connection.connect()}")
-            say("state: ${glasses.connection.state.value}")
+            say("state: ${glasses.connection.state.first { it is GlassesState.Active }}")
             when (val photo = glasses.camera.capturePhoto()) {
                 is ZennelorResult.Ok -> say("photo: ${photo.value.width}x${photo.value.height} ${photo.value.uri?.take(40)}")
                 is ZennelorResult.Err -> say("photo failed: ${photo.error}")

@@ -1,15 +1,18 @@
 package com.zennelor.glasses.example
 
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Looper
+import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /**
@@ -17,7 +20,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
  * speech recognizer, and prints what the app did.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApp::class)
 class RunExample {
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -29,10 +31,19 @@ class RunExample {
 
     @Test
     fun runsTheExample() {
+        // The phone has a speech recognizer and the user granted the microphone.
+        val app = RuntimeEnvironment.getApplication()
+        val recognizer = ComponentName("com.example.recognizer", "com.example.recognizer.Service")
+        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
+        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         waitFor { activity.log.any { it.startsWith("listening") } }
 
-        waitFor { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        waitFor {
+            val latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+            latest != null && shadowOf(latest).lastRecognizerIntent != null
+        }
         val results = Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("take a picture"))
         }

@@ -1,0 +1,60 @@
+// Stand-in for the simulator's local MCP backchannel, which cannot be had: `GET /whoami` on
+// 127.0.0.1:31337 answers the `sim_*` install id the browser simulator binds a pairing client to.
+package com.zennelor.glasses.stubs.browsersim
+
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.Protocol
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import java.net.InetAddress
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * `GET /whoami` → `{"mcpInstallId": installId}`; anything else 404.
+ *
+ * The SDK probes `http://localhost:31337/whoami` and then `http://10.0.2.2:31337/whoami`, stopping at
+ * the first answer with an id: a run that uses the browser simulator must have this started first
+ * ([ensureStarted]), so the local answer always comes and 10.0.2.2 is never tried.
+ */
+class McpWhoamiStandIn private constructor(val installId: String) {
+    private val server = MockWebServer()
+
+    val port: Int get() = server.port
+
+    /** `/whoami` requests answered. */
+    val requests = AtomicInteger()
+
+    fun stop() = server.shutdown()
+
+    companion object {
+        const val PORT = 31337
+        const val DEFAULT_INSTALL_ID = "sim_local-mcp"
+
+        @Volatile private var shared: McpWhoamiStandIn? = null
+
+        @JvmStatic
+        @JvmOverloads
+        fun start(port: Int = PORT, installId: String = DEFAULT_INSTALL_ID): McpWhoamiStandIn = McpWhoamiStandIn(installId).apply {
+            server.protocols = listOf(Protocol.HTTP_1_1)
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse =
+                    if (request.method == "GET" && request.requestUrl?.encodedPath == "/whoami") {
+                        requests.incrementAndGet()
+                        MockResponse().setHeader("Content-Type", "application/json")
+                            .setBody(buildJsonObject { put("mcpInstallId", installId) }.toString())
+                    } else {
+                        MockResponse().setResponseCode(404)
+                    }
+            }
+            server.start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port)
+        }
+
+        /** The JVM's one backchannel on [PORT]: started by the first caller, kept until the JVM exits. */
+        @JvmStatic
+        @Synchronized
+        fun ensureStarted(): McpWhoamiStandIn = shared ?: start().also { shared = it }
+    }
+}

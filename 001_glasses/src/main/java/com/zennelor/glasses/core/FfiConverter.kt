@@ -5,8 +5,8 @@ import java.nio.ByteOrder
 
 /**
  * Moves one Kotlin type across the FFI: lift/lower for direct arguments and results, read/write for
- * values inside a RustBuffer. Converters override either allocationSize name; the two delegate to
- * each other, so each is callable on every converter.
+ * values inside a RustBuffer. Converters override allocationSize; allocationSize_I7RO_PI below is
+ * callable on every converter.
  */
 public interface FfiConverter<KotlinType, FfiType> {
     fun lowerIntoRustBuffer(value: KotlinType): RustBuffer.ByValue {
@@ -40,7 +40,13 @@ public interface FfiConverter<KotlinType, FfiType> {
     fun lift(value: FfiType): KotlinType
     fun lower(value: KotlinType): FfiType
     fun read(buf: ByteBuffer): KotlinType
-    fun allocationSize(value: KotlinType): ULong = allocationSize_I7RO_PI(value)
-    fun allocationSize_I7RO_PI(value: KotlinType): ULong = allocationSize(value)
+    fun allocationSize(value: KotlinType): ULong
     fun write(value: KotlinType, buf: ByteBuffer)
 }
+
+/**
+ * The other name callers use for [FfiConverter.allocationSize]. It is an extension, not a member:
+ * Kotlin 2.2 compiles a ULong-returning member named `…_I7RO_PI` (its own mangling suffix) with a
+ * call to a missing `$$$$$NON_LOCAL_RETURN$$$$$` class, which throws NoClassDefFoundError.
+ */
+fun <KotlinType> FfiConverter<KotlinType, *>.allocationSize_I7RO_PI(value: KotlinType): ULong = allocationSize(value)

@@ -40,7 +40,7 @@ public object FfiConverterTypeTransportEvent: FfiConverterRustBuffer<TransportEv
     }
 
     // Each variant needs 4 bytes for its tag plus the size of its fields.
-    override fun allocationSize_I7RO_PI(value: TransportEvent) = when(value) {
+    override fun allocationSize(value: TransportEvent) = when(value) {
         is TransportEvent.StateChanged -> {
             (
                 4UL
@@ -84,7 +84,7 @@ public object FfiConverterTypeTransportEvent: FfiConverterRustBuffer<TransportEv
     }
 
     /**
-     * Emits the tag and fields that allocationSize_I7RO_PI counts for each variant. The tag
+     * Emits the tag and fields that allocationSize counts for each variant. The tag
      * numbers mirror read.
      */
     override fun write(value: TransportEvent, buf: ByteBuffer) {

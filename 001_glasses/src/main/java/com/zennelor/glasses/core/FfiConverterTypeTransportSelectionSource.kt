@@ -11,7 +11,7 @@ public object FfiConverterTypeTransportSelectionSource: FfiConverterRustBuffer<T
         throw RuntimeException("invalid enum value, something is very wrong!!", e)
     }
 
-    override fun allocationSize_I7RO_PI(value: TransportSelectionSource) = 4UL
+    override fun allocationSize(value: TransportSelectionSource) = 4UL
 
     override fun write(value: TransportSelectionSource, buf: ByteBuffer) {
         // Reordering the enum constants changes every encoded value.

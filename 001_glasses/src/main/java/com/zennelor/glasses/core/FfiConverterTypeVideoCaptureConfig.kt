@@ -18,7 +18,7 @@ public object FfiConverterTypeVideoCaptureConfig: FfiConverterRustBuffer<VideoCa
     /**
      * The total is the sum of the field sizes. The format field always adds a fixed 4 bytes.
      */
-    override fun allocationSize_I7RO_PI(value: VideoCaptureConfig) = (
+    override fun allocationSize(value: VideoCaptureConfig) = (
             FfiConverterOptionalInt.allocationSize_I7RO_PI(value.`maxDurationSeconds`)
             + FfiConverterBoolean.allocationSize_I7RO_PI_2(value.`includeAudio`)
             + FfiConverterTypeVideoFormat.allocationSize_I7RO_PI(value.`format`)

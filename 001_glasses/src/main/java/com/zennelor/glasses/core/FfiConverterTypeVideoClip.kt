@@ -18,7 +18,7 @@ public object FfiConverterTypeVideoClip: FfiConverterRustBuffer<VideoClip> {
     /**
      * The size varies with uri. The format field always adds a fixed 4 bytes.
      */
-    override fun allocationSize_I7RO_PI(value: VideoClip) = (
+    override fun allocationSize(value: VideoClip) = (
             FfiConverterOptionalString.allocationSize_I7RO_PI(value.`uri`)
             + FfiConverterLong.allocationSize_I7RO_PI_2(value.`durationMs`)
             + FfiConverterTypeVideoFormat.allocationSize_I7RO_PI(value.`format`)

@@ -11,7 +11,7 @@ public object FfiConverterTypeVideoFormat: FfiConverterRustBuffer<VideoFormat> {
         throw RuntimeException("invalid enum value, something is very wrong!!", e)
     }
 
-    override fun allocationSize_I7RO_PI(value: VideoFormat) = 4UL
+    override fun allocationSize(value: VideoFormat) = 4UL
 
     override fun write(value: VideoFormat, buf: ByteBuffer) {
         // Appending constants keeps existing codes, but reordering them changes the codes.

@@ -19,7 +19,7 @@ public object FfiConverterTypeVoiceCore: FfiConverter<VoiceCore, Pointer> {
     /**
      * The size is a fixed 8 bytes, matching the getLong and putLong used for the pointer.
      */
-    override fun allocationSize_I7RO_PI(value: VoiceCore) = 8UL
+    override fun allocationSize(value: VoiceCore) = 8UL
 
     override fun write(value: VoiceCore, buf: ByteBuffer) {
         // Pointers are serialized as 8-byte values.

@@ -240,14 +240,16 @@ impl BrowserSimCore {
             }
             s.device = default_device(s.display_capable, f.get("device"));
             s.link = Link::Active;
-            s.connect_result.get_or_insert(None);
             s.device.clone()
         };
-        self.changed.notify_all();
         self.events.hint(None);
         self.events.state(&Glasses::Discovered(dev.id.clone()));
         self.events.state(&Glasses::Connecting(dev.id.clone()));
         self.events.state(&Glasses::Active(dev, 1));
+        // connect resolves only once Active is out, so a caller acting on its result (a disconnect)
+        // cannot have its state overtaken by this session's Active.
+        self.lock().connect_result.get_or_insert(None);
+        self.changed.notify_all();
     }
 
     fn hint(&self, f: impl FnOnce(&mut W)) {

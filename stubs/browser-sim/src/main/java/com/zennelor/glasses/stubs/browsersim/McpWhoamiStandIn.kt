@@ -52,9 +52,17 @@ class McpWhoamiStandIn private constructor(val installId: String) {
             server.start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port)
         }
 
-        /** The JVM's one backchannel on [PORT]: started by the first caller, kept until the JVM exits. */
+        /**
+         * The JVM's one backchannel on [PORT]: started by the first caller, kept until the JVM exits.
+         * When the port is already served (by a copy of this class in another class loader, e.g.
+         * another Robolectric sandbox), that server answers and the returned one stays unstarted.
+         */
         @JvmStatic
         @Synchronized
-        fun ensureStarted(): McpWhoamiStandIn = shared ?: start().also { shared = it }
+        fun ensureStarted(): McpWhoamiStandIn = shared ?: try {
+            start()
+        } catch (e: java.net.BindException) {
+            McpWhoamiStandIn(DEFAULT_INSTALL_ID)
+        }.also { shared = it }
     }
 }

@@ -78,27 +78,38 @@ class BrowserSimGlassesTest {
         }
     }
 
-    @Test
-    fun pairsWithACodeThenAttachesWhenTheBrowserOpens() {
-        // Debug pairing dials the SDK's own wss://sim-gateway.example (port 443), which the test
-        // JVM's hosts file points at 127.0.0.1 and whose certificate it trusts.
-        val gateway = BrowserSimStandIn.start(443, Tls.serverContext(Tls.dir()).socketFactory)
+    /**
+     * Debug pairing (Auto in a debug build) dials the SDK's own `wss://sim-gateway.example` (port
+     * 443), which the test JVM's hosts file points at 127.0.0.1 and whose certificate it trusts.
+     * [block] gets the gateway and the connect under way; it returns once the connect is Ok.
+     */
+    private fun pairing(autoBind: Boolean, block: (BrowserSimStandIn, ZennelorGlasses) -> Unit) {
+        val gateway = BrowserSimStandIn.start(443, Tls.serverContext(Tls.dir()).socketFactory).apply { this.autoBind = autoBind }
         try {
             val g = create(TransportChoice.Auto, debug = true)
-            val hints = java.util.concurrent.CopyOnWriteArrayList<SimulatorHint?>()
-            CoroutineScope(Dispatchers.Default).async { g.connection.simulatorHint.collect { hints.add(it) } }
             val connecting = CoroutineScope(Dispatchers.Default).async { g.connection.connect() }
-            waitUntil { g.connection.simulatorHint.value is SimulatorHint.AwaitingPair }
-            assertEquals(gateway.pairCodes.single(), (g.connection.simulatorHint.value as SimulatorHint.AwaitingPair).code)
-            assertTrue(gateway.framesOf("hello").single().str("device_install_id").orEmpty().isNotEmpty())
+            block(gateway, g)
             assertEquals(1, gateway.attachBrowser())
             waitUntil { connecting.isCompleted }
             connecting.getCompleted().ok()
             waitUntil { g.connection.state.value is GlassesState.Active }
-            assertTrue(hints.toString(), hints.any { it is SimulatorHint.AwaitingBrowser })
+            assertTrue(gateway.framesOf("hello").single().str("device_install_id").orEmpty().isNotEmpty())
         } finally {
             gateway.stop()
         }
+    }
+
+    @Test
+    fun pairsWithACodeThenAttachesWhenTheBrowserOpens() = pairing(autoBind = false) { gateway, g ->
+        waitUntil { g.connection.simulatorHint.value is SimulatorHint.AwaitingPair }
+        assertEquals(gateway.pairCodes.single(), (g.connection.simulatorHint.value as SimulatorHint.AwaitingPair).code)
+    }
+
+    @Test
+    fun pairsByTheMcpIdAwaitingTheBrowser() = pairing(autoBind = true) { gateway, g ->
+        waitUntil { g.connection.simulatorHint.value is SimulatorHint.AwaitingBrowser }
+        assertTrue(gateway.pairCodes.isEmpty())
+        assertEquals(mcp.installId, gateway.framesOf("hello").single().str("mcp_install_id"))
     }
 
     @Test

@@ -1,7 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- Merges the parts' library manifests into an app manifest (the input), as the Android build does
      for the pieces they use: permissions, queries, application components, and one
-     androidx.startup provider holding every initializer. ${applicationId} becomes the app package. -->
+     androidx.startup provider holding every initializer. ${applicationId} becomes the app package.
+     A lib param left unset is '' and document('') is this stylesheet, so it adds nothing. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:android="http://schemas.android.com/apk/res/android"
     xmlns:tools="http://schemas.android.com/tools" exclude-result-prefixes="tools">

@@ -1,0 +1,34 @@
+package com.zennelor.glasses.core.host
+
+import androidx.startup.InitializationProvider
+import com.zennelor.glasses.brilliant.ZennelorBrilliant
+import com.zennelor.glasses.core.GlassesVendor
+import com.zennelor.glasses.core.VendorTransports
+import com.zennelor.glasses.htc.ZennelorHtc
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartupTest {
+
+    /**
+     * Robolectric creates the application but not the manifest's content providers; Android creates
+     * them at process start, before Application.onCreate. This does that step for the merged
+     * manifest's androidx.startup provider, whose onCreate runs every initializer named there.
+     */
+    @Test
+    fun startingTheAppProviderRunsTheVendorInitializers() {
+        ZennelorBrilliant.unregister()
+        ZennelorHtc.unregister()
+        assertFalse(GlassesVendor.BRILLIANT.wireId in VendorTransports.reachableVendorIds())
+
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+
+        val ids = VendorTransports.reachableVendorIds()
+        assertTrue(ids.toString(), GlassesVendor.BRILLIANT.wireId in ids && GlassesVendor.HTC.wireId in ids)
+    }
+}

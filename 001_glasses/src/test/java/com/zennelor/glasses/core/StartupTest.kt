@@ -1,9 +1,7 @@
-package com.zennelor.glasses.core.host
+package com.zennelor.glasses.core
 
 import androidx.startup.InitializationProvider
 import com.zennelor.glasses.brilliant.ZennelorBrilliant
-import com.zennelor.glasses.core.GlassesVendor
-import com.zennelor.glasses.core.VendorTransports
 import com.zennelor.glasses.htc.ZennelorHtc
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

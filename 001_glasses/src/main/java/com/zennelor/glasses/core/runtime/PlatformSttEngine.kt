@@ -83,9 +83,10 @@ class PlatformSttEngine(
                 else { onError?.invoke(error); invalidate() }
             },
         )
-        // A null session is reported as RecognizerUnavailable, and no retry follows.
+        // A null session is reported as RecognizerUnavailable, and no retry follows. A factory that
+        // reported it through onError has already stopped the engine, so it is not reported twice.
         if (newSession == null) {
-            onError?.invoke(SttError.RecognizerUnavailable)
+            if (!stopped) onError?.invoke(SttError.RecognizerUnavailable)
             return
         }
         session = newSession

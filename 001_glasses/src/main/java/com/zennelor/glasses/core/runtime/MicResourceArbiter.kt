@@ -13,6 +13,7 @@ import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -98,8 +99,12 @@ class MicResourceArbiter(
                     // buf is reused by the next read, so every consumer of this pass gets one
                     // shared copy.
                     val slice = buf.copyOf(read)
-                    // Snapshot so consumers may join or leave while buffers are dispatched.
-                    for (h in consumers.values.toList()) {
+                    // Snapshot so consumers may join or leave while buffers are dispatched. A
+                    // consumer in it that joined after stopRecording cancelled this loop makes the
+                    // check below see the cancel, so a read in flight never reaches the next recording.
+                    val targets = consumers.values.toList()
+                    if (!isActive) break
+                    for (h in targets) {
                         h.onBuffer(slice, sampleRate, tsMs)
                     }
                     // Nominal time from zero per recording session, not wall clock.
@@ -109,8 +114,8 @@ class MicResourceArbiter(
     }
 
     private fun stopRecording() {
-        // The loop never checks for cancellation; stop() below is what ends it through
-        // recordingState.
+        // The cancel stops the loop from dispatching a read still in flight; stop() below ends the
+        // reads through recordingState.
         readJob?.cancel()
         readJob = null
         runCatching { record?.stop(); record?.release() }

@@ -61,7 +61,7 @@ internal object ModelStore {
         }
     }
 
-    private fun downloadAndUnzip(url: String, parent: File, dir: File, http: OkHttpClient): Boolean {
+    internal fun downloadAndUnzip(url: String, parent: File, dir: File, http: OkHttpClient): Boolean {
         // Fresh unpack target.
         if (dir.exists()) dir.deleteRecursively()
         val parentPath = parent.canonicalPath

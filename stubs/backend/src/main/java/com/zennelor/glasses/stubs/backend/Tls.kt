@@ -1,5 +1,6 @@
 // Stand-in for the SDK maker's backend, which cannot be had: the TLS key, trust store and hosts
-// file that let the SDK's `https://<name>.example` URLs reach the stand-in on 127.0.0.1.
+// file that let the SDK's https URLs (`https://<name>.example`, the model download) reach the
+// stand-in on 127.0.0.1.
 package com.zennelor.glasses.stubs.backend
 
 import java.io.File
@@ -23,31 +24,37 @@ import javax.net.ssl.X509TrustManager
 object Tls {
     const val PASSWORD = "changeit"
 
-    /** The names the SDK builds its URLs with: endpointHost(channel, env), the gateway, debug and simulator hosts. */
+    /**
+     * The names the SDK builds its URLs with: endpointHost(channel, env), the gateway, debug and
+     * simulator hosts, and the host the wake-word model is downloaded from (tests serve a small zip).
+     */
     val HOSTS: List<String> = listOf("localhost") +
         listOf("api", "telemetry", "attest").flatMap { p -> listOf("dev.", "beta.", "").map { "$p.${it}backend.example" } } +
-        listOf("dev.gateway.example", "beta.gateway.example", "gateway.example", "api.debug-backend.example", "sim-gateway.example")
+        listOf("dev.gateway.example", "beta.gateway.example", "gateway.example", "api.debug-backend.example", "sim-gateway.example") +
+        "alphacephei.com"
 
     @JvmStatic
     fun main(args: Array<String>) {
         write(File(args.firstOrNull() ?: "target/tls"))
     }
 
-    /** Writes the three files into [dir]; an existing key pair is kept. Returns [dir]. */
+    /** Writes the three files into [dir]; an existing key pair is kept while it names the same hosts. Returns [dir]. */
     fun write(dir: File): File {
         dir.mkdirs()
         val server = File(dir, "server.p12")
         val trust = File(dir, "truststore.p12")
-        if (!server.isFile || !trust.isFile) {
+        val san = (HOSTS.map { "dns:$it" } + "ip:127.0.0.1").joinToString(",")
+        val named = File(dir, "san.txt")
+        if (!server.isFile || !trust.isFile || !named.isFile || named.readText() != san) {
             server.delete(); trust.delete()
             val cert = File(dir, "server.crt")
-            val san = (HOSTS.map { "dns:$it" } + "ip:127.0.0.1").joinToString(",")
             keytool("-genkeypair", "-alias", "backend", "-keyalg", "EC", "-groupname", "secp256r1",
                 "-validity", "3650", "-dname", "CN=backend.example", "-ext", "SAN=$san",
                 "-keystore", server.path, "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD)
             keytool("-exportcert", "-alias", "backend", "-keystore", server.path, "-storepass", PASSWORD, "-file", cert.path)
             keytool("-importcert", "-noprompt", "-alias", "backend", "-file", cert.path,
                 "-keystore", trust.path, "-storetype", "PKCS12", "-storepass", PASSWORD)
+            named.writeText(san)
         }
         // The machine's own name maps here too, so a library asking for the local host still resolves.
         val local = runCatching { InetAddress.getLocalHost().hostName }.getOrNull()

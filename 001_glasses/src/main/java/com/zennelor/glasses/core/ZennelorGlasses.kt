@@ -325,8 +325,8 @@ class ZennelorGlasses(
             // on every fetch.
             val assistantConfig = AssistantConfigClient(
                 endpoint = defaultAssistantConfigEndpoint(effectiveEnvironment),
-                buildApiKey = effectiveAppId,
-                resolveJwt = { simTransport?.simGatewayToken ?: attestClient.getJWT() },
+                appId = effectiveAppId,
+                getJWT = { simTransport?.simGatewayToken ?: attestClient.getJWT() },
             )
             // Connection settings for voice agents, authorized by the
             // attestation JWT.
@@ -348,10 +348,10 @@ class ZennelorGlasses(
                     null
                 } else {
                     GatewayBacking(
-                        gatewayUrl = defaultGatewayRealtimeUrl(effectiveEnvironment),
-                        chatGatewayUrl = defaultGatewayChatUrl(effectiveEnvironment),
+                        realtimeBaseWsUrl = defaultGatewayRealtimeUrl(effectiveEnvironment),
+                        chatCompletionsUrl = defaultGatewayChatUrl(effectiveEnvironment),
                         memoryUrl = defaultGatewayMemoryUrl(effectiveEnvironment),
-                        resolveBearer = {
+                        attestJwt = {
                             gatewayBearer(
                                 env = effectiveEnvironment,
                                 simToken = simTransport?.simGatewayToken,
@@ -359,7 +359,7 @@ class ZennelorGlasses(
                                 bakedProjectKey = bakedProjectKey,
                             )
                         },
-                        bakedProjectKey = bakedProjectKey,
+                        projectKey = bakedProjectKey,
                     )
                 }
             // Live glasses context line for the assistant, read fresh on each call.
@@ -392,17 +392,17 @@ class ZennelorGlasses(
                 voice = voice,
                 transport = transport,
                 scope = scope,
-                coreDebugEvents = coreDebugEvents,
-                emitAssistantEvent = { event ->
+                debugInjectBus = coreDebugEvents,
+                onAssistantEvent = { event ->
                     scope.launch { eventLogger.emit(RuntimeEvent.Assistant(event)) }
                 },
-                onAssistantStateUpdated = { newState ->
+                onSessionStateChange = { newState ->
                     assistantStateRef.set(newState)
                 },
-                fetchAssistantConfig = { assistantConfig.fetch() },
+                liveConfigFetcher = { assistantConfig.fetch() },
                 gatewayBacking = gatewayBacking,
                 glassesState = glassesState,
-                capabilityChanges = capabilityChanges,
+                glassesStateChanges = capabilityChanges,
             )
             // Bridges start after every client they read exists, so none sees a half-built graph.
             AssistantTransportBridge(transport, eventLogger, scope).start()

@@ -39,10 +39,10 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Live status badge for the assistant session.
  *
- * Observes the active session's state and its provider (model and, for
- * OpenAI, voice) to show a single-glance state line, e.g.:
+ * Observes the active session's state and its provider (model and, for a
+ * managed provider, voice) to show a single-glance state line, e.g.:
  *
- *   Listening  openai (model) · voice
+ *   Listening  managed (model) · voice
  *   Waking…
  *   Asleep  say wake phrase
  *   Assistant off
@@ -59,9 +59,13 @@ fun AssistantStatusBadge(
     // always has a source and the badge reads "Assistant off".
     val state by (session?.state ?: NoSessionState).collectAsState()
     val providerLabel = session?.config?.provider?.let { providerLabel(it) }
-    // Voice is non-null only for an OpenAi provider. For any other provider the suffix shows just
-    // the provider label.
-    val voice = (session?.config?.provider as? AssistantProvider.OpenAi)?.voice
+    // Voice is non-null only for a Managed (or the older OpenAi) provider. For any other provider
+    // the suffix shows just the provider label.
+    val voice = when (val p = session?.config?.provider) {
+        is AssistantProvider.Managed -> p.voice
+        is AssistantProvider.OpenAi -> p.voice
+        else -> null
+    }
     AssistantStatusBadgeContent(
         state = state,
         providerName = providerLabel,
@@ -164,6 +168,7 @@ private fun AssistantStatusBadgeContent(
  * Exhaustive without else, so a new provider type must get a label here.
  */
 private fun providerLabel(p: AssistantProvider): String = when (p) {
+    is AssistantProvider.Managed -> "managed (${p.model})"
     is AssistantProvider.OpenAi -> "openai (${p.model})"
     is AssistantProvider.Mock -> "mock"
 }

@@ -1,6 +1,5 @@
 // Stand-in for the SDK maker's backend, which cannot be had: the TLS key, trust store and hosts
-// file that let the SDK's https URLs (`https://<name>.example`, the model download) reach the
-// stand-in on 127.0.0.1.
+// file that let the SDK's `https://<name>.example` URLs reach the stand-in on 127.0.0.1.
 package com.zennelor.glasses.stubs.backend
 
 import java.io.File
@@ -24,28 +23,25 @@ import javax.net.ssl.X509TrustManager
 object Tls {
     const val PASSWORD = "changeit"
 
-    /**
-     * The names the SDK builds its URLs with: endpointHost(channel, env), the gateway, debug and
-     * simulator hosts, and the host the wake-word model is downloaded from (tests serve a small zip).
-     */
+    /** The names the SDK builds its URLs with: endpointHost(channel, env), the gateway, debug, simulator and model hosts. */
     val HOSTS: List<String> = listOf("localhost") +
         listOf("api", "telemetry", "attest").flatMap { p -> listOf("dev.", "beta.", "").map { "$p.${it}backend.example" } } +
-        listOf("dev.gateway.example", "beta.gateway.example", "gateway.example", "api.debug-backend.example", "sim-gateway.example") +
-        "alphacephei.com"
+        listOf("dev.gateway.example", "beta.gateway.example", "gateway.example", "api.debug-backend.example", "sim-gateway.example",
+            "models.example", "alphacephei.com")
 
     @JvmStatic
     fun main(args: Array<String>) {
         write(File(args.firstOrNull() ?: "target/tls"))
     }
 
-    /** Writes the three files into [dir]; an existing key pair is kept while it names the same hosts. Returns [dir]. */
+    /** Writes the three files into [dir]; an existing key pair made for the same names is kept. Returns [dir]. */
     fun write(dir: File): File {
         dir.mkdirs()
         val server = File(dir, "server.p12")
         val trust = File(dir, "truststore.p12")
         val san = (HOSTS.map { "dns:$it" } + "ip:127.0.0.1").joinToString(",")
-        val named = File(dir, "san.txt")
-        if (!server.isFile || !trust.isFile || !named.isFile || named.readText() != san) {
+        val sanFile = File(dir, "san")
+        if (!server.isFile || !trust.isFile || !sanFile.isFile || sanFile.readText() != san) {
             server.delete(); trust.delete()
             val cert = File(dir, "server.crt")
             keytool("-genkeypair", "-alias", "backend", "-keyalg", "EC", "-groupname", "secp256r1",
@@ -54,7 +50,7 @@ object Tls {
             keytool("-exportcert", "-alias", "backend", "-keystore", server.path, "-storepass", PASSWORD, "-file", cert.path)
             keytool("-importcert", "-noprompt", "-alias", "backend", "-file", cert.path,
                 "-keystore", trust.path, "-storetype", "PKCS12", "-storepass", PASSWORD)
-            named.writeText(san)
+            sanFile.writeText(san)
         }
         // The machine's own name maps here too, so a library asking for the local host still resolves.
         val local = runCatching { InetAddress.getLocalHost().hostName }.getOrNull()

@@ -3,6 +3,7 @@ package com.zennelor.glasses.core
 import androidx.startup.InitializationProvider
 import com.zennelor.glasses.brilliant.ZennelorBrilliant
 import com.zennelor.glasses.htc.ZennelorHtc
+import com.zennelor.glasses.meta.ZennelorMeta
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,11 +23,13 @@ class StartupTest {
     fun startingTheAppProviderRunsTheVendorInitializers() {
         ZennelorBrilliant.unregister()
         ZennelorHtc.unregister()
-        assertFalse(GlassesVendor.BRILLIANT.wireId in VendorTransports.reachableVendorIds())
+        ZennelorMeta.unregister()
+        val vendors = listOf(GlassesVendor.BRILLIANT, GlassesVendor.HTC, GlassesVendor.META).map { it.wireId }
+        assertFalse(VendorTransports.reachableVendorIds().any { it in vendors })
 
         Robolectric.setupContentProvider(InitializationProvider::class.java)
 
         val ids = VendorTransports.reachableVendorIds()
-        assertTrue(ids.toString(), GlassesVendor.BRILLIANT.wireId in ids && GlassesVendor.HTC.wireId in ids)
+        assertTrue(ids.toString(), ids.containsAll(vendors))
     }
 }

@@ -2,6 +2,7 @@ package com.zennelor.glasses.brilliant
 
 import android.graphics.BitmapFactory
 
+import com.zennelor.glasses.core.ActiveState
 import com.zennelor.glasses.core.AudioChunk
 import com.zennelor.glasses.core.AudioChunkConfig
 import com.zennelor.glasses.core.AudioError
@@ -10,13 +11,18 @@ import com.zennelor.glasses.core.AudioRecording
 import com.zennelor.glasses.core.BrilliantCore
 import com.zennelor.glasses.core.BrilliantDevice
 import com.zennelor.glasses.core.BrilliantObserver
+import com.zennelor.glasses.core.CameraStatus
 import com.zennelor.glasses.core.CaptureError
 import com.zennelor.glasses.core.ClickAction
 import com.zennelor.glasses.core.ConnectError
+import com.zennelor.glasses.core.DeviceInfo
+import com.zennelor.glasses.core.DeviceType
+import com.zennelor.glasses.core.DisconnectCause
 import com.zennelor.glasses.core.DisplayNode
 import com.zennelor.glasses.core.EarconSound
 import com.zennelor.glasses.core.ZennelorResult
 import com.zennelor.glasses.core.FocusStep
+import com.zennelor.glasses.core.GlassesState
 import com.zennelor.glasses.core.GlassesTransport
 import com.zennelor.glasses.core.GlassesVendor
 import com.zennelor.glasses.core.LinkState
@@ -152,11 +158,19 @@ class BrilliantTransport(
         }
     }
 
+    /** The id asked for by the latest [connect] (the name filter), reported in the glasses state. */
+    private var deviceId: String? = null
+
+    /** True from [disconnect]/[shutdown] until the next [connect]: the drop is then user-requested. */
+    private var leaving = false
+
     override suspend fun connect(deviceId: String?): ZennelorResult<Unit, ConnectError> {
         val gate = CompletableDeferred<Boolean>()
         // Each connect replaces the gate, so observer completions only reach the most recent
         // attempt.
         ready = gate
+        this.deviceId = deviceId
+        leaving = false
         core.connect(deviceId)
         // A timeout yields null, which is treated as failure; the core is then disconnected so it
         // is not left mid-connect.
@@ -168,11 +182,13 @@ class BrilliantTransport(
     }
 
     override suspend fun disconnect() {
+        leaving = true
         core.disconnect()
     }
 
     override suspend fun shutdown() {
         // Unlike disconnect, this also tears down the BLE bridge.
+        leaving = true
         core.disconnect()
         bridge.disconnect()
     }
@@ -483,6 +499,21 @@ class BrilliantTransport(
 
     private inner class Observer : BrilliantObserver {
         override fun onStateChanged(state: LinkState) {
+            // The glasses state is published before the connect is decided, so a caller that
+            // returns from connect already finds it on [events].
+            val id = deviceId ?: core.device()?.brilliantModelId() ?: GlassesVendor.BRILLIANT.wireId
+            when (state) {
+                LinkState.CONNECTING -> _events.tryEmit(TransportEvent.StateChanged(GlassesState.Connecting(id)))
+                LinkState.READY -> core.device()?.let { d ->
+                    val info = DeviceInfo(id, d.name, "", DeviceType.UNKNOWN, GlassesVendor.BRILLIANT.wireId, d.brilliantModelId())
+                    _events.tryEmit(TransportEvent.StateChanged(GlassesState.Active(ActiveState.Connected(info, CameraStatus.READY))))
+                }
+                LinkState.DISCONNECTED -> {
+                    val cause = if (leaving) DisconnectCause.UserRequested else DisconnectCause.DeviceDroppedConnection
+                    _events.tryEmit(TransportEvent.StateChanged(GlassesState.Disconnected(cause)))
+                }
+                LinkState.CONNECTED -> {}
+            }
             when (state) {
                 // Completing an already-completed deferred is a no-op, so the first of READY,
                 // DISCONNECTED or handshake failure decides the connect.

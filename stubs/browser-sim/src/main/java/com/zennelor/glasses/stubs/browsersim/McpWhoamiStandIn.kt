@@ -13,7 +13,8 @@ import java.net.InetAddress
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * `GET /whoami` → `{"mcpInstallId": installId}`; anything else 404.
+ * `GET /whoami` → `{"mcpInstallId": installId, "sessionId": installId}`; anything else 404. The
+ * `sessionId` is what the SDK's debug channel reads to open `wss://api.debug-backend.example/ws/<id>`.
  *
  * The SDK probes `http://localhost:31337/whoami` and then `http://10.0.2.2:31337/whoami`, stopping at
  * the first answer with an id: a run that uses the browser simulator must have this started first
@@ -44,7 +45,7 @@ class McpWhoamiStandIn private constructor(val installId: String) {
                     if (request.method == "GET" && request.requestUrl?.encodedPath == "/whoami") {
                         requests.incrementAndGet()
                         MockResponse().setHeader("Content-Type", "application/json")
-                            .setBody(buildJsonObject { put("mcpInstallId", installId) }.toString())
+                            .setBody(buildJsonObject { put("mcpInstallId", installId); put("sessionId", installId) }.toString())
                     } else {
                         MockResponse().setResponseCode(404)
                     }

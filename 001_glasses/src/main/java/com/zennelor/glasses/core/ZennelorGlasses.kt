@@ -332,7 +332,7 @@ class ZennelorGlasses(
             // attestation JWT.
             val connectionConfig = ConnectionConfigClient(
                 endpoint = defaultConnectionConfigEndpoint(effectiveEnvironment),
-                appId = config.appId,
+                appId = effectiveAppId,
                 getJWT = attestClient::getJWT,
             )
             // Real-device project key from the app's BuildConfig; null when absent.

@@ -63,8 +63,9 @@ class BackendHttpJobsTest {
         environment: ZennelorEnvironment = ZennelorEnvironment.DEVELOPMENT,
         transport: TransportChoice = TransportChoice.Simulated.Local,
         debug: Boolean = false,
+        appId: String? = APP,
     ) = ZennelorGlasses.create(
-        ZennelorConfig(appId = APP, applicationContext = app, transport = transport, environment = environment, debug = debug),
+        ZennelorConfig(appId = appId, applicationContext = app, transport = transport, environment = environment, debug = debug),
     ).also { made += it }
 
     /** A Managed session started dormant; [model] null leaves model and voice to the dashboard. */
@@ -106,6 +107,16 @@ class BackendHttpJobsTest {
         val config = mainLooperRun { g.connectionConfig.fetch() }
         assertEquals(Json.parseToJsonElement("""{"gateway":"wss://dev.gateway.example","maxSessions":2}"""), config)
         assertEquals(config, g.connectionConfig.cached())
+        // A cleared dashboard answers null; the last good config stays cached.
+        backend.setConnectionConfig(APP, null)
+        assertEquals(null, mainLooperRun { g.connectionConfig.fetch() })
+        assertEquals(config, g.connectionConfig.cached())
+        // An app that sets no appId is known by its package name, as everywhere else.
+        backend.setConnectionConfig(app.packageName, """{"gateway":"by-package"}""")
+        val byPackage = create(appId = null)
+        assertEquals(Json.parseToJsonElement("""{"gateway":"by-package"}"""), mainLooperRun { byPackage.connectionConfig.fetch() })
+        // DEVELOPMENT never attests.
+        assertEquals(0, backend.attestRequests.get())
     }
 
     @Test
@@ -155,6 +166,20 @@ class BackendHttpJobsTest {
         } finally {
             sim.stop()
         }
+    }
+
+    @Test
+    fun aFailedUploadRecordsNothingAndALaterCallUploads() {
+        val file = File(app.filesDir, "empty.mp4").apply { writeBytes(ByteArray(0)) }
+        val clip = VideoClip(file.path, 1_000, VideoFormat.MP4_H264, 640, 480)
+        val g = create()
+        // The server refuses an empty upload.
+        assertFalse(mainLooperRun { g.display.prepareVideo(clip) })
+        assertEquals(0, backend.mediaUploads.get())
+        file.writeBytes(ByteArray(100) { it.toByte() })
+        assertTrue(mainLooperRun { g.display.prepareVideo(clip) })
+        assertEquals(1, backend.mediaUploads.get())
+        assertFalse(mainLooperRun { g.display.prepareVideo(VideoClip(null, 1_000, VideoFormat.MP4_H264, 640, 480)) })
     }
 
     @Test

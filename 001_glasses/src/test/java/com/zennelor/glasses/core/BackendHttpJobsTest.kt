@@ -3,6 +3,7 @@ package com.zennelor.glasses.core
 import com.zennelor.glasses.core.assistant.AssistantProvider
 import com.zennelor.glasses.core.assistant.AssistantSession
 import com.zennelor.glasses.core.assistant.AssistantState
+import com.zennelor.glasses.core.assistant.Greeting
 import com.zennelor.glasses.core.assistant.Turn
 import com.zennelor.glasses.stubs.backend.BackendStandIn
 import com.zennelor.glasses.stubs.backend.Tls
@@ -221,6 +222,7 @@ class BackendHttpJobsTest {
     @Test
     fun debugChannelSendsInitAndEventsAndInjectsAnInboundFrame() {
         val mcp = McpWhoamiStandIn.ensureStarted()
+        BuildConfig.ZENNELOR_PROJECT_KEY = "pk_test"
         val g = create(transport = TransportChoice.RealMeta, debug = true)
         // The probe and dial retry on backoff (1 s, 2 s, 4 s …).
         waitUntil(30_000) { backend.debugFrames.isNotEmpty() }
@@ -230,9 +232,17 @@ class BackendHttpJobsTest {
         assertEquals(APP, init["projectInstallId"]!!.jsonPrimitive.content)
         g.toggles.put("privacy_mode", JsonPrimitive(true))
         waitUntil { backend.debugFrames.any { "\"eventType\":\"toggle\"" in it } }
+        // A live assistant session takes the injected text as the user's turn and answers it.
+        val s = mainLooperRun {
+            g.assistant.start(AssistantProvider.Managed("gpt-realtime", "alloy")) { startActive = true; greeting = Greeting.Off }
+        }
+        assertEquals(AssistantState.Active, s.state.value)
         assertEquals(1, backend.sendDebugInbound("""{"type":"inject","text":"what am I looking at"}"""))
         // The inject's breadcrumb is forwarded back as a log event.
         waitUntil { backend.debugFrames.any { "debug inject: \\\"what am I looking at\\\"" in it } }
+        waitUntil { s.conversationHistory().any { it is Turn.AssistantText && it.text == "You said: what am I looking at." } }
+        assertTrue(backend.debugFrames.any { "\"eventType\":\"assistant.assistantspoke\"" in it })
+        mainLooperRun { s.stop() }
         assertTrue(mcp.installId.isNotEmpty())
     }
 

@@ -1,5 +1,6 @@
 package com.zennelor.glasses.brilliant
 
+import androidx.startup.InitializationProvider
 import com.zennelor.glasses.core.EventLogger
 import com.zennelor.glasses.core.GlassesVendor
 import com.zennelor.glasses.core.VendorTransports
@@ -9,6 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -20,6 +22,7 @@ class BrilliantStartupTest {
     /** androidx.startup registers the factory; it is eligible only once a Frame or Halo is bonded. */
     @Test
     fun startupRegistersFactoryEligibleWithBondedGlasses() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         assertTrue(GlassesVendor.BRILLIANT.wireId in VendorTransports.reachableVendorIds())
         val factory = BrilliantTransportFactory()
         val config = ZennelorConfig(applicationContext = app)

@@ -27,7 +27,7 @@ object Tls {
     val HOSTS: List<String> = listOf("localhost") +
         listOf("api", "telemetry", "attest").flatMap { p -> listOf("dev.", "beta.", "").map { "$p.${it}backend.example" } } +
         listOf("dev.gateway.example", "beta.gateway.example", "gateway.example", "api.debug-backend.example", "sim-gateway.example",
-            "models.example")
+            "models.example", "alphacephei.com")
 
     @JvmStatic
     fun main(args: Array<String>) {

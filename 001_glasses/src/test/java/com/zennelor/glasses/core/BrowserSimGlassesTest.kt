@@ -78,6 +78,35 @@ class BrowserSimGlassesTest {
         }
     }
 
+    @Test
+    fun connectsByTheSessionUrlEnvironmentVariable() {
+        // The transport is chosen when the SDK is created.
+        val g = withEnv("ZENNELOR_SESSION_URL", sim.url) { create(TransportChoice.Auto) }
+        mainLooperRun { g.connection.connect() }.ok()
+        assertEquals(1, sim.framesOf("hello").size)
+    }
+
+    /**
+     * Runs [block] with [name]=[value] in this JVM's environment (the map behind System.getenv, reached
+     * with Unsafe as java.util is not opened to tests), then removes it. Skips the test where that map
+     * cannot be reached.
+     */
+    private fun <T> withEnv(name: String, value: String, block: () -> T): T {
+        val inner = runCatching {
+            val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+            val env = System.getenv()
+            @Suppress("UNCHECKED_CAST")
+            (unsafe.getObject(env, unsafe.objectFieldOffset(env.javaClass.getDeclaredField("m"))) as MutableMap<String, String>)
+                .also { it[name] = value }
+        }
+        org.junit.Assume.assumeTrue("the environment cannot be set here: ${inner.exceptionOrNull()}", inner.isSuccess)
+        try {
+            return block()
+        } finally {
+            inner.getOrThrow().remove(name)
+        }
+    }
+
     /**
      * Debug pairing (Auto in a debug build) dials the SDK's own `wss://sim-gateway.example` (port
      * 443), which the test JVM's hosts file points at 127.0.0.1 and whose certificate it trusts.
@@ -168,6 +197,16 @@ class BrowserSimGlassesTest {
         val ts = mainLooperRun { g.audio.transcriptions().take(3).toList() }
         assertTrue(ts.toString(), ts[0] is Transcript.Partial)
         assertEquals("hello there glasses", (ts[2] as Transcript.Final).text)
+    }
+
+    @Test
+    fun voicePhraseFiresOnTheSimulatorsTranscript() {
+        val g = connected()
+        var fired = 0
+        g.voice.onPhrase("take a picture") { fired++ }
+        waitUntil { sim.framesOf("stream_start").any { it.str("kind") == "transcription" } }
+        sim.say("please take a picture")
+        waitUntil { fired == 1 }
     }
 
     @Test

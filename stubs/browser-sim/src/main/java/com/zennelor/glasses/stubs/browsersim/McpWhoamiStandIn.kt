@@ -22,12 +22,17 @@ import java.util.concurrent.atomic.AtomicInteger
 class McpWhoamiStandIn private constructor(val installId: String) {
     private val server = MockWebServer()
 
-    val port: Int get() = server.port
+    @Volatile private var started = false
+
+    /** The port served; [PORT] for the unstarted stand-in [ensureStarted] returns when another serves it. */
+    val port: Int get() = if (started) server.port else PORT
 
     /** `/whoami` requests answered. */
     val requests = AtomicInteger()
 
-    fun stop() = server.shutdown()
+    fun stop() {
+        if (started) server.shutdown()
+    }
 
     companion object {
         const val PORT = 31337
@@ -50,6 +55,7 @@ class McpWhoamiStandIn private constructor(val installId: String) {
                     }
             }
             server.start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port)
+            started = true
         }
 
         /**

@@ -70,9 +70,9 @@ class NotificationListenerTest {
         val mine = ComponentName(app, ZennelorNotificationListenerService::class.java).flattenToString()
         val other = ComponentName("com.other", ZennelorNotificationListenerService::class.java.name).flattenToString()
         assertFalse(NotificationAccessHelper.isGranted(app))
-        Settings.Secure.putString(resolver, "enabled_notification_listeners", other)
+        Settings.Secure.putString(resolver, "enabled_notification_listeners", "$other:not a component")
         assertFalse(NotificationAccessHelper.isGranted(app))
-        Settings.Secure.putString(resolver, "enabled_notification_listeners", "$other:$mine")
+        Settings.Secure.putString(resolver, "enabled_notification_listeners", "$other::bad:$mine")
         assertTrue(NotificationAccessHelper.isGranted(app))
 
         // With activities checked, a start that nothing handles throws, and openSettings says false.

@@ -1,35 +1,29 @@
 package com.zennelor.glasses.core
 
-import androidx.startup.InitializationProvider
-import com.zennelor.glasses.brilliant.ZennelorBrilliant
-import com.zennelor.glasses.htc.ZennelorHtc
-import com.zennelor.glasses.meta.ZennelorMeta
-import org.junit.Assert.assertFalse
+import androidx.startup.AppInitializer
+import com.zennelor.glasses.brilliant.BrilliantStartup
+import com.zennelor.glasses.htc.HtcStartup
+import com.zennelor.glasses.meta.MetaStartup
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
 
     /**
-     * Robolectric creates the application but not the manifest's content providers; Android creates
-     * them at process start, before Application.onCreate. This does that step for the merged
-     * manifest's androidx.startup provider, whose onCreate runs every initializer named there.
+     * The application start (see [ProvidersTestEnvironment]) created the merged manifest's
+     * androidx.startup provider, which ran every initializer named there: each vendor is registered.
      */
     @Test
-    fun startingTheAppProviderRunsTheVendorInitializers() {
-        ZennelorBrilliant.unregister()
-        ZennelorHtc.unregister()
-        ZennelorMeta.unregister()
-        val vendors = listOf(GlassesVendor.BRILLIANT, GlassesVendor.HTC, GlassesVendor.META).map { it.wireId }
-        assertFalse(VendorTransports.reachableVendorIds().any { it in vendors })
-
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-
+    fun startingTheAppRunsTheVendorInitializersFromTheManifest() {
+        val startup = AppInitializer.getInstance(RuntimeEnvironment.getApplication())
+        for (initializer in listOf(BrilliantStartup::class.java, HtcStartup::class.java, MetaStartup::class.java)) {
+            assertTrue(initializer.simpleName, startup.isEagerlyInitialized(initializer))
+        }
         val ids = VendorTransports.reachableVendorIds()
-        assertTrue(ids.toString(), ids.containsAll(vendors))
+        assertTrue(ids.toString(), ids.containsAll(listOf(GlassesVendor.BRILLIANT, GlassesVendor.HTC, GlassesVendor.META).map { it.wireId }))
     }
 }

@@ -221,6 +221,9 @@ public class AndroidBleBridge(
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             when (newState) {
                 BluetoothProfile.STATE_CONNECTED -> {
+                    // The stack may call back before connectGatt has returned to openGatt, so
+                    // the client is taken from here: writes issued during bring-up need it.
+                    gatt = g
                     // If the request is refused, onMtuChanged never fires, so discovery must start
                     // here instead.
                     if (!g.requestMtu(DESIRED_MTU)) g.discoverServices()

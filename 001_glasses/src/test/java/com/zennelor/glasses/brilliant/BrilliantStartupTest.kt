@@ -17,9 +17,11 @@ class BrilliantStartupTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** androidx.startup registers the factory; it is eligible only once a Frame or Halo is bonded. */
+    /** The startup initializer registers the factory; it is eligible only once a Frame or Halo is bonded. */
     @Test
     fun startupRegistersFactoryEligibleWithBondedGlasses() {
+        ZennelorBrilliant.unregister()
+        BrilliantStartup().create(app)
         assertTrue(GlassesVendor.BRILLIANT.wireId in VendorTransports.reachableVendorIds())
         val factory = BrilliantTransportFactory()
         val config = ZennelorConfig(applicationContext = app)

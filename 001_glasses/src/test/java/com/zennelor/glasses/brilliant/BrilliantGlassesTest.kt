@@ -11,6 +11,7 @@ import com.zennelor.glasses.core.ActiveState
 import com.zennelor.glasses.core.AudioChunkConfig
 import com.zennelor.glasses.core.AudioError
 import com.zennelor.glasses.core.CaptureError
+import com.zennelor.glasses.core.DisconnectCause
 import com.zennelor.glasses.core.GlassesState
 import com.zennelor.glasses.core.PhotoConfig
 import com.zennelor.glasses.core.Resolution
@@ -78,12 +79,14 @@ class BrilliantGlassesTest {
     }
 
     @Test
-    fun connectReachesActiveWithTheFrame() {
+    fun connectReachesActiveAndADropIsReported() {
         val (g, sdk) = connected()
         waitUntil { sdk.connection.state.value is GlassesState.Active }
         val device = ((sdk.connection.state.value as GlassesState.Active).state as ActiveState.Connected).device
         assertEquals("brilliant" to "brilliant_frame", device.vendor to device.modelId)
         assertTrue(g.isConnected)
+        g.powerOff()
+        waitUntil { sdk.connection.state.value == GlassesState.Disconnected(DisconnectCause.DeviceDroppedConnection) }
     }
 
     @Test

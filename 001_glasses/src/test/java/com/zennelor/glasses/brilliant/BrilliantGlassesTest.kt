@@ -57,6 +57,7 @@ class BrilliantGlassesTest {
     /** Bond [name], create the SDK with Auto and connect it. */
     private fun connected(name: String = "Frame 7C"): Pair<BrilliantGlassesStandIn, ZennelorGlasses> {
         val g = BrilliantGlassesStandIn(name = name).install(app).also { glasses = it }
+        // What BrilliantStartup does at process start (core's StartupTest runs the provider).
         ZennelorBrilliant.register()
         val sdk = ZennelorGlasses.create(ZennelorConfig(applicationContext = app, transport = TransportChoice.Auto))
         this.sdk = sdk

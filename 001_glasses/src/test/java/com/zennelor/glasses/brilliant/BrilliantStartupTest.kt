@@ -17,7 +17,11 @@ class BrilliantStartupTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The startup initializer registers the factory; it is eligible only once a Frame or Halo is bonded. */
+    /**
+     * The startup initializer registers the factory; it is eligible only once a Frame or Halo is
+     * bonded. It is run directly: androidx.startup's AppInitializer keeps the initializers it ran
+     * in a process-wide singleton, which outlives one test (core's StartupTest runs the provider).
+     */
     @Test
     fun startupRegistersFactoryEligibleWithBondedGlasses() {
         ZennelorBrilliant.unregister()

@@ -79,7 +79,6 @@ class BrilliantGlassesStandIn(
     val screens: MutableList<Screen> = CopyOnWriteArrayList()
     private val speaker = ByteArrayOutputStream()
     private val shots = AtomicInteger(0)
-    private val micChunks = AtomicInteger(0)
 
     /** The rate the microphone runs at (kHz), or null while it is off. */
     @Volatile var micRateKhz: Int? = null
@@ -109,9 +108,6 @@ class BrilliantGlassesStandIn(
 
     /** Photos taken so far. */
     val photosTaken: Int get() = shots.get()
-
-    /** Microphone chunks sent so far. */
-    val micChunksSent: Int get() = micChunks.get()
 
     /** The last screen drawn, or null before any. */
     val shown: Screen? get() = screens.lastOrNull()
@@ -242,10 +238,7 @@ class BrilliantGlassesStandIn(
         micRateKhz = khz
         micSamples = 0
         mic = thread.scheduleAtFixedRate({
-            if (!l.open) stopMic() else {
-                send(l, MIC, tone(khz))
-                micChunks.incrementAndGet()
-            }
+            if (!l.open) stopMic() else send(l, MIC, tone(khz))
         }, 0, CHUNK_MS, TimeUnit.MILLISECONDS)
     }
 

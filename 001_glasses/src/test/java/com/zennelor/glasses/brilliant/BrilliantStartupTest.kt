@@ -1,6 +1,5 @@
 package com.zennelor.glasses.brilliant
 
-import androidx.startup.InitializationProvider
 import com.zennelor.glasses.core.EventLogger
 import com.zennelor.glasses.core.GlassesVendor
 import com.zennelor.glasses.core.VendorTransports
@@ -10,7 +9,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -19,10 +17,15 @@ class BrilliantStartupTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** androidx.startup registers the factory; it is eligible only once a Frame or Halo is bonded. */
+    /**
+     * The startup initializer registers the factory; it is eligible only once a Frame or Halo is
+     * bonded. It is run directly: androidx.startup's AppInitializer keeps the initializers it ran
+     * in a process-wide singleton, which outlives one test (core's StartupTest runs the provider).
+     */
     @Test
     fun startupRegistersFactoryEligibleWithBondedGlasses() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        ZennelorBrilliant.unregister()
+        BrilliantStartup().create(app)
         assertTrue(GlassesVendor.BRILLIANT.wireId in VendorTransports.reachableVendorIds())
         val factory = BrilliantTransportFactory()
         val config = ZennelorConfig(applicationContext = app)

@@ -7,4 +7,8 @@ package com.zennelor.glasses.test
 object BuildConfig {
     @JvmField
     var ZENNELOR_SESSION_URL: String? = null
+
+    /** The project key a build bakes in (read by reflection for the managed gateway). */
+    @JvmField
+    var ZENNELOR_PROJECT_KEY: String? = null
 }

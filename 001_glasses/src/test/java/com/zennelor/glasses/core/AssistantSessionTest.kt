@@ -49,6 +49,19 @@ class AssistantSessionTest {
             .also { g = it; mainLooperRun { it.connection.connect() } }
     }
 
+    /** The backend stand-in on 443 (the SDK's URLs carry no port); another run may hold 443 for a while. */
+    private fun startBackend(): BackendStandIn {
+        val end = System.currentTimeMillis() + 120_000
+        while (true) {
+            try {
+                return BackendStandIn.start(443).also { backend = it }
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(500)
+            }
+        }
+    }
+
     /** The browser simulator with the MCP backchannel answered locally. */
     private fun browserSim(): ZennelorGlasses {
         McpWhoamiStandIn.ensureStarted()
@@ -95,6 +108,97 @@ class AssistantSessionTest {
         mainLooperRun { session.stop() }
         assertEquals(AssistantState.Stopped, session.state.value)
         waitFor<AssistantEvent.SessionEnded> { it.reason == AssistantEvent.EndReason.User }
+    }
+
+    /**
+     * Managed cloud on the local simulator in DEVELOPMENT: the gateway bearer is the project key the
+     * app's BuildConfig bakes in. The local simulator's mic is silent, so the user's turns reach the
+     * model as a photo with a question ([AssistantSession.includeImage]).
+     */
+    @Test
+    fun managedCloudConnectsRepliesRunsToolsCompactsAndRemembers() {
+        com.zennelor.glasses.test.BuildConfig.ZENNELOR_PROJECT_KEY = "pk_test_assistant"
+        val backend = startBackend()
+        backend.memory["user-1"] = buildJsonObject { put("name", "Ada") }
+        val g = create(TransportChoice.Simulated.Local)
+        val session = mainLooperRun {
+            g.assistant.start(AssistantProvider.Managed(model = "gpt-realtime", voice = "alloy")) {
+                instructions = "Answer in one sentence."
+                compactionModel = "gpt-4o-mini"
+                historyCap = 3
+                persistentMemory = true
+                memoryUserId = "user-1"
+                tool("get_weather", "The weather in a city", citySchema) { args -> ToolResult.Ok("sunny in ${args["city"]}") }
+            }
+        }
+        assertEquals(AssistantState.Dormant, session.state.value)
+        mainLooperRun { session.wake() }
+        assertEquals(AssistantState.Active, session.state.value)
+        assertEquals(1, backend.realtimeSessions.get())
+        assertEquals("gpt-realtime", waitFor<AssistantEvent.SessionStarted>().model)
+        // The default greeting: a reply with audio.
+        waitFor<AssistantEvent.AssistantSpoke> { it.transcript.startsWith("Hello") }
+        waitFor<AssistantEvent.AssistantAudioFinished>()
+        // A user turn naming the tool: the tool runs and its result goes back to the model.
+        mainLooperRun { session.includeImage("https://example.org/street.jpg", "get weather for Paris") }
+        val result = waitFor<AssistantEvent.ToolResultEvent> { it.name == "get_weather" }
+        assertTrue(result.output, result.output.startsWith("sunny in"))
+        assertTrue(backend.realtimeEvents.contains("conversation.item.create"))
+        waitFor<AssistantEvent.AssistantSpoke> { it.transcript.startsWith("The get_weather tool returned: sunny") }
+        // Past historyCap the turns are summarized through chat completions.
+        waitUntil { session.conversationHistory(20).any { it.toString().contains("Summary of the earlier conversation") } }
+        assertTrue(backend.chatRequests.any { it.toString().contains("gpt-4o-mini") })
+        // end_conversation ends the conversation: the session goes dormant.
+        mainLooperRun { session.includeImage("https://example.org/door.jpg", "thanks, end conversation") }
+        waitFor<AssistantEvent.ToolCalled> { it.name == "end_conversation" }
+        waitUntil { session.state.value == AssistantState.Dormant }
+        assertTrue(events().contains(AssistantEvent.WentDormant))
+        // Awake again on the same session, then stop: the profile is regenerated from the turns.
+        mainLooperRun { session.wake() }
+        assertEquals(2, backend.realtimeSessions.get())
+        mainLooperRun { session.sleep(); session.stop() }
+        assertEquals(AssistantState.Stopped, session.state.value)
+        waitUntil { backend.chatRequests.any { it["response_format"] != null && it.toString().contains("Ada") } }
+    }
+
+    /**
+     * A `local-…` model on the browser simulator runs server-side: HostedLocalBrain posts chat
+     * completions to the gateway with the simulator's token. The ConversationLoop takes turns; the
+     * InterruptionClassifier lets the user's speech onset cut a reply short.
+     */
+    @Test
+    fun localModelOnTheBrowserSimTakesTurnsThroughTheHostedBrainAndBargesIn() {
+        val backend = startBackend()
+        val g = browserSim()
+        val sim = sim!!
+        val session = mainLooperRun {
+            g.assistant.start(AssistantProvider.Managed(model = "local-qwen3-0.6b", voice = "system")) {
+                compactionModel = "gpt-4o-mini"
+                tool("get_weather", "The weather in a city", citySchema) { args -> ToolResult.Ok("sunny in ${args["city"]}") }
+            }
+        }
+        mainLooperRun { session.wake() }
+        assertEquals("local", waitFor<AssistantEvent.SessionStarted>().provider)
+        // The greeting is being spoken when the user starts talking: the reply is cut short.
+        waitUntil { sim.spoken.isNotEmpty() }
+        sim.speechOnset()
+        waitUntil { sim.framesOf("cancel_speak").isNotEmpty() }
+        waitFor<AssistantEvent.AssistantAudioFinished>()
+        // The user's turn: the hosted brain calls the tool, then speaks what it returned.
+        sim.say("get weather for Paris")
+        waitFor<AssistantEvent.UserSpoke> { it.transcript == "get weather for Paris" }
+        val result = waitFor<AssistantEvent.ToolResultEvent> { it.name == "get_weather" }
+        assertTrue(result.output, result.output.startsWith("sunny in"))
+        waitUntil { sim.spoken.any { it.startsWith("The get_weather tool returned") } }
+        // Back to listening once the reply is spoken: the next turn is answered with the first in its history.
+        waitUntil { events().count { it == AssistantEvent.AssistantAudioFinished } >= 2 }
+        sim.say("my name is Ada")
+        waitUntil { sim.spoken.any { it.contains("my name is Ada") } }
+        val last = backend.chatRequests.last { it["stream"] != null }
+        assertEquals(JsonPrimitive("local-qwen3-0.6b"), last["model"])
+        assertTrue(last.toString(), last.toString().contains("sunny in"))
+        mainLooperRun { session.stop() }
+        assertEquals(AssistantState.Stopped, session.state.value)
     }
 
     @Test

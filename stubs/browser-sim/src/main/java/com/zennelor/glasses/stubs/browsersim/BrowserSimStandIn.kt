@@ -98,6 +98,9 @@ class BrowserSimStandIn private constructor(private val tls: Boolean) {
         return n
     }
 
+    /** The simulator hears the user start speaking (`speech_onset`, its voice-activity onset). */
+    fun speechOnset(): Int = sendAll { s -> s.attached && s.send("speech_onset") }
+
     /** What the user says into the next `record_audio` (else it records silence). */
     fun queueSpeech(text: String) { pendingSpeech.add(text) }
 

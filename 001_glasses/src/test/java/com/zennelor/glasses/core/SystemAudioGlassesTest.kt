@@ -7,6 +7,9 @@ import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import com.zennelor.glasses.brilliant.ZennelorBrilliant
+import com.zennelor.glasses.htc.ZennelorHtc
+import com.zennelor.glasses.meta.ZennelorMeta
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.PI
@@ -17,6 +20,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -149,7 +153,7 @@ class SystemAudioGlassesTest {
     }
 
     @Test
-    fun speakCompletesWhenTheUtteranceEnds() {
+    fun speakCompletesWhenTheUtteranceEndsOrIsCancelled() {
         connect()
         val spoken = CoroutineScope(Dispatchers.Default).async { g.audio.speak("hello") }
         // The shadow engine never binds a service: the test answers its initialisation.
@@ -158,7 +162,17 @@ class SystemAudioGlassesTest {
         waitUntil { spoken.isCompleted }
         @Suppress("OPT_IN_USAGE")
         spoken.getCompleted().ok()
-        assertEquals("hello", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        assertEquals("hello", tts.lastSpokenText)
+
+        // Cancelled before the engine reports the end (the main looper is not turned meanwhile).
+        val cancelled = CoroutineScope(Dispatchers.Default).async { g.audio.speak("a long story") }
+        val end = System.currentTimeMillis() + 5_000
+        while (tts.spokenTextList.size < 2 && System.currentTimeMillis() < end) Thread.sleep(5)
+        runBlocking { g.audio.cancelSpeak() }
+        waitUntil { cancelled.isCompleted }
+        @Suppress("OPT_IN_USAGE")
+        assertEquals("speak_cancelled", (cancelled.getCompleted().err() as AudioError.PlatformError).code)
     }
 
     @Test
@@ -196,6 +210,10 @@ class SystemAudioGlassesTest {
     @Test
     fun autoWithAContextInAReleaseAppPicksPhoneAudio() {
         app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        // No vendor module claims a device (another test may have registered them in this JVM).
+        ZennelorBrilliant.unregister()
+        ZennelorHtc.unregister()
+        ZennelorMeta.unregister()
         val auto = ZennelorGlasses.create(ZennelorConfig(applicationContext = app))
         try {
             assertEquals(TransportChosen.SYSTEM_AUDIO, auto.transportChosen)

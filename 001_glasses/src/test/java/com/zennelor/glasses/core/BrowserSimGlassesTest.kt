@@ -113,7 +113,7 @@ class BrowserSimGlassesTest {
      * [block] gets the gateway and the connect under way; it returns once the connect is Ok.
      */
     private fun pairing(autoBind: Boolean, block: (BrowserSimStandIn, ZennelorGlasses) -> Unit) {
-        val gateway = BrowserSimStandIn.start(443, Tls.serverContext(Tls.dir()).socketFactory).apply { this.autoBind = autoBind }
+        val gateway = on443().apply { this.autoBind = autoBind }
         try {
             val g = create(TransportChoice.Auto, debug = true)
             val connecting = CoroutineScope(Dispatchers.Default).async { g.connection.connect() }
@@ -128,6 +128,19 @@ class BrowserSimGlassesTest {
         }
     }
 
+    /** The gateway on 127.0.0.1:443, waiting up to 30 s while another test JVM on this machine holds the port. */
+    private fun on443(): BrowserSimStandIn {
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            try {
+                return BrowserSimStandIn.start(443, Tls.serverContext(Tls.dir()).socketFactory)
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(200)
+            }
+        }
+    }
+
     @Test
     fun pairsWithACodeThenAttachesWhenTheBrowserOpens() = pairing(autoBind = false) { gateway, g ->
         waitUntil { g.connection.simulatorHint.value is SimulatorHint.AwaitingPair }
@@ -136,9 +149,10 @@ class BrowserSimGlassesTest {
 
     @Test
     fun pairsByTheMcpIdAwaitingTheBrowser() = pairing(autoBind = true) { gateway, g ->
+        waitUntil { gateway.framesOf("hello").isNotEmpty() }
+        assertEquals(mcp.installId, gateway.framesOf("hello").single().str("mcp_install_id"))
         waitUntil { g.connection.simulatorHint.value is SimulatorHint.AwaitingBrowser }
         assertTrue(gateway.pairCodes.isEmpty())
-        assertEquals(mcp.installId, gateway.framesOf("hello").single().str("mcp_install_id"))
     }
 
     @Test

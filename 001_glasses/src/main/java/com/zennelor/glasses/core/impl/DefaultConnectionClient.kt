@@ -8,6 +8,7 @@ import com.zennelor.glasses.core.GlassesTransport
 import com.zennelor.glasses.core.SimulatorHint
 import com.zennelor.glasses.core.TransportEvent
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -47,7 +48,10 @@ class DefaultConnectionClient(
      * collector can write to them.
      */
     init {
-        scope.launch {
+        // Started undispatched, so the collector is subscribed before the constructor returns: the
+        // events flow replays nothing, and a connect made right after creation must not emit its
+        // states and hints before anyone listens.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             transport.events.collect { ev ->
                 // Exhaustive when — every TransportEvent variant is enumerated so that adding a
                 // new variant without handling it is caught by the Kotlin compiler.

@@ -61,11 +61,12 @@ class McpWhoamiStandIn private constructor(val installId: String) {
         /**
          * The JVM's one backchannel on [PORT]: started by the first caller, kept until the JVM exits.
          * When the port is already served (by a copy of this class in another class loader, e.g.
-         * another Robolectric sandbox), that server answers and the returned one stays unstarted.
+         * another Robolectric sandbox, or another test JVM), that server answers and the returned
+         * one stays unstarted; each later call tries again to take the port.
          */
         @JvmStatic
         @Synchronized
-        fun ensureStarted(): McpWhoamiStandIn = shared ?: try {
+        fun ensureStarted(): McpWhoamiStandIn = shared?.takeIf { it.started } ?: try {
             start()
         } catch (e: java.net.BindException) {
             McpWhoamiStandIn(DEFAULT_INSTALL_ID)

@@ -17,9 +17,15 @@ class BrilliantStartupTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** androidx.startup registers the factory; it is eligible only once a Frame or Halo is bonded. */
+    /**
+     * The startup initializer registers the factory; it is eligible only once a Frame or Halo is
+     * bonded. It is run directly: androidx.startup's AppInitializer keeps the initializers it ran
+     * in a process-wide singleton, which outlives one test (core's StartupTest runs the provider).
+     */
     @Test
     fun startupRegistersFactoryEligibleWithBondedGlasses() {
+        ZennelorBrilliant.unregister()
+        BrilliantStartup().create(app)
         assertTrue(GlassesVendor.BRILLIANT.wireId in VendorTransports.reachableVendorIds())
         val factory = BrilliantTransportFactory()
         val config = ZennelorConfig(applicationContext = app)

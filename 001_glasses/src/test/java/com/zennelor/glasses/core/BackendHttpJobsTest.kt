@@ -155,6 +155,9 @@ class BackendHttpJobsTest {
             val photo = File(app.filesDir, "photo.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
             mainLooperRun { g.display.show { image(Photo(photo.path, 4, 4, PhotoFormat.JPEG, null)) } }
             assertEquals(2, backend.mediaUploads.get())
+            val photoId = backend.media.entries.single { it.value.kind == "image" }.key
+            assertEquals("image/jpeg", backend.media[photoId]!!.contentType)
+            waitUntil { sim.display?.toString()?.contains("/media/$photoId") == true }
             mainLooperRun { g.shutdown() }
             made.remove(g)
             // A new create() in the same app finds the clip already hosted.

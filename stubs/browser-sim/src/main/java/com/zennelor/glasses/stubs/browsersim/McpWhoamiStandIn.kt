@@ -23,12 +23,17 @@ import java.util.concurrent.atomic.AtomicInteger
 class McpWhoamiStandIn private constructor(val installId: String) {
     private val server = MockWebServer()
 
-    val port: Int get() = server.port
+    @Volatile private var started = false
+
+    /** The port served; [PORT] for the unstarted stand-in [ensureStarted] returns when another serves it. */
+    val port: Int get() = if (started) server.port else PORT
 
     /** `/whoami` requests answered. */
     val requests = AtomicInteger()
 
-    fun stop() = server.shutdown()
+    fun stop() {
+        if (started) server.shutdown()
+    }
 
     companion object {
         const val PORT = 31337
@@ -51,16 +56,18 @@ class McpWhoamiStandIn private constructor(val installId: String) {
                     }
             }
             server.start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port)
+            started = true
         }
 
         /**
          * The JVM's one backchannel on [PORT]: started by the first caller, kept until the JVM exits.
          * When the port is already served (by a copy of this class in another class loader, e.g.
-         * another Robolectric sandbox), that server answers and the returned one stays unstarted.
+         * another Robolectric sandbox, or another test JVM), that server answers and the returned
+         * one stays unstarted; each later call tries again to take the port.
          */
         @JvmStatic
         @Synchronized
-        fun ensureStarted(): McpWhoamiStandIn = shared ?: try {
+        fun ensureStarted(): McpWhoamiStandIn = shared?.takeIf { it.started } ?: try {
             start()
         } catch (e: java.net.BindException) {
             McpWhoamiStandIn(DEFAULT_INSTALL_ID)

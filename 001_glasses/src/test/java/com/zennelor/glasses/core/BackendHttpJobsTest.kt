@@ -90,7 +90,8 @@ class BackendHttpJobsTest {
         repeat(APP_EVENTS) { g.telemetry.trackEvent("clicked", mapOf("n" to it)) }
         waitUntil { backend.telemetryRequests.get() >= 1 }
         assertTrue(backend.telemetryBatches.isEmpty())
-        // The failed batch comes back on the first retry, 30 s later.
+        // The failed batch comes back on the first retry, 30 s later; the server stores a batch only
+        // once it has gunzipped the body its Content-Encoding names.
         waitUntil(60_000) { backend.telemetryEvents.any { it["name"]?.jsonPrimitive?.content == "clicked" } }
         val names = backend.telemetryEvents.map { it["name"]!!.jsonPrimitive.content }
         assertEquals(APP_EVENTS, names.count { it == "clicked" })

@@ -69,7 +69,6 @@ class BrilliantGlassesTest {
     fun close() {
         sdk?.let { mainLooperRun { it.shutdown() } }
         glasses?.close()
-        ZennelorBrilliant.unregister()
     }
 
     /** The pitch of PCM16 LE mono at [rate], from its zero crossings, to the nearest 50 Hz. */

@@ -220,6 +220,10 @@ class SystemAudioGlassesTest {
             assertEquals(TransportSelectionSource.FALLBACK_DEFAULT, auto.selectionSource)
         } finally {
             mainLooperRun { auto.shutdown() }
+            // Back to what the app's startup registered, for the tests after this one.
+            ZennelorBrilliant.register()
+            ZennelorHtc.register()
+            ZennelorMeta.register()
         }
     }
 }

@@ -201,6 +201,39 @@ class AssistantSessionTest {
         assertEquals(AssistantState.Stopped, session.state.value)
     }
 
+    /**
+     * Managed cloud on the browser simulator (bearer: the simulator's token): the user speaks into
+     * the glasses' mic, the gateway's VAD ends the turn, the reply's audio plays on the glasses,
+     * the user's facts are remembered at stop, and a spoken goodbye ends the conversation.
+     */
+    @Test
+    fun managedCloudAnswersASpokenTurnWithAudio() {
+        val backend = startBackend()
+        val g = browserSim()
+        val sim = sim!!
+        val session = mainLooperRun {
+            g.assistant.start(AssistantProvider.Managed(model = "gpt-realtime", voice = "alloy")) {
+                compactionModel = "gpt-4o-mini"
+                persistentMemory = true
+                memoryUserId = "user-2"
+                greeting = Greeting.Off
+            }
+        }
+        mainLooperRun { session.wake() }
+        backend.queueTranscript("my name is Ada")
+        sim.say("my name is Ada")
+        waitFor<AssistantEvent.UserSpoke> { it.transcript == "my name is Ada" }
+        waitFor<AssistantEvent.AssistantSpoke> { it.transcript == "You said: my name is Ada." }
+        waitFor<AssistantEvent.AssistantAudioFinished>()
+        assertTrue(sim.binaryFrames.get() > 0 || sim.frames.any { it.toString().contains("audio") })
+        backend.queueTranscript("ok, end conversation")
+        sim.say("ok, end conversation")
+        waitFor<AssistantEvent.ToolCalled> { it.name == "end_conversation" }
+        waitUntil { session.state.value == AssistantState.Dormant }
+        mainLooperRun { session.stop() }
+        waitUntil { backend.memory["user-2"]?.get("name") == JsonPrimitive("Ada") }
+    }
+
     @Test
     fun lifecycleGateRefusesWhatItShould() {
         val g = create(TransportChoice.Simulated.Local)

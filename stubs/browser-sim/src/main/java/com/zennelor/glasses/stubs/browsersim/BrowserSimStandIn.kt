@@ -79,6 +79,8 @@ class BrowserSimStandIn private constructor(private val tls: Boolean) {
     val activeSessions: Int get() = sessions.count { it.attached }
 
     internal val pendingSpeech = ConcurrentLinkedQueue<String>()
+    /** Until when the microphone hears the user (about 60 ms a character of [say]); silence after. */
+    @Volatile internal var speechUntil = 0L
     internal val pendingTranscripts = ConcurrentLinkedQueue<String>()
 
     // ── What a test does ───────────────────────────────────────────────────
@@ -89,10 +91,11 @@ class BrowserSimStandIn private constructor(private val tls: Boolean) {
     fun back(): Int = sendAll { it.send("display_back") }
 
     /**
-     * The user says [text]: partial transcripts word by word (to streams that asked for partials),
-     * then the final one. With no transcription stream open it is held until one opens.
+     * The user says [text]: the microphone carries it, and partial transcripts word by word (to
+     * streams that asked for partials), then the final one. With no transcription stream open it is held until one opens.
      */
     fun say(text: String): Int {
+        speechUntil = System.currentTimeMillis() + 60L * text.length
         val n = sendAll { it.transcribe(text) }
         if (n == 0) pendingTranscripts.add(text)
         return n

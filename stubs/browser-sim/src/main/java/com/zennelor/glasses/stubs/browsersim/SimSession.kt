@@ -211,7 +211,8 @@ internal class SimSession(
                 val rate = (f.num("sample_rate") ?: 16_000.0).toInt()
                 var n = 0L
                 sim.timer.scheduleAtFixedRate({
-                    val pcm = SimMedia.pcm(chunkMs.toInt(), rate, sid.hashCode(), n * rate * chunkMs / 1000)
+                    val pcm = if (System.currentTimeMillis() < sim.speechUntil) SimMedia.pcm(chunkMs.toInt(), rate, sid.hashCode(), n * rate * chunkMs / 1000)
+                        else ByteArray((rate * chunkMs / 1000).toInt() * 2)
                     n++
                     send("audio_chunk") { put("stream_id", sid); put("sample_rate", rate); put("pcm_base64", b64(pcm)) }
                 }, chunkMs, chunkMs, TimeUnit.MILLISECONDS)

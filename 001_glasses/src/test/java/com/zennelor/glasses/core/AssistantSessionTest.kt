@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlin.time.Duration.Companion.seconds
 
 /** The voice assistant through `g.assistant.start(provider) { … }` as an app runs it: one test a job. */
 @RunWith(RobolectricTestRunner::class)
@@ -234,6 +235,29 @@ class AssistantSessionTest {
         waitUntil { backend.memory["user-2"]?.get("name") == JsonPrimitive("Ada") }
     }
 
+    /** A gateway that goes away mid-session is re-attached with the history replayed; silence then ends the session. */
+    @Test
+    fun managedCloudReattachesAfterADropAndEndsOnSilence() {
+        com.zennelor.glasses.test.BuildConfig.ZENNELOR_PROJECT_KEY = "pk_test_assistant"
+        val first = startBackend()
+        val g = create(TransportChoice.Simulated.Local)
+        val session = mainLooperRun {
+            g.assistant.start(AssistantProvider.Managed(model = "gpt-realtime", voice = "alloy")) {
+                compactionModel = "gpt-4o-mini"
+                sleepAfterSilence(3.seconds)
+            }
+        }
+        mainLooperRun { session.wake() }
+        waitFor<AssistantEvent.AssistantAudioFinished>()
+        first.stop()
+        waitUntil { session.state.value == AssistantState.Reconnecting }
+        val second = startBackend()
+        waitFor<AssistantEvent.Reconnected>(20_000)
+        assertEquals(AssistantState.Active, session.state.value)
+        assertTrue(second.realtimeEvents.toString(), second.realtimeEvents.contains("conversation.item.create"))
+        waitUntil(10_000) { session.state.value == AssistantState.Stopped }
+    }
+
     @Test
     fun lifecycleGateRefusesWhatItShould() {
         val g = create(TransportChoice.Simulated.Local)
@@ -249,6 +273,13 @@ class AssistantSessionTest {
         assertEquals(AssistantError.SessionEnded, refusal { session.start() })
         mainLooperRun { session.stop() } // stopping twice is a no-op
         assertEquals(AssistantState.Stopped, session.state.value)
+        // Off the browser simulator in DEVELOPMENT, a cloud model needs the baked project key.
+        val cloud = mainLooperRun {
+            g.assistant.start(AssistantProvider.Managed(model = "gpt-realtime", voice = "alloy")) { compactionModel = "gpt-4o-mini" }
+        }
+        assertEquals(AssistantState.Stopped, cloud.state.value)
+        val refused = waitFor<AssistantEvent.Error> { it.kind == "session_start" }
+        assertTrue(refused.message, refused.message.contains("no credential resolved"))
     }
 
     @Test

@@ -8,7 +8,7 @@ object BuildConfig {
     @JvmField
     var ZENNELOR_SESSION_URL: String? = null
 
-    /** The project key a build bakes in (read by reflection for the managed gateway). */
+    /** The real-device project key a build bakes in (read by `create()` for the gateway). */
     @JvmField
     var ZENNELOR_PROJECT_KEY: String? = null
 }

@@ -13,7 +13,8 @@ import java.net.InetAddress
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * `GET /whoami` → `{"mcpInstallId": installId}`; anything else 404.
+ * `GET /whoami` → `{"mcpInstallId": installId, "sessionId": installId}`; anything else 404. The
+ * `sessionId` is what the SDK's debug channel reads to open `wss://api.debug-backend.example/ws/<id>`.
  *
  * The SDK probes `http://localhost:31337/whoami` and then `http://10.0.2.2:31337/whoami`, stopping at
  * the first answer with an id: a run that uses the browser simulator must have this started first
@@ -22,12 +23,17 @@ import java.util.concurrent.atomic.AtomicInteger
 class McpWhoamiStandIn private constructor(val installId: String) {
     private val server = MockWebServer()
 
-    val port: Int get() = server.port
+    @Volatile private var started = false
+
+    /** The port served; [PORT] for the unstarted stand-in [ensureStarted] returns when another serves it. */
+    val port: Int get() = if (started) server.port else PORT
 
     /** `/whoami` requests answered. */
     val requests = AtomicInteger()
 
-    fun stop() = server.shutdown()
+    fun stop() {
+        if (started) server.shutdown()
+    }
 
     companion object {
         const val PORT = 31337
@@ -44,22 +50,24 @@ class McpWhoamiStandIn private constructor(val installId: String) {
                     if (request.method == "GET" && request.requestUrl?.encodedPath == "/whoami") {
                         requests.incrementAndGet()
                         MockResponse().setHeader("Content-Type", "application/json")
-                            .setBody(buildJsonObject { put("mcpInstallId", installId) }.toString())
+                            .setBody(buildJsonObject { put("mcpInstallId", installId); put("sessionId", installId) }.toString())
                     } else {
                         MockResponse().setResponseCode(404)
                     }
             }
             server.start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port)
+            started = true
         }
 
         /**
          * The JVM's one backchannel on [PORT]: started by the first caller, kept until the JVM exits.
          * When the port is already served (by a copy of this class in another class loader, e.g.
-         * another Robolectric sandbox), that server answers and the returned one stays unstarted.
+         * another Robolectric sandbox, or another test JVM), that server answers and the returned
+         * one stays unstarted; each later call tries again to take the port.
          */
         @JvmStatic
         @Synchronized
-        fun ensureStarted(): McpWhoamiStandIn = shared ?: try {
+        fun ensureStarted(): McpWhoamiStandIn = shared?.takeIf { it.started } ?: try {
             start()
         } catch (e: java.net.BindException) {
             McpWhoamiStandIn(DEFAULT_INSTALL_ID)

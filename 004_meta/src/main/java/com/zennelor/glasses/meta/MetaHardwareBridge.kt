@@ -1407,7 +1407,7 @@ class MetaHardwareBridge(
             // A null strides argument tells YuvImage the rows are tightly packed with no padding.
             val yuv = YuvImage(nv21, ImageFormat.NV21, width, height, null)
             ByteArrayOutputStream().also {
-                yuv.compressToJpeg(Rect(0, 0, width, height), quality, it)
+                check(yuv.compressToJpeg(Rect(0, 0, width, height), quality, it)) { "compressToJpeg failed" }
             }.toByteArray()
         }.also { r ->
             r.exceptionOrNull()?.let { Log.w("Zennelor", "video_frames: jpeg encode failed: ${it.message}") }

@@ -37,6 +37,11 @@ object Wearables {
 
     /** Reads the paired glasses from the bonded Bluetooth devices. */
     fun initialize(context: Context) {
+        // Another application is another install: it starts unregistered, with no grants.
+        if (this.context !== (context.applicationContext ?: context)) {
+            granted.clear()
+            _registrationState.value = RegistrationState.UNREGISTERED
+        }
         this.context = context.applicationContext ?: context
         val bonded = runCatching {
             (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter?.bondedDevices

@@ -214,7 +214,7 @@ internal class HtcH264Decoder(
             // Null strides tell YuvImage that rows are tightly packed, which is how toNv21 lays
             // them out.
             val yuv = YuvImage(nv21, ImageFormat.NV21, width, height, null)
-            yuv.compressToJpeg(Rect(0, 0, width, height), JPEG_QUALITY, os)
+            check(yuv.compressToJpeg(Rect(0, 0, width, height), JPEG_QUALITY, os))
             os.toByteArray()
         } catch (_: Throwable) { null }
     }

@@ -65,12 +65,14 @@ class ViveGlassSimulator private constructor(context: Context) : GlassesStandIn(
         private const val PANEL_TAG = "viveglass-simulator"
 
         @Volatile private var shared: ViveGlassSimulator? = null
+        private var sharedApp: Context? = null
 
-        /** Makes the process's simulator; later calls keep the first. */
+        /** Makes the process's simulator; later calls keep the first (another application gets fresh glasses). */
         @JvmStatic
         @Synchronized
         fun create(context: Context) {
-            if (shared == null) shared = ViveGlassSimulator(context)
+            val app = context.applicationContext ?: context
+            if (shared == null || sharedApp !== app) shared = ViveGlassSimulator(context).also { sharedApp = app }
         }
 
         @JvmStatic

@@ -17,6 +17,7 @@ import com.zennelor.glasses.core.PhotoConfig
 import com.zennelor.glasses.core.Resolution
 import com.zennelor.glasses.core.Transcript
 import com.zennelor.glasses.core.TransportChoice
+import com.zennelor.glasses.core.TransportChosen
 import com.zennelor.glasses.core.ZennelorConfig
 import com.zennelor.glasses.core.ZennelorGlasses
 import com.zennelor.glasses.core.ZennelorResult
@@ -59,8 +60,11 @@ class BrilliantGlassesTest {
         val g = BrilliantGlassesStandIn(name = name).install(app).also { glasses = it }
         // What BrilliantStartup does at process start (core's StartupTest runs the provider).
         ZennelorBrilliant.register()
-        val sdk = ZennelorGlasses.create(ZennelorConfig(applicationContext = app, transport = TransportChoice.Auto))
+        // The phone has no Meta glasses, whatever earlier tests in this JVM left behind.
+        val config = ZennelorConfig(applicationContext = app, transport = TransportChoice.Auto, hasBondedMetaDevice = { false })
+        val sdk = ZennelorGlasses.create(config)
         this.sdk = sdk
+        assertEquals(TransportChosen.BRILLIANT_BLE, sdk.transportChosen)
         assertEquals(ZennelorResult.Ok(Unit), mainLooperRun { sdk.connection.connect() })
         return g to sdk
     }

@@ -37,12 +37,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaCodec
 
 /** The SDK as a debuggable app creates it with the HTC simulator (the VIVE Glass stand-in), one test a job. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowImageMediaCodec::class])
 class HtcEagleGlassesTest {
     private val app = RuntimeEnvironment.getApplication()

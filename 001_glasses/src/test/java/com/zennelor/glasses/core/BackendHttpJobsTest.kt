@@ -3,6 +3,7 @@ package com.zennelor.glasses.core
 import com.zennelor.glasses.core.assistant.AssistantProvider
 import com.zennelor.glasses.core.assistant.AssistantSession
 import com.zennelor.glasses.core.assistant.AssistantState
+import com.zennelor.glasses.core.assistant.Greeting
 import com.zennelor.glasses.core.assistant.Turn
 import com.zennelor.glasses.stubs.backend.BackendStandIn
 import com.zennelor.glasses.stubs.backend.Tls
@@ -63,8 +64,9 @@ class BackendHttpJobsTest {
         environment: ZennelorEnvironment = ZennelorEnvironment.DEVELOPMENT,
         transport: TransportChoice = TransportChoice.Simulated.Local,
         debug: Boolean = false,
+        appId: String? = APP,
     ) = ZennelorGlasses.create(
-        ZennelorConfig(appId = APP, applicationContext = app, transport = transport, environment = environment, debug = debug),
+        ZennelorConfig(appId = appId, applicationContext = app, transport = transport, environment = environment, debug = debug),
     ).also { made += it }
 
     /** A Managed session started dormant; [model] null leaves model and voice to the dashboard. */
@@ -88,7 +90,8 @@ class BackendHttpJobsTest {
         repeat(APP_EVENTS) { g.telemetry.trackEvent("clicked", mapOf("n" to it)) }
         waitUntil { backend.telemetryRequests.get() >= 1 }
         assertTrue(backend.telemetryBatches.isEmpty())
-        // The failed batch comes back on the first retry, 30 s later.
+        // The failed batch comes back on the first retry, 30 s later; the server stores a batch only
+        // once it has gunzipped the body its Content-Encoding names.
         waitUntil(60_000) { backend.telemetryEvents.any { it["name"]?.jsonPrimitive?.content == "clicked" } }
         val names = backend.telemetryEvents.map { it["name"]!!.jsonPrimitive.content }
         assertEquals(APP_EVENTS, names.count { it == "clicked" })
@@ -106,6 +109,16 @@ class BackendHttpJobsTest {
         val config = mainLooperRun { g.connectionConfig.fetch() }
         assertEquals(Json.parseToJsonElement("""{"gateway":"wss://dev.gateway.example","maxSessions":2}"""), config)
         assertEquals(config, g.connectionConfig.cached())
+        // A cleared dashboard answers null; the last good config stays cached.
+        backend.setConnectionConfig(APP, null)
+        assertEquals(null, mainLooperRun { g.connectionConfig.fetch() })
+        assertEquals(config, g.connectionConfig.cached())
+        // An app that sets no appId is known by its package name, as everywhere else.
+        backend.setConnectionConfig(app.packageName, """{"gateway":"by-package"}""")
+        val byPackage = create(appId = null)
+        assertEquals(Json.parseToJsonElement("""{"gateway":"by-package"}"""), mainLooperRun { byPackage.connectionConfig.fetch() })
+        // DEVELOPMENT never attests.
+        assertEquals(0, backend.attestRequests.get())
     }
 
     @Test
@@ -143,6 +156,9 @@ class BackendHttpJobsTest {
             val photo = File(app.filesDir, "photo.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
             mainLooperRun { g.display.show { image(Photo(photo.path, 4, 4, PhotoFormat.JPEG, null)) } }
             assertEquals(2, backend.mediaUploads.get())
+            val photoId = backend.media.entries.single { it.value.kind == "image" }.key
+            assertEquals("image/jpeg", backend.media[photoId]!!.contentType)
+            waitUntil { sim.display?.toString()?.contains("/media/$photoId") == true }
             mainLooperRun { g.shutdown() }
             made.remove(g)
             // A new create() in the same app finds the clip already hosted.
@@ -155,6 +171,20 @@ class BackendHttpJobsTest {
         } finally {
             sim.stop()
         }
+    }
+
+    @Test
+    fun aFailedUploadRecordsNothingAndALaterCallUploads() {
+        val file = File(app.filesDir, "empty.mp4").apply { writeBytes(ByteArray(0)) }
+        val clip = VideoClip(file.path, 1_000, VideoFormat.MP4_H264, 640, 480)
+        val g = create()
+        // The server refuses an empty upload.
+        assertFalse(mainLooperRun { g.display.prepareVideo(clip) })
+        assertEquals(0, backend.mediaUploads.get())
+        file.writeBytes(ByteArray(100) { it.toByte() })
+        assertTrue(mainLooperRun { g.display.prepareVideo(clip) })
+        assertEquals(1, backend.mediaUploads.get())
+        assertFalse(mainLooperRun { g.display.prepareVideo(VideoClip(null, 1_000, VideoFormat.MP4_H264, 640, 480)) })
     }
 
     @Test
@@ -196,6 +226,7 @@ class BackendHttpJobsTest {
     @Test
     fun debugChannelSendsInitAndEventsAndInjectsAnInboundFrame() {
         val mcp = McpWhoamiStandIn.ensureStarted()
+        BuildConfig.ZENNELOR_PROJECT_KEY = "pk_test"
         val g = create(transport = TransportChoice.RealMeta, debug = true)
         // The probe and dial retry on backoff (1 s, 2 s, 4 s …).
         waitUntil(30_000) { backend.debugFrames.isNotEmpty() }
@@ -205,9 +236,17 @@ class BackendHttpJobsTest {
         assertEquals(APP, init["projectInstallId"]!!.jsonPrimitive.content)
         g.toggles.put("privacy_mode", JsonPrimitive(true))
         waitUntil { backend.debugFrames.any { "\"eventType\":\"toggle\"" in it } }
+        // A live assistant session takes the injected text as the user's turn and answers it.
+        val s = mainLooperRun {
+            g.assistant.start(AssistantProvider.Managed("gpt-realtime", "alloy")) { startActive = true; greeting = Greeting.Off }
+        }
+        assertEquals(AssistantState.Active, s.state.value)
         assertEquals(1, backend.sendDebugInbound("""{"type":"inject","text":"what am I looking at"}"""))
         // The inject's breadcrumb is forwarded back as a log event.
         waitUntil { backend.debugFrames.any { "debug inject: \\\"what am I looking at\\\"" in it } }
+        waitUntil { s.conversationHistory().any { it is Turn.AssistantText && it.text == "You said: what am I looking at." } }
+        assertTrue(backend.debugFrames.any { "\"eventType\":\"assistant.assistantspoke\"" in it })
+        mainLooperRun { s.stop() }
         assertTrue(mcp.installId.isNotEmpty())
     }
 

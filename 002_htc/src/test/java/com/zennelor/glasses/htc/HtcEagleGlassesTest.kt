@@ -107,6 +107,7 @@ class HtcEagleGlassesTest {
         assertEquals(listOf(0xFF, 0xD8), bytes.take(2).map { it.toInt() and 0xFF })
     }
 
+    /** The muxed file holds the stream's samples (ShadowMediaMuxer writes them bare, without MP4 boxes). */
     @Test
     fun videoIsMuxedFromTheH264AndAacStream() {
         allow()

@@ -142,8 +142,9 @@ class RealMetaGlassesTest {
     /**
      * The recording runs over the stream's frames. Under Robolectric the clip has no file: the
      * shadow codec gives no input Image (MediaCodec.getInputImage is native), so every frame is
-     * queued empty and no sample reaches the muxer; and ShadowMediaMuxer writes bare samples with
-     * no MP4 boxes, so Mp4Structure could not accept its file anyway.
+     * queued empty and no sample reaches the muxer. Given an input Image, samples do reach it, but
+     * ShadowMediaMuxer writes them bare, with no MP4 boxes, and Mp4Structure rejects the file
+     * ("invalid box type at offset 0").
      */
     @Test
     fun videoIsRecordedFromTheStreamFrames() {

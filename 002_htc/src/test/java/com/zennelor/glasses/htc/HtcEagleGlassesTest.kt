@@ -55,8 +55,8 @@ class HtcEagleGlassesTest {
         // mono 16-bit samples an access unit.
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, PICTURE.size) { _, o -> o.put(PICTURE) })
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(1 shl 12, 1 shl 12) { _, o -> o.put(ByteArray(2048)) })
+        // HtcStartup registered the HTC factory when the app started.
         ZennelorHtc.setAdapterMode(HtcAdapterMode.SIMULATOR)
-        ZennelorHtc.register()
         g = ZennelorGlasses.create(ZennelorConfig(appId = "com.example.app", applicationContext = app))
         val r = mainLooperRun { g.connection.connect() }
         assertTrue(r.toString(), r is ZennelorResult.Ok)
@@ -67,7 +67,6 @@ class HtcEagleGlassesTest {
     fun shutdown() {
         mainLooperRun { g.shutdown() }
         ShadowMediaCodec.clearCodecs()
-        ZennelorHtc.unregister()
         ZennelorHtc.setAdapterMode(HtcAdapterMode.AUTO)
     }
 

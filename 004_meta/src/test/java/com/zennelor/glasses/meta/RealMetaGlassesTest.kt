@@ -87,7 +87,6 @@ class RealMetaGlassesTest {
     @After
     fun shutdown() {
         mainLooperRun { g.shutdown() }
-        ZennelorMeta.unregister()
     }
 
     private fun <S, F> ZennelorResult<S, F>.ok(): S = (this as? ZennelorResult.Ok)?.value
@@ -105,14 +104,13 @@ class RealMetaGlassesTest {
     @Test
     fun autoPicksMetaWhenMetaGlassesAreBonded() {
         mainLooperRun { g.shutdown() }
-        ZennelorMeta.register()
+        // MetaStartup registered the Meta factory when the app started.
         connect(TransportChoice.Auto)
         assertEquals(TransportChosen.REAL_META, g.transportChosen)
     }
 
     @Test
     fun autoLeavesMetaAloneWithoutBondedGlasses() {
-        ZennelorMeta.register()
         shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setBondedDevices(emptySet())
         val phone = ZennelorGlasses.create(ZennelorConfig(appId = "com.example.app", applicationContext = app))
         assertTrue(phone.transportChosen.toString(), phone.transportChosen != TransportChosen.REAL_META)

@@ -37,12 +37,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaCodec
 
 /** The SDK as a debuggable app creates it with the HTC simulator (the VIVE Glass stand-in), one test a job. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowImageMediaCodec::class])
 class HtcEagleGlassesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -57,8 +55,8 @@ class HtcEagleGlassesTest {
         // mono 16-bit samples an access unit.
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, PICTURE.size) { _, o -> o.put(PICTURE) })
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(1 shl 12, 1 shl 12) { _, o -> o.put(ByteArray(2048)) })
+        // HtcStartup registered the HTC factory when the app started.
         ZennelorHtc.setAdapterMode(HtcAdapterMode.SIMULATOR)
-        ZennelorHtc.register()
         g = ZennelorGlasses.create(ZennelorConfig(appId = "com.example.app", applicationContext = app))
         val r = mainLooperRun { g.connection.connect() }
         assertTrue(r.toString(), r is ZennelorResult.Ok)
@@ -69,7 +67,6 @@ class HtcEagleGlassesTest {
     fun shutdown() {
         mainLooperRun { g.shutdown() }
         ShadowMediaCodec.clearCodecs()
-        ZennelorHtc.unregister()
         ZennelorHtc.setAdapterMode(HtcAdapterMode.AUTO)
     }
 
@@ -109,6 +106,7 @@ class HtcEagleGlassesTest {
         assertEquals(listOf(0xFF, 0xD8), bytes.take(2).map { it.toInt() and 0xFF })
     }
 
+    /** The muxed file holds the stream's samples (ShadowMediaMuxer writes them bare, without MP4 boxes). */
     @Test
     fun videoIsMuxedFromTheH264AndAacStream() {
         allow()

@@ -53,14 +53,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The SDK as an app creates it for Meta glasses (the wearables stand-in), one test a job. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RealMetaGlassesTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var g: ZennelorGlasses
@@ -89,7 +87,6 @@ class RealMetaGlassesTest {
     @After
     fun shutdown() {
         mainLooperRun { g.shutdown() }
-        ZennelorMeta.unregister()
     }
 
     private fun <S, F> ZennelorResult<S, F>.ok(): S = (this as? ZennelorResult.Ok)?.value
@@ -107,14 +104,13 @@ class RealMetaGlassesTest {
     @Test
     fun autoPicksMetaWhenMetaGlassesAreBonded() {
         mainLooperRun { g.shutdown() }
-        ZennelorMeta.register()
+        // MetaStartup registered the Meta factory when the app started.
         connect(TransportChoice.Auto)
         assertEquals(TransportChosen.REAL_META, g.transportChosen)
     }
 
     @Test
     fun autoLeavesMetaAloneWithoutBondedGlasses() {
-        ZennelorMeta.register()
         shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setBondedDevices(emptySet())
         val phone = ZennelorGlasses.create(ZennelorConfig(appId = "com.example.app", applicationContext = app))
         assertTrue(phone.transportChosen.toString(), phone.transportChosen != TransportChosen.REAL_META)
@@ -144,8 +140,9 @@ class RealMetaGlassesTest {
     /**
      * The recording runs over the stream's frames. Under Robolectric the clip has no file: the
      * shadow codec gives no input Image (MediaCodec.getInputImage is native), so every frame is
-     * queued empty and no sample reaches the muxer; and ShadowMediaMuxer writes bare samples with
-     * no MP4 boxes, so Mp4Structure could not accept its file anyway.
+     * queued empty and no sample reaches the muxer. Given an input Image, samples do reach it, but
+     * ShadowMediaMuxer writes them bare, with no MP4 boxes, and Mp4Structure rejects the file
+     * ("invalid box type at offset 0").
      */
     @Test
     fun videoIsRecordedFromTheStreamFrames() {

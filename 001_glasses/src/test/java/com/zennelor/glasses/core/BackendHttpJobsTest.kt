@@ -245,7 +245,7 @@ class BackendHttpJobsTest {
         // The inject's breadcrumb is forwarded back as a log event.
         waitUntil { backend.debugFrames.any { "debug inject: \\\"what am I looking at\\\"" in it } }
         waitUntil { s.conversationHistory().any { it is Turn.AssistantText && it.text == "You said: what am I looking at." } }
-        assertTrue(backend.debugFrames.any { "\"eventType\":\"assistant.assistantspoke\"" in it })
+        waitUntil { backend.debugFrames.any { "\"eventType\":\"assistant.assistantspoke\"" in it } }
         mainLooperRun { s.stop() }
         assertTrue(mcp.installId.isNotEmpty())
     }

@@ -226,7 +226,7 @@ class AssistantSessionTest {
         waitFor<AssistantEvent.UserSpoke> { it.transcript == "my name is Ada" }
         waitFor<AssistantEvent.AssistantSpoke> { it.transcript == "You said: my name is Ada." }
         waitFor<AssistantEvent.AssistantAudioFinished>()
-        assertTrue(sim.binaryFrames.get() > 0 || sim.frames.any { it.toString().contains("audio") })
+        assertTrue(sim.framesOf("tts_audio_chunk").isNotEmpty())
         backend.queueTranscript("ok, end conversation")
         sim.say("ok, end conversation")
         waitFor<AssistantEvent.ToolCalled> { it.name == "end_conversation" }

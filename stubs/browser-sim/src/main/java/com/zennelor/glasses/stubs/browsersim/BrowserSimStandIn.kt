@@ -29,8 +29,8 @@ import javax.net.ssl.SSLSocketFactory
  *    session becomes active when a test "opens the browser" ([attachBrowser]).
  * The simulated glasses answer `capture_photo` (a JPEG), `capture_video` (a Motion-JPEG clip, ended by
  * its max duration or `abort_capture_video`), `record_audio` (a WAV of what the user [queueSpeech]-ed),
- * `speak` (after its playing time, or at `cancel_speak`), and stream `audio_chunk`, `video_frame` and
- * `stt_transcript` frames for `stream_start`. The viewer shows `display_show` trees ([display]) and
+ * `speak` (after its playing time, or at `cancel_speak`), and stream `audio_chunk` (a tone while the
+ * user [say]s something, else silence), `video_frame` and `stt_transcript` frames for `stream_start`. The viewer shows `display_show` trees ([display]) and
  * sends `display_select` / `display_back` for them ([select], [back]).
  */
 class BrowserSimStandIn private constructor(private val tls: Boolean) {

@@ -221,12 +221,21 @@ class AssistantSessionTest {
             }
         }
         mainLooperRun { session.wake() }
-        backend.queueTranscript("my name is Ada")
-        sim.say("my name is Ada")
-        waitFor<AssistantEvent.UserSpoke> { it.transcript == "my name is Ada" }
-        waitFor<AssistantEvent.AssistantSpoke> { it.transcript == "You said: my name is Ada." }
+        val said = "my name is Ada and I would like a long answer about the weather in the mountains"
+        backend.queueTranscript(said)
+        sim.say(said)
+        waitFor<AssistantEvent.UserSpoke> { it.transcript == said }
+        waitFor<AssistantEvent.AssistantSpoke> { it.transcript == "You said: $said." }
+        // The reply's audio plays on the glasses until the user talks over it.
+        waitFor<AssistantEvent.AssistantAudioStarted>()
+        backend.queueTranscript("hold on")
+        sim.say("hold on")
         waitFor<AssistantEvent.AssistantAudioFinished>()
         assertTrue(sim.framesOf("tts_audio_chunk").isNotEmpty())
+        waitUntil { sim.framesOf("tts_audio_flush").isNotEmpty() }
+        assertTrue(backend.realtimeEvents.contains("response.cancel"))
+        waitFor<AssistantEvent.AssistantSpoke> { it.transcript == "You said: hold on." }
+        waitUntil { events().count { it == AssistantEvent.AssistantAudioFinished } >= 2 }
         backend.queueTranscript("ok, end conversation")
         sim.say("ok, end conversation")
         waitFor<AssistantEvent.ToolCalled> { it.name == "end_conversation" }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
  * speech recognizer, and prints what the app did.
  */
 @RunWith(RobolectricTestRunner::class)
-class RunExample {
+class ExampleAppTest {
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!what() && System.currentTimeMillis() < end) {

@@ -7,6 +7,7 @@ import android.media.MediaFormat
 import com.htc.viveglass.sdk.simulator.ViveGlassSimulator
 import com.zennelor.glasses.core.AudioRecordConfig
 import com.zennelor.glasses.core.CaptureError
+import com.zennelor.glasses.core.Photo
 import com.zennelor.glasses.core.GlassesDeviceType
 import com.zennelor.glasses.core.GlassesState
 import com.zennelor.glasses.core.TransportChoice
@@ -101,7 +102,10 @@ class HtcEagleGlassesTest {
         val refused = mainLooperRun { g.camera.capturePhoto() }
         assertTrue(refused.toString(), refused is ZennelorResult.Err && refused.error is CaptureError.PermissionDenied)
         allow()
-        val photo = mainLooperRun { g.camera.capturePhoto() }.ok()
+        // The glasses report the grant on their own thread; the bridge's cached denial holds until then.
+        var result: ZennelorResult<Photo, CaptureError>? = null
+        waitUntil { mainLooperRun { g.camera.capturePhoto() }.also { result = it } is ZennelorResult.Ok }
+        val photo = result!!.ok()
         val bytes = File(photo.uri!!).readBytes()
         assertEquals(listOf(0xFF, 0xD8), bytes.take(2).map { it.toInt() and 0xFF })
     }

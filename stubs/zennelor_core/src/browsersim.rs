@@ -23,7 +23,7 @@
 //!   `protocol_mismatch{server_version}`. Unknown types are ignored.
 use crate::callbacks::*;
 use crate::ffi::{self, lift, lift_bytes, lift_str, lower, lower_str, RustBuffer, RustCallStatus, W};
-use crate::futures::{self, new_future};
+use crate::futures::{self, spawn};
 use crate::json::{self, b64_decode, b64_encode, J};
 use crate::transport::*;
 use crate::{cb, object_exports};
@@ -531,23 +531,6 @@ pub extern "C" fn uniffi_zennelor_core_fn_constructor_browsersimcore_new(
     })
 }
 
-fn spawn(p: *const BrowserSimCore, fallback: Vec<u8>, f: impl FnOnce(Arc<BrowserSimCore>) -> Vec<u8> + Send + 'static) -> u64 {
-    let o = unsafe { ffi::obj_take(p) };
-    let (h, promise) = new_future(fallback);
-    std::thread::spawn(move || {
-        if let Ok(v) = ffi::catch(|| f(o)) {
-            promise.resolve(v);
-        }
-    });
-    h
-}
-
-fn opt_bytes(e: Option<Vec<u8>>) -> Vec<u8> {
-    let mut w = W::new();
-    w.opt(e, |w, b| w.0.extend_from_slice(&b));
-    w.0
-}
-
 fn cancelled(audio: bool) -> Vec<u8> {
     let e = BridgeError::new("cancelled", "the operation was cancelled");
     result(Err(if audio { audio_error(&e) } else { capture_error(&e) }))
@@ -556,7 +539,7 @@ fn cancelled(audio: bool) -> Vec<u8> {
 #[no_mangle]
 pub extern "C" fn uniffi_zennelor_core_fn_method_browsersimcore_connect(p: *const BrowserSimCore, mcp: RustBuffer) -> u64 {
     let mcp = lift(mcp, |r| r.opt(|r| r.str()));
-    spawn(p, opt_bytes(Some(connect_failure("cancelled", "connect was cancelled"))), move |o| opt_bytes(o.connect(mcp)))
+    spawn(p, opt_connect(Some(connect_failure("cancelled", "connect was cancelled"))), move |o| opt_connect(o.connect(mcp)))
 }
 
 #[no_mangle]

@@ -152,3 +152,16 @@ pub extern "C" fn ffi_zennelor_core_rust_future_free_void(h: u64) {
 pub extern "C" fn ffi_zennelor_core_rust_future_complete_void(h: u64, st: *mut RustCallStatus) {
     drop(complete(h, st).into_vec())
 }
+
+/// Runs an async method of the object behind `p` on a worker thread; the future resolves with its
+/// result (or `fallback` if it panics).
+pub fn spawn<T: Send + Sync + 'static>(p: *const T, fallback: Vec<u8>, f: impl FnOnce(Arc<T>) -> Vec<u8> + Send + 'static) -> u64 {
+    let o = unsafe { crate::ffi::obj_take(p) };
+    let (h, promise) = new_future(fallback);
+    std::thread::spawn(move || {
+        if let Ok(v) = crate::ffi::catch(|| f(o)) {
+            promise.resolve(v);
+        }
+    });
+    h
+}

@@ -9,7 +9,7 @@
 //! stream first (closed again after 5 idle minutes). No lock is held while calling Kotlin.
 use crate::callbacks::{Handle, HardwareBridgeVt, TranscriptSinkVt, RB};
 use crate::ffi::{self, lift, lift_str, lower, lower_str, RustBuffer, RustCallStatus, R, W};
-use crate::futures::{self, new_future};
+use crate::futures::{self, spawn};
 use crate::transport::*;
 use crate::{cb, object_exports};
 use std::sync::{Arc, Condvar, Mutex};
@@ -460,25 +460,6 @@ pub extern "C" fn uniffi_zennelor_core_fn_constructor_realmetacore_new(bridge: u
         }),
         reach: Condvar::new(),
     })
-}
-
-/// Runs an async method on a worker thread; the future resolves with its result (or `fallback` if it panics).
-fn spawn(p: *const RealMetaCore, fallback: Vec<u8>, f: impl FnOnce(Arc<RealMetaCore>) -> Vec<u8> + Send + 'static) -> u64 {
-    let o = unsafe { ffi::obj_take(p) };
-    let (h, promise) = new_future(fallback);
-    std::thread::spawn(move || {
-        if let Ok(v) = ffi::catch(|| f(o)) {
-            promise.resolve(v);
-        }
-    });
-    h
-}
-
-fn opt_connect(e: Option<Vec<u8>>) -> Vec<u8> {
-    lower(|w| {
-        w.opt(e, |w, b| w.0.extend_from_slice(&b));
-    })
-    .into_vec()
 }
 
 fn fail_capture() -> Vec<u8> {

@@ -273,3 +273,10 @@ impl<T> Pending<T> {
         self.map.lock().unwrap().clear();
     }
 }
+
+/// A connect result: no error, or the serialized failure.
+pub fn opt_connect(e: Option<Vec<u8>>) -> Vec<u8> {
+    let mut w = crate::ffi::W::new();
+    w.opt(e, |w, b| w.0.extend_from_slice(&b));
+    w.0
+}

@@ -43,19 +43,6 @@ class LocalSimGlassesTest {
     private fun <S, F> ZennelorResult<S, F>.ok(): S = (this as? ZennelorResult.Ok)?.value
         ?: throw AssertionError("expected Ok, got $this")
 
-    /** The user says [text] to the newest listening recognizer other than [after]; returns it. */
-    private fun hear(text: String, after: SpeechRecognizer? = null): SpeechRecognizer {
-        var heard: SpeechRecognizer? = null
-        waitUntil {
-            heard = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-            heard.let { it != null && it !== after && !shadowOf(it).isDestroyed && shadowOf(it).lastRecognizerIntent != null }
-        }
-        val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
-        shadowOf(heard).triggerOnResults(results)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        return heard!!
-    }
-
     @Test
     fun connectReachesActiveWithDeviceAndCapabilities() {
         waitUntil { g.connection.state.value is GlassesState.Active }

@@ -3,12 +3,15 @@ package com.zennelor.glasses.core
 import android.content.ComponentName
 import android.content.Context
 import android.content.IntentFilter
+import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /**
  * Runs [block] off the main thread while the test thread (Robolectric's main thread) keeps the main
@@ -42,4 +45,17 @@ fun installSpeechRecognizer(context: Context) {
     val service = ComponentName("com.example.recognizer", "com.example.recognizer.Service")
     pm.addServiceIfNotPresent(service)
     pm.addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+}
+
+/** The user says [text] to the newest listening recognizer other than [after]; returns it. */
+fun hear(text: String, after: SpeechRecognizer? = null): SpeechRecognizer {
+    var heard: SpeechRecognizer? = null
+    waitUntil {
+        heard = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        heard.let { it != null && it !== after && !shadowOf(it).isDestroyed && shadowOf(it).lastRecognizerIntent != null }
+    }
+    val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+    shadowOf(heard).triggerOnResults(results)
+    shadowOf(Looper.getMainLooper()).idle()
+    return heard!!
 }

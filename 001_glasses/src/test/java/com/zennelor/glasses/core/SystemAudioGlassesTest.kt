@@ -78,18 +78,6 @@ class SystemAudioGlassesTest {
         assertEquals(ZennelorResult.Ok(Unit), mainLooperRun { g.connection.connect() })
     }
 
-    /** The user says [text] to the newest listening recognizer other than [after]. */
-    private fun hear(text: String, after: SpeechRecognizer? = null) {
-        var heard: SpeechRecognizer? = null
-        waitUntil {
-            heard = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-            heard.let { it != null && it !== after && !shadowOf(it).isDestroyed && shadowOf(it).lastRecognizerIntent != null }
-        }
-        val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
-        shadowOf(heard).triggerOnResults(results)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun connectReachesActiveOnPhoneAudio() {
         assertEquals(TransportChosen.SYSTEM_AUDIO, g.transportChosen)

@@ -1,5 +1,9 @@
 package com.zennelor.glasses.core.impl
 
+import com.zennelor.glasses.core.EndpointChannel
+import com.zennelor.glasses.core.ZennelorEnvironment
+import com.zennelor.glasses.core.endpointHost
+
 /** Session media lifecycle. */
 interface MediaDelivery {
   /**
@@ -18,3 +22,7 @@ interface MediaDelivery {
     kind: MediaKind,
   )
 }
+
+/** Default display media endpoint: `https://{operational-host(env)}/api/display/{video|image}`. */
+internal fun defaultDisplayMediaEndpoint(env: ZennelorEnvironment, kind: MediaKind): String =
+    "https://${endpointHost(EndpointChannel.OPERATIONAL, env)}/api/display/${kind.path}"

@@ -7,7 +7,8 @@
 //! `connect` resolves (`SessionStarted`), or a re-attach reports `Reconnected("network_drop", downtime)`.
 //! A socket lost while live is re-attached with replay (5 tries, 0.5-8 s apart), else
 //! `SessionEnded("error")`. Mic PCM goes up as `input_audio.append`; reply audio goes to the audio sink
-//! with `AssistantAudioStarted`/`Finished` around it; user speech during a reply cancels it. Tool calls
+//! with `AssistantAudioStarted`/`Finished` around it; user speech during a reply cancels it, and audio of a
+//! cancelled reply still arriving is not played. Tool calls
 //! go to the tool sink (`device_info` is answered here from the glasses state); results go back as
 //! `function_call_output` and a `response.create` once no call is outstanding. History over
 //! `historyCap` is compacted per policy: AUTO/CUSTOM ask the compaction sink (turns as JSON objects
@@ -119,6 +120,8 @@ struct S {
     preamble: Option<String>,
     history: Vec<Turn>,
     speaking: bool,
+    reply: Option<String>,
+    cancelled: Option<String>,
     calls: Vec<(String, bool)>,
     compacting: Option<usize>,
     levels: bool,
@@ -397,13 +400,22 @@ impl RealtimeVoiceCore {
             (s.link == Link::Live, std::mem::take(&mut s.speaking))
         };
         if live {
-            self.send("response.cancel", vec![]);
+            self.cancel_reply();
         }
         if speaking {
             self.stop_audio();
         } else {
             cb!(self.audio, cancel_playback);
         }
+    }
+
+    /// Asks the gateway to stop the reply; its audio still on the way is not played.
+    fn cancel_reply(&self) {
+        {
+            let mut s = self.lock();
+            s.cancelled = s.reply.clone();
+        }
+        self.send("response.cancel", vec![]);
     }
 
     fn respond(&self, fields: Vec<(&str, J)>) {
@@ -506,7 +518,7 @@ impl RealtimeVoiceCore {
                     std::mem::take(&mut s.speaking)
                 };
                 if speaking {
-                    self.send("response.cancel", vec![]);
+                    self.cancel_reply();
                     self.stop_audio();
                 }
             }
@@ -526,11 +538,15 @@ impl RealtimeVoiceCore {
                 });
                 self.push(Turn::Assistant(t, now()));
             }
+            "response.created" => self.lock().reply = f.str("response_id").map(String::from),
             "response.audio.delta" => {
                 let pcm = b64_decode(&str_("audio"));
                 let rate = f.num("sampleRate").unwrap_or(24000.0) as i32;
                 let (start, levels) = {
                     let mut s = self.lock();
+                    if s.cancelled.is_some() && s.cancelled.as_deref() == f.str("response_id") {
+                        return;
+                    }
                     (!std::mem::replace(&mut s.speaking, true), s.levels)
                 };
                 if start {
@@ -709,6 +725,8 @@ pub extern "C" fn uniffi_zennelor_core_fn_constructor_realtimevoicecore_new(
                 preamble: None,
                 history: Vec::new(),
                 speaking: false,
+                reply: None,
+                cancelled: None,
                 calls: Vec::new(),
                 compacting: None,
                 levels: false,

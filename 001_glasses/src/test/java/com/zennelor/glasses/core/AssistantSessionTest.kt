@@ -267,6 +267,48 @@ class AssistantSessionTest {
         waitUntil(10_000) { session.state.value == AssistantState.Stopped }
     }
 
+    /**
+     * Managed cloud on the browser simulator: sleep→wake at once leaves one gateway socket, a close from
+     * the gateway is re-attached like a drop, and a cancelled reply sends no more audio to the glasses.
+     */
+    @Test
+    fun managedCloudWakesAtOnceReattachesAfterAGatewayCloseAndCancelsAReply() {
+        val backend = startBackend()
+        val g = browserSim()
+        val sim = sim!!
+        val session = mainLooperRun {
+            g.assistant.start(AssistantProvider.Managed(model = "gpt-realtime", voice = "alloy")) {
+                compactionModel = "gpt-4o-mini"
+                greeting = Greeting.Off
+            }
+        }
+        mainLooperRun { session.wake() }
+        repeat(30) {
+            mainLooperRun { session.sleep(); session.wake() }
+            assertEquals(AssistantState.Active, session.state.value)
+        }
+        waitUntil(5_000) { backend.realtimeSockets.size == 1 }
+        // 1001 from the gateway while Active.
+        backend.realtimeSockets.forEach { it.close(1001, "going away") }
+        waitFor<AssistantEvent.Reconnected>(2_000)
+        assertEquals(AssistantState.Active, session.state.value)
+        backend.queueTranscript("are you back")
+        sim.say("are you back")
+        waitFor<AssistantEvent.AssistantSpoke> { it.transcript == "You said: are you back." }
+        // cancelSpeak() while a reply plays: no chunk reaches the glasses after the flush.
+        fun types() = sim.frames.map { it["type"].toString().trim('"') }
+        repeat(5) {
+            waitUntil { events().count { it == AssistantEvent.AssistantAudioStarted } == events().count { it == AssistantEvent.AssistantAudioFinished } }
+            val chunks = sim.framesOf("tts_audio_chunk").size
+            mainLooperRun { session.say("a long reply to cut short ".repeat(4)) }
+            waitUntil { sim.framesOf("tts_audio_chunk").size > chunks }
+            mainLooperRun { session.cancelSpeak() }
+            Thread.sleep(300)
+            val after = types().let { it.subList(it.lastIndexOf("tts_audio_flush") + 1, it.size) }
+            assertTrue(after.toString(), "tts_audio_chunk" !in after)
+        }
+    }
+
     @Test
     fun lifecycleGateRefusesWhatItShould() {
         val g = create(TransportChoice.Simulated.Local)

@@ -406,6 +406,8 @@ class OpenAiAssistantProvider(
     /** The core's socket: OkHttp with the gateway auth headers; events go back to the core. */
     private inner class GatewaySocket : WebSocketBridge {
         @Volatile private var socket: WebSocket? = null
+        /** The listener of [socket]: callbacks of any earlier socket no longer reach the core. */
+        @Volatile private var current: Listener? = null
 
         override fun connect(url: String) {
             val token = backing.authToken()
@@ -414,7 +416,7 @@ class OpenAiAssistantProvider(
                 return
             }
             val request = applyGatewayAuth(Request.Builder().url(url), token, backing.projectKey).build()
-            socket = http.newWebSocket(request, Listener())
+            socket = http.newWebSocket(request, Listener().also { current = it })
         }
 
         override fun sendText(text: String) {
@@ -426,26 +428,32 @@ class OpenAiAssistantProvider(
         }
 
         override fun close(code: Int, reason: String) {
+            current = null
             socket?.close(code, reason)
             socket = null
         }
 
         private inner class Listener : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (current !== this) return
                 socket = webSocket
                 core?.onOpen()
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                core?.onText(text)
+                if (current === this) core?.onText(text)
             }
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            /** The gateway closes: the handshake is answered, and the close is a drop like any other. */
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                if (current !== this) return
+                webSocket.close(1000, null)
                 dropped()
                 core?.onClosed()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (current !== this) return
                 dropped()
                 val code = response?.let { "http_${it.code}" } ?: (t::class.qualifiedName ?: t.javaClass.simpleName)
                 core?.onFailure(code, t.message ?: "")
@@ -453,6 +461,7 @@ class OpenAiAssistantProvider(
 
             /** A close this side did not ask for while connected is a drop the core re-attaches from. */
             private fun dropped() {
+                current = null
                 socket = null
                 if (connected && !closing) onReconnecting()
             }

@@ -80,6 +80,8 @@ class BackendStandIn private constructor(val tlsDir: File) {
     /** `type` of every frame a realtime client sent (`input_audio.binary` for binary frames). */
     val realtimeEvents: MutableList<String> = CopyOnWriteArrayList()
     val realtimeSessions = AtomicInteger()
+    /** Realtime sockets open now (a test may close one from the gateway's side). */
+    val realtimeSockets: MutableSet<WebSocket> = ConcurrentHashMap.newKeySet()
 
     class Media(val kind: String, val contentType: String, val bytes: ByteArray, val installId: String?)
 

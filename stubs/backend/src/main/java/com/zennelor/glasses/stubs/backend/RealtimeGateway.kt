@@ -71,6 +71,7 @@ class RealtimeSession(private val backend: BackendStandIn, model: String?) : Web
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
         ws = webSocket
+        backend.realtimeSockets.add(webSocket)
         send("session.created") { putJsonObject("session") { put("id", "sess_${System.nanoTime()}"); put("model", model); put("voice", voice) } }
     }
 
@@ -87,7 +88,8 @@ class RealtimeSession(private val backend: BackendStandIn, model: String?) : Web
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); speaking = null; out.shutdown() }
-    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { speaking = null; out.shutdown() }
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { backend.realtimeSockets.remove(webSocket) }
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { backend.realtimeSockets.remove(webSocket); speaking = null; out.shutdown() }
 
     private fun handle(type: String, e: JsonObject) {
         when (type) {

@@ -1,10 +1,12 @@
 package com.zennelor.glasses.core
 
 import com.zennelor.glasses.core.assistant.AssistantCatalog
+import com.zennelor.glasses.core.assistant.AssistantConfigBuilder
 import com.zennelor.glasses.core.assistant.AssistantError
 import com.zennelor.glasses.core.assistant.AssistantEvent
 import com.zennelor.glasses.core.assistant.AssistantException
 import com.zennelor.glasses.core.assistant.AssistantProvider
+import com.zennelor.glasses.core.assistant.AssistantSession
 import com.zennelor.glasses.core.assistant.AssistantState
 import com.zennelor.glasses.core.assistant.Greeting
 import com.zennelor.glasses.core.assistant.ToolResult
@@ -68,6 +70,18 @@ class AssistantSessionTest {
         McpWhoamiStandIn.ensureStarted()
         val s = BrowserSimStandIn.start().also { sim = it }
         return create(TransportChoice.Simulated.Browser(s.url))
+    }
+
+    /** A Managed cloud session on the browser simulator, without greeting, woken. */
+    private fun wakeManagedOnBrowserSim(configure: AssistantConfigBuilder.() -> Unit): AssistantSession {
+        val g = browserSim()
+        return mainLooperRun {
+            g.assistant.start(AssistantProvider.Managed(model = "gpt-realtime", voice = "alloy")) {
+                compactionModel = "gpt-4o-mini"
+                greeting = Greeting.Off
+                configure()
+            }.also { it.wake() }
+        }
     }
 
     private fun events(): List<AssistantEvent> =
@@ -210,17 +224,11 @@ class AssistantSessionTest {
     @Test
     fun managedCloudAnswersASpokenTurnWithAudio() {
         val backend = startBackend()
-        val g = browserSim()
-        val sim = sim!!
-        val session = mainLooperRun {
-            g.assistant.start(AssistantProvider.Managed(model = "gpt-realtime", voice = "alloy")) {
-                compactionModel = "gpt-4o-mini"
-                persistentMemory = true
-                memoryUserId = "user-2"
-                greeting = Greeting.Off
-            }
+        val session = wakeManagedOnBrowserSim {
+            persistentMemory = true
+            memoryUserId = "user-2"
         }
-        mainLooperRun { session.wake() }
+        val sim = sim!!
         val said = "my name is Ada and I would like a long answer about the weather in the mountains"
         backend.queueTranscript(said)
         sim.say(said)
@@ -274,15 +282,8 @@ class AssistantSessionTest {
     @Test
     fun managedCloudWakesAtOnceReattachesAfterAGatewayCloseAndCancelsAReply() {
         val backend = startBackend()
-        val g = browserSim()
+        val session = wakeManagedOnBrowserSim {}
         val sim = sim!!
-        val session = mainLooperRun {
-            g.assistant.start(AssistantProvider.Managed(model = "gpt-realtime", voice = "alloy")) {
-                compactionModel = "gpt-4o-mini"
-                greeting = Greeting.Off
-            }
-        }
-        mainLooperRun { session.wake() }
         repeat(30) {
             mainLooperRun { session.sleep(); session.wake() }
             assertEquals(AssistantState.Active, session.state.value)

@@ -125,30 +125,24 @@ class RealMetaGlassesTest {
         assertEquals(Permission.CAMERA.name, asked.intent.getStringExtra("permission"))
     }
 
-    /**
-     * A dedicated still: the stand-in's bitmap, compressed to JPEG. (The default frame grab encodes
-     * the stream's I420 frame with YuvImage, whose native encoder Robolectric does not provide.)
-     */
+    /** A photo is a JPEG: by default the stream's frame grabbed, or a dedicated still of the camera. */
     @Test
-    fun photoIsAJpegOfADedicatedStill() {
-        val photo = mainLooperRun { g.camera.capturePhoto(PhotoConfig(dedicatedCapture = true)) }.ok()
-        val bytes = fileOf(photo.uri!!).readBytes()
-        assertEquals(listOf(0xFF, 0xD8), bytes.take(2).map { it.toInt() and 0xFF })
-        assertEquals(640 to 480, photo.width to photo.height)
+    fun photoIsAJpegOfTheFrameOrADedicatedStill() {
+        for (dedicated in listOf(false, true)) {
+            val photo = mainLooperRun { g.camera.capturePhoto(PhotoConfig(dedicatedCapture = dedicated)) }.ok()
+            val bytes = fileOf(photo.uri!!).readBytes()
+            assertEquals(listOf(0xFF, 0xD8), bytes.take(2).map { it.toInt() and 0xFF })
+            assertEquals("dedicated=$dedicated", 640 to 480, photo.width to photo.height)
+        }
     }
 
-    /**
-     * The recording runs over the stream's frames. Under Robolectric the clip has no file: the
-     * shadow codec gives no input Image (MediaCodec.getInputImage is native), so every frame is
-     * queued empty and no sample reaches the muxer. Given an input Image, samples do reach it, but
-     * ShadowMediaMuxer writes them bare, with no MP4 boxes, and Mp4Structure rejects the file
-     * ("invalid box type at offset 0").
-     */
+    /** The recording encodes the stream's frames into an MP4 (the phone's encoder and muxer: stubs/android-media). */
     @Test
     fun videoIsRecordedFromTheStreamFrames() {
         val clip = mainLooperRun(30_000) { g.camera.captureVideo(VideoConfig(maxDurationSeconds = 1, includeAudio = false)) }.ok()
         assertEquals(640 to 480, clip.width to clip.height)
         assertTrue(clip.toString(), clip.durationMs > 0)
+        assertTrue(Mp4Structure.check(fileOf(clip.uri!!)).ok)
     }
 
     @Test

@@ -292,7 +292,7 @@ class AssistantSessionTest {
         // 1001 from the gateway while Active.
         backend.realtimeSockets.forEach { it.close(1001, "going away") }
         waitFor<AssistantEvent.Reconnected>(2_000)
-        assertEquals(AssistantState.Active, session.state.value)
+        waitUntil(1_000) { session.state.value == AssistantState.Active }
         backend.queueTranscript("are you back")
         sim.say("are you back")
         waitFor<AssistantEvent.AssistantSpoke> { it.transcript == "You said: are you back." }

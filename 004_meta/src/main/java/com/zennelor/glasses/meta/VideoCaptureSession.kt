@@ -198,6 +198,8 @@ class VideoCaptureSession(
                 } finally {
                     // Stops the frame flow so no new onFrame calls start after the loop ends.
                     collectorJob.cancel()
+                    // The audio feed, a child of this scope too, drains and ends so that the scope returns.
+                    audioStopping = true
                 }
             }
             // finalize suspends on the audio join and timeout, so it runs under NonCancellable to

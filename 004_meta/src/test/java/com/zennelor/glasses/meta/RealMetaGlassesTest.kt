@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -136,10 +137,17 @@ class RealMetaGlassesTest {
         }
     }
 
-    /** The recording encodes the stream's frames into an MP4 (the phone's encoder and muxer: stubs/android-media). */
+    /** The recording encodes the stream's frames and the phone mic into an MP4 (encoders and muxer: stubs/android-media). */
     @Test
     fun videoIsRecordedFromTheStreamFrames() {
-        val clip = mainLooperRun(30_000) { g.camera.captureVideo(VideoConfig(maxDurationSeconds = 1, includeAudio = false)) }.ok()
+        // The phone mic hears silence in real time (Robolectric's AudioRecord answers every read at once).
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                return sizeInBytes
+            }
+        })
+        val clip = mainLooperRun(30_000) { g.camera.captureVideo(VideoConfig(maxDurationSeconds = 1)) }.ok()
         assertEquals(640 to 480, clip.width to clip.height)
         assertTrue(clip.toString(), clip.durationMs > 0)
         assertTrue(Mp4Structure.check(fileOf(clip.uri!!)).ok)

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the phone's hardware video encoder under Robolectric (a device part, not rebuilt).
  * Robolectric's ShadowMediaCodec has no input Image (MediaCodec.getImage is native) and 512-byte
- * buffers, so a camera frame cannot reach an encoder. Here a video encoder's input slots are
- * frame-sized and each is handed out as an I420 YUV_420_888 Image over the slot's buffer; the
- * encoder itself stays Robolectric's pass-through, so each frame becomes one sample as it is
- * (no H.264 compression).
+ * buffers, so neither a camera frame nor a microphone chunk fits an encoder. Here a video encoder's
+ * input slots are frame-sized and each is handed out as an I420 YUV_420_888 Image over the slot's
+ * buffer, and an audio encoder's slots hold a chunk; the encoders stay Robolectric's pass-through,
+ * so each frame or chunk becomes one sample as it is (no H.264 or AAC compression).
  */
 package com.zennelor.glasses.stubs.media;
 
@@ -21,12 +21,15 @@ import org.robolectric.shadows.ShadowMediaCodec;
 public class ShadowImageMediaCodec extends ShadowMediaCodec {
   /** Room for one I420 frame of up to 1280x720. */
   private static final int FRAME_BUFFER_SIZE = 1280 * 720 * 3 / 2;
+  /** Room for one second of 48 kHz stereo PCM16. */
+  private static final int AUDIO_BUFFER_SIZE = 48_000 * 4;
 
   @Implementation
   @Override
   protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
-    if (encoder && nameIsType && name.startsWith("video/")) {
-      addEncoder(name, new CodecConfig(FRAME_BUFFER_SIZE, FRAME_BUFFER_SIZE, (in, out) -> out.put(in)));
+    if (encoder && nameIsType && (name.startsWith("video/") || name.startsWith("audio/"))) {
+      int size = name.startsWith("video/") ? FRAME_BUFFER_SIZE : AUDIO_BUFFER_SIZE;
+      addEncoder(name, new CodecConfig(size, size, (in, out) -> out.put(in)));
     }
     super.__constructor__(name, nameIsType, encoder);
   }

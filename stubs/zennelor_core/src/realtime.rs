@@ -142,6 +142,8 @@ pub struct RealtimeVoiceCore {
     cfg: Cfg,
     s: Mutex<S>,
     changed: Condvar,
+    /// Held while a reply chunk is checked and played, and while a cancel marks and flushes.
+    audio_lock: Mutex<()>,
 }
 
 fn pct(s: &str) -> String {
@@ -395,6 +397,7 @@ impl RealtimeVoiceCore {
     }
 
     fn cancel_speak(&self) {
+        let _audio = self.audio_lock.lock().unwrap();
         let (live, speaking) = {
             let mut s = self.lock();
             (s.link == Link::Live, std::mem::take(&mut s.speaking))
@@ -540,6 +543,7 @@ impl RealtimeVoiceCore {
             }
             "response.created" => self.lock().reply = f.str("response_id").map(String::from),
             "response.audio.delta" => {
+                let _audio = self.audio_lock.lock().unwrap();
                 let pcm = b64_decode(&str_("audio"));
                 let rate = f.num("sampleRate").unwrap_or(24000.0) as i32;
                 let (start, levels) = {
@@ -735,6 +739,7 @@ pub extern "C" fn uniffi_zennelor_core_fn_constructor_realtimevoicecore_new(
                 watchdog: false,
             }),
             changed: Condvar::new(),
+            audio_lock: Mutex::new(()),
         }
     })
 }

@@ -89,8 +89,9 @@ public class AndroidBleBridge(
     private var negotiatedMtu: Int = 23
     private val scanning = AtomicBoolean(false)
 
-    /** One TX write in flight at a time: drained serially from onCharacteristicWrite. */
+    /** One TX or audio write in flight at a time: drained serially from onCharacteristicWrite. */
     private val txQueue = ConcurrentLinkedQueue<ByteArray>()
+    private val audioQueue = ConcurrentLinkedQueue<ByteArray>()
     private val writeInFlight = AtomicBoolean(false)
 
     private var scanCallback: ScanCallback? = null
@@ -135,12 +136,14 @@ public class AndroidBleBridge(
     override fun writeAudio(packet: ByteArray) {
         val c = audioChar
         if (c == null) { onLog("audio write with no audio characteristic — Frame has no speaker"); return }
-        writeCharacteristic(c, packet, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
+        audioQueue.add(packet)
+        pumpTx()
     }
 
     override fun disconnect() {
         stopScan()
         txQueue.clear()
+        audioQueue.clear()
         writeInFlight.set(false)
         // close() without disconnect() unregisters the callback, so no STATE_DISCONNECTED follows
         // and the core is not told from here.
@@ -166,7 +169,7 @@ public class AndroidBleBridge(
         gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     }
 
-    /** Issue the next queued TX if the characteristic is idle. */
+    /** Issue the next queued TX, else the next queued audio packet, if the link is idle. */
     private fun pumpTx() {
         // Before discovery sets txChar, packets only accumulate in the queue.
         val c = txChar ?: return
@@ -174,8 +177,15 @@ public class AndroidBleBridge(
         if (!writeInFlight.compareAndSet(false, true)) return
         // The slot is released when the queue is empty, or the next writeTx could never start a
         // write.
-        val next = txQueue.poll() ?: run { writeInFlight.set(false); return }
-        val ok = writeCharacteristic(c, next, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
+        val next = txQueue.poll()
+        val ok = if (next != null) {
+            writeCharacteristic(c, next, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
+        } else {
+            val a = audioChar
+            val audio = if (a != null) audioQueue.poll() else null
+            if (a == null || audio == null) { writeInFlight.set(false); return }
+            writeCharacteristic(a, audio, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
+        }
         // The polled packet is not re-queued; the slot is released so the next writeTx can pump
         // again.
         if (!ok) { onLog("tx write rejected by the stack"); writeInFlight.set(false) }
@@ -230,6 +240,7 @@ public class AndroidBleBridge(
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     txQueue.clear()
+                    audioQueue.clear()
                     writeInFlight.set(false)
                     txChar = null
                     audioChar = null
@@ -279,9 +290,8 @@ public class AndroidBleBridge(
         }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-            // Audio writes are no-response and never take the slot, so only TX completions release
-            // it.
-            if (c.uuid != TX) return
+            // TX and audio writes share the slot, so either completion releases it.
+            if (c.uuid != TX && c.uuid != AUDIO_TX) return
             writeInFlight.set(false)
             pumpTx()
         }

@@ -108,6 +108,10 @@ class BrilliantTransport(
     private val micSinks = ConcurrentHashMap<UUID, (ByteArray) -> Unit>()
     private val micUsers = AtomicInteger(0)
 
+    /** Rate in kHz the shared microphone was started at. */
+    @Volatile
+    private var micRateKhz: Int = 0
+
     /** Current focused node id. Stepped by focus events and re-rendered
      *  as the autofocus id. */
     private var focusedId: String? = null
@@ -128,6 +132,7 @@ class BrilliantTransport(
         // Only the 0 to 1 transition starts the mic, so later subscribers' rateKhz is ignored and
         // the mic keeps the first subscriber's rate.
         if (micUsers.incrementAndGet() == 1) {
+            micRateKhz = rateKhz
             runCatching { core.startMicrophone(rateKhz.toUByte()) }
                 .onFailure { bridge.log("microphone: ${it.message}") }
         }
@@ -445,7 +450,7 @@ class BrilliantTransport(
             trySend(
                 AudioChunk(
                     timestampMs = System.currentTimeMillis(),
-                    sampleRate = rateKhz * 1000,
+                    sampleRate = micRateKhz * 1000,
                     data = pcm,
                 ),
             )

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -78,6 +79,9 @@ class BackendDebugChannel(
 
     @Volatile private var started: Boolean = false
 
+    /** Forwarding collector launched by [start]; cancelled by [stop]. */
+    @Volatile private var collector: Job? = null
+
     /** Bounded outbound spool; drained in order on (re)connect. Guarded by [pendingLock]. */
     private val pending = ArrayDeque<String>()
     private val pendingLock = Any()
@@ -92,7 +96,7 @@ class BackendDebugChannel(
         }
         // Forward every EventLogger event, in order, regardless of connection
         // state; frames spool while offline.
-        scope.launch {
+        collector = scope.launch {
             // A frame that fails to build is dropped without ending the collection.
             eventLogger.events.collect { event ->
                 runCatching { enqueue(toDebugFrame(event)) }
@@ -108,6 +112,8 @@ class BackendDebugChannel(
             started = false
             // Spooled frames are discarded on stop, not kept for a later start.
             pending.clear()
+            collector?.cancel()
+            collector = null
         }
         // 1000 is the normal-closure status code.
         runCatching { socket?.close(1000, "stop") }
@@ -149,13 +155,24 @@ class BackendDebugChannel(
                     // Set on an OkHttp thread and read only after [closed] completes, which
                     // happens after this callback.
                     opened = true
-                    socket = ws
-                    // Handshake first, then flush the spool. Wrap in runCatching:
-                    // onOpen runs on an OkHttp thread; a throw here (e.g. a send
-                    // on a half-open socket) must not crash the glasses app.
-                    runCatching {
-                        ws.send(sessionInitFrame())
-                        flushPending(ws)
+                    val live = synchronized(pendingLock) {
+                        if (!started) {
+                            false
+                        } else {
+                            // Handshake first, then flush the spool. Wrap in runCatching:
+                            // onOpen runs on an OkHttp thread; a throw here (e.g. a send
+                            // on a half-open socket) must not crash the glasses app.
+                            runCatching {
+                                ws.send(sessionInitFrame())
+                                flushPending(ws)
+                            }
+                            socket = ws
+                            true
+                        }
+                    }
+                    if (!live) {
+                        runCatching { ws.close(1000, "stop") }
+                        return
                     }
                     Log.i(TAG, "debug channel: connected")
                 }
@@ -214,16 +231,13 @@ class BackendDebugChannel(
     internal fun enqueue(frame: String) {
         // Reads [socket] once, so a reconnect clearing it between the check and the send cannot
         // cause a null dereference.
-        val live = socket
-        if (live != null) {
-            live.send(frame)
-        } else {
-            synchronized(pendingLock) {
-                // Keeps at most [MAX_PENDING] frames. With 256 spooled, the next frame evicts the
-                // oldest.
-                while (pending.size >= MAX_PENDING) pending.removeFirst()
-                pending.addLast(frame)
-            }
+        synchronized(pendingLock) {
+            val live = socket
+            if (live != null && live.send(frame)) return
+            // Keeps at most [MAX_PENDING] frames. With 256 spooled, the next frame evicts the
+            // oldest.
+            while (pending.size >= MAX_PENDING) pending.removeFirst()
+            pending.addLast(frame)
         }
     }
 

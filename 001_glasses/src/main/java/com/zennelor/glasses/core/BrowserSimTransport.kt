@@ -630,7 +630,7 @@ class BrowserSimTransport(
                     val body = resp.body?.string() ?: return@use null
                     val parsed = json.parseToJsonElement(body).jsonObject
                     // A missing key yields null, which also moves on to the next URL.
-                    parsed["mcpInstallId"]?.jsonPrimitive?.content
+                    parsed["mcpInstallId"]?.jsonPrimitive?.contentOrNull
                 }
             }
             val id = attempt.getOrNull()

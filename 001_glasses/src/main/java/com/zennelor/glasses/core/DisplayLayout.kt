@@ -199,7 +199,15 @@ private fun clipNode(node: DisplayNode, maxHeight: Int, width: Int, panel: Panel
             val size = textPx(node.style, panel)
             val lines = maxHeight / lineHeight(size)
             if (lines == 0) return null
-            val keep = (lines * charsPerLine(width, size) - 1).coerceAtLeast(0)
+            val perLine = charsPerLine(width, size)
+            var left = lines
+            var keep = 0
+            for (part in node.text.split('\n')) {
+                val need = maxOf(1, (part.length + perLine - 1) / perLine)
+                if (need >= left) { keep += minOf(part.length, left * perLine - 1); break }
+                keep += part.length + 1
+                left -= need
+            }
             node.copy(text = node.text.take(keep).trimEnd() + "…")
         }
         is DisplayNode.FlexBox -> {

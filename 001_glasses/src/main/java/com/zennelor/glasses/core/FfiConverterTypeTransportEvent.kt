@@ -44,41 +44,41 @@ public object FfiConverterTypeTransportEvent: FfiConverterRustBuffer<TransportEv
         is TransportEvent.StateChanged -> {
             (
                 4UL
-                + FfiConverterTypeGlassesState.allocationSize_I7RO_PI(value.`state`)
+                + FfiConverterTypeGlassesState.allocationSize(value.`state`)
             )
         }
         is TransportEvent.HardwareAlertEvent -> {
             (
                 4UL
-                + FfiConverterTypeHardwareAlert.allocationSize_I7RO_PI(value.`alert`)
+                + FfiConverterTypeHardwareAlert.allocationSize(value.`alert`)
             )
         }
         is TransportEvent.ErrorEvent -> {
             (
                 4UL
-                + FfiConverterTypeTransportError.allocationSize_I7RO_PI(value.`error`)
+                + FfiConverterTypeTransportError.allocationSize(value.`error`)
             )
         }
         is TransportEvent.SimulatorHintChanged -> {
             (
                 4UL
-                + FfiConverterOptionalTypeSimulatorHint.allocationSize_I7RO_PI(value.`hint`)
+                + FfiConverterOptionalTypeSimulatorHint.allocationSize(value.`hint`)
             )
         }
         is TransportEvent.TranscriptEmitted -> {
             (
                 4UL
-                + FfiConverterTypeTranscriptSource.allocationSize_I7RO_PI(value.`source`)
-                + FfiConverterBoolean.allocationSize_I7RO_PI_2(value.`isFinal`)
-                + FfiConverterInt.allocationSize_I7RO_PI_2(value.`textLength`)
-                + FfiConverterOptionalDouble.allocationSize_I7RO_PI(value.`confidence`)
-                + FfiConverterLong.allocationSize_I7RO_PI_2(value.`durationMs`)
+                + FfiConverterTypeTranscriptSource.allocationSize(value.`source`)
+                + FfiConverterBoolean.allocationSize(value.`isFinal`)
+                + FfiConverterInt.allocationSize(value.`textLength`)
+                + FfiConverterOptionalDouble.allocationSize(value.`confidence`)
+                + FfiConverterLong.allocationSize(value.`durationMs`)
             )
         }
         is TransportEvent.CameraStreamStateChanged -> {
             (
                 4UL
-                + FfiConverterTypeCameraStreamState.allocationSize_I7RO_PI(value.`state`)
+                + FfiConverterTypeCameraStreamState.allocationSize(value.`state`)
             )
         }
     }

@@ -68,15 +68,20 @@ public class OkHttpWebSocketBridge(
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-      // Closure is handled in onClosed.
+      // Reply to the peer's close frame; closure is handled in onClosed.
+      webSocket.close(1000, null)
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+      val current = currentSocket
+      if (current != null && current !== webSocket) return
       currentSocket = null
       core?.onClosed(code, reason)
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+      val current = currentSocket
+      if (current != null && current !== webSocket) return
       currentSocket = null
       // Falls back to the simple name when qualifiedName is null, as for anonymous or local
       // classes. A missing message becomes an empty string.

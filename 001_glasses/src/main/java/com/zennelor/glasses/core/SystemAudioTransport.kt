@@ -1,11 +1,13 @@
 package com.zennelor.glasses.core
 
 import android.content.Context
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -45,6 +47,13 @@ class SystemAudioTransport @JvmOverloads constructor(
      * The SupervisorJob keeps one failed launch from cancelling the others.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /**
+     * Outgoing chunks play one at a time, in the order they were sent; a cancel bumps the epoch,
+     * so chunks queued before it are skipped.
+     */
+    private val outgoingAudioQueue = Channel<suspend () -> Unit>(Channel.UNLIMITED)
+    private val outgoingAudioEpoch = AtomicInteger(0)
+    private val outgoingAudioWorker = scope.launch { for (op in outgoingAudioQueue) op() }
     /**
      * No replay, so events emitted before a collector subscribes are lost. With DROP_OLDEST and
      * 256 slots, emitting never suspends or fails; a collector more than 256 events behind loses
@@ -183,7 +192,13 @@ class SystemAudioTransport @JvmOverloads constructor(
      * so later chunks are not played.
      */
     override fun sendOutgoingAudioChunk(sampleRate: Int, pcmBytes: ByteArray) {
-        scope.launch { bridge.audio.playOutgoingAudioChunk(sampleRate, pcmBytes) }
+        val epoch = outgoingAudioEpoch.get()
+        outgoingAudioQueue.trySend {
+            if (outgoingAudioEpoch.get() == epoch) bridge.audio.playOutgoingAudioChunk(sampleRate, pcmBytes)
+        }
     }
-    override fun cancelOutgoingAudio() { scope.launch { bridge.audio.flushOutgoingAudio() } }
+    override fun cancelOutgoingAudio() {
+        outgoingAudioEpoch.incrementAndGet()
+        scope.launch { bridge.audio.flushOutgoingAudio() }
+    }
 }

@@ -35,7 +35,7 @@ public class AssistantConfigClient(
         // use() closes the response on every early return below.
         response.use { resp ->
             if (!resp.isSuccessful) return@withContext null
-            val body = resp.body?.string() ?: return@withContext null
+            val body = runCatching { resp.body?.string() }.getOrNull() ?: return@withContext null
             val root = runCatching { json.parseToJsonElement(body).jsonObject }.getOrNull()
                 ?: return@withContext null
             // A missing or non-object "config" field gives null.

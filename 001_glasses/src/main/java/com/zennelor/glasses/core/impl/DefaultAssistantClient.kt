@@ -14,6 +14,7 @@ import com.zennelor.glasses.core.assistant.AssistantSession
 import com.zennelor.glasses.core.assistant.AssistantState
 import com.zennelor.glasses.core.assistant.normalized
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
@@ -65,10 +66,12 @@ class DefaultAssistantClient internal constructor(
         val builder = AssistantConfigBuilder().apply(block)
         val config = builder.build(provider.normalized())
         val session = createSessionInternal(config)
-        // Any Throwable from session.start() is reported as an Error event tagged "session_start"
-        // and is not rethrown.
+        // A Throwable from session.start() is reported as an Error event tagged "session_start".
+        // Cancellation and an AlreadyActive refusal are rethrown; other failures are not.
         try {
             session.start()
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             onAssistantEvent(
                 AssistantEvent.Error(
@@ -76,8 +79,9 @@ class DefaultAssistantClient internal constructor(
                     t.message ?: "assistant.start() failed"
                 )
             )
+            if (t is AssistantException && t.error == AssistantError.AlreadyActive) throw t
         }
-        // The session is returned even when its start failed.
+        // The session is returned even when its start failed for another reason.
         return session
     }
 

@@ -255,6 +255,7 @@ internal class DefaultAssistantSession(
             // throwables are wrapped so callers only see AssistantException.
             for (sub in sleepPhraseRegistrations) runCatching { sub.cancel() }
             sleepPhraseRegistrations.clear()
+            runtime?.let { started -> runCatching { started.stop() } }
             runtime = null
             setState(AssistantState.Stopped)
             singletonGuard.release(this@DefaultAssistantSession)
@@ -360,6 +361,7 @@ internal class DefaultAssistantSession(
         // Cancel all active sleep-phrase registrations.
         for (sub in sleepPhraseRegistrations) runCatching { sub.cancel() }
         sleepPhraseRegistrations.clear()
+        stopGlassesStateWatcher()
 
         val rt = runtime
         if (rt != null) {

@@ -69,9 +69,8 @@ internal class DefaultDisplayClient(
     override suspend fun show(onBack: (() -> Unit)?, content: DisplayRootScope.() -> Unit) {
         val scope = DisplayRootScope(DisplayIds())
         scope.content()
-        // The new tree's handlers replace the old ones before any media branch, including the
-        // early returns that show nothing.
-        handlers = scope.handlers
+        // The new tree's handlers replace the old ones only when a tree is sent; the early
+        // returns that show nothing keep the handlers of what is still displayed.
 
         // A full-screen recorded clip takes the hosted-video path.
         scope.localVideoClip?.let { clip ->
@@ -117,6 +116,7 @@ internal class DefaultDisplayClient(
             }
             val url = mediaDelivery?.hostedUrl(uri, MediaKind.VIDEO)
             if (url != null) {
+                handlers = scope.handlers
                 present(DisplayNode.Video(url), onBack)
                 _shownKind.value = "video"
                 return
@@ -148,6 +148,7 @@ internal class DefaultDisplayClient(
             }
             val url = mediaDelivery?.hostedUrl(uri, MediaKind.IMAGE)
             if (url != null) {
+                handlers = scope.handlers
                 present(DisplayNode.Image(url, ImageSize.FILL, CornerRadius.NONE, Alignment.CENTER), onBack)
                 _shownKind.value = "image"
                 return
@@ -179,6 +180,7 @@ internal class DefaultDisplayClient(
             )
         }
 
+        handlers = scope.handlers
         present(normalized.root, onBack)
         // Set after the send, so observers see the new kind only once the tree has gone to the
         // transport.

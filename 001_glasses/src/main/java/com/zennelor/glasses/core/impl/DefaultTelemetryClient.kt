@@ -117,36 +117,38 @@ class DefaultTelemetryClient internal constructor(
     private fun scheduleRetry() {
         // Only one retry loop runs at a time; a failure while it is active only adds records to
         // retry for that loop to pick up.
-        if (retryJob?.isActive == true) return
-        retryJob = scope.launch(Dispatchers.Default) {
-            var attempt = 0
-            while (isActive) {
-                delay(backoffDelayMs(attempt))
-                val batch: List<TelemetryEventRecord>
-                queueLock.withLock {
-                    if (retry.isEmpty()) return@launch
-                    val now = nowMs()
-                    val cutoff = now - RETRY_TTL_MS
-                    // Records older than 7 days by enqueuedAtMs are dropped, scanning only from
-                    // the front until a newer one is found.
-                    while (retry.isNotEmpty() && retry.first().enqueuedAtMs < cutoff) {
-                        retry.removeFirst()
-                    }
-                    // The loop ends once retry is empty, so the next failed flush starts a new
-                    // loop at attempt 0.
-                    if (retry.isEmpty()) return@launch
-                    batch = retry.toList()
-                    retry.clear()
-                }
-                val ok = poster.post(batch, context)
-                if (ok) {
-                    attempt = 0
-                } else {
-                    attempt += 1
+        queueLock.withLock {
+            if (retryJob?.isActive == true) return
+            retryJob = scope.launch(Dispatchers.Default) {
+                var attempt = 0
+                while (isActive) {
+                    delay(backoffDelayMs(attempt))
+                    val batch: List<TelemetryEventRecord>
                     queueLock.withLock {
-                        for (record in batch) {
-                            retry.addLast(record)
-                            while (retry.size > RETRY_MAX) retry.removeFirst()
+                        if (retry.isEmpty()) return@launch
+                        val now = nowMs()
+                        val cutoff = now - RETRY_TTL_MS
+                        // Records older than 7 days by enqueuedAtMs are dropped, scanning only from
+                        // the front until a newer one is found.
+                        while (retry.isNotEmpty() && retry.first().enqueuedAtMs < cutoff) {
+                            retry.removeFirst()
+                        }
+                        // The loop ends once retry is empty, so the next failed flush starts a new
+                        // loop at attempt 0.
+                        if (retry.isEmpty()) return@launch
+                        batch = retry.toList()
+                        retry.clear()
+                    }
+                    val ok = poster.post(batch, context)
+                    if (ok) {
+                        attempt = 0
+                    } else {
+                        attempt += 1
+                        queueLock.withLock {
+                            for (record in batch) {
+                                retry.addLast(record)
+                                while (retry.size > RETRY_MAX) retry.removeFirst()
+                            }
                         }
                     }
                 }

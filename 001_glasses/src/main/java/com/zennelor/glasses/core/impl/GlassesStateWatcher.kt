@@ -1,9 +1,12 @@
 package com.zennelor.glasses.core.impl
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Watches glasses state changes on behalf of a [DefaultAssistantSession].
@@ -23,14 +26,18 @@ internal class GlassesStateWatcher(
      */
     suspend fun run(scope: CoroutineScope) {
         // A new emission cancels only the wait in join(); the launched job belongs to scope, not
-        // this block, so a superseded injection keeps running alongside the next.
+        // this block, so it is cancelled and awaited explicitly before the next one starts.
         changes.collectLatest {
             val job = scope.launch {
                 // supplier() is read when the job runs, so the session gets the value current
                 // then, not at emission time.
                 session.runtime?.injectSystemContext(supplier())
             }
-            job.join()
+            try {
+                job.join()
+            } finally {
+                withContext(NonCancellable) { job.cancelAndJoin() }
+            }
         }
     }
 }

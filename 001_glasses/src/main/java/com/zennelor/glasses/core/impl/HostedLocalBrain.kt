@@ -199,7 +199,13 @@ class HostedLocalBrain(
             }
             return null // tool-loop cap hit
         } finally {
-            // The turn's messages join the history, also when the turn failed.
+            // The turn's messages join the history, also when the turn failed, except a tool
+            // round that did not get all its results.
+            val lastCalls = turnMessages.indexOfLast { it["tool_calls"] is JsonArray }
+            val callCount = (turnMessages.getOrNull(lastCalls)?.get("tool_calls") as? JsonArray)?.size ?: 0
+            if (lastCalls >= 0 && turnMessages.size - 1 - lastCalls < callCount) {
+                turnMessages.subList(lastCalls, turnMessages.size).clear()
+            }
             history.addAll(turnMessages)
         }
     }
@@ -225,6 +231,9 @@ class HostedLocalBrain(
         // budget.
         while (total > HISTORY_BUDGET_TOKENS && history.isNotEmpty()) {
             total -= costOf(history.removeAt(0))
+            while (history.firstOrNull()?.get("role")?.jsonPrimitive?.contentOrNull == "tool") {
+                total -= costOf(history.removeAt(0))
+            }
         }
     }
 

@@ -354,7 +354,7 @@ class MockAssistantProvider(
         var best: ToolDefinition? = null
         var bestScore = 0
         for (tool in config.tools) {
-            val toolNameTokens = tokenize(tool.name.lowercase()).toSet()
+            val toolNameTokens = tokenize(tool.name.replace(Regex("(?<!^)([A-Z])"), " $1").lowercase()).toSet()
             val toolDescTokens = tokenize(tool.description.lowercase()).toSet()
             val nameHits = utterTokens.count { toolNameTokens.contains(it) }
             val descHits = utterTokens.count { toolDescTokens.contains(it) }

@@ -54,7 +54,7 @@ public class OpenAiSummarizer(
                 return@withContext null
             }
             // A missing body also counts as failure.
-            val raw = resp.body?.string() ?: return@withContext null
+            val raw = runCatching { resp.body?.string() }.getOrNull() ?: return@withContext null
             chatCompletionContent(raw)
         }
     }

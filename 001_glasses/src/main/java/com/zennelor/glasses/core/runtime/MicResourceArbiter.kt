@@ -81,7 +81,10 @@ class MicResourceArbiter(
             recordBufSize,
         )
         // record stays null on failure, so the next acquire retries; the lease is still returned.
-        if (r.state != AudioRecord.STATE_INITIALIZED) return
+        if (r.state != AudioRecord.STATE_INITIALIZED) {
+            r.release()
+            return
+        }
         record = r
         r.startRecording()
         readJob =
@@ -109,6 +112,12 @@ class MicResourceArbiter(
                     }
                     // Nominal time from zero per recording session, not wall clock.
                     tsMs += BUF_MS.toLong()
+                }
+                // Read failed while still active: drop this recording so the next acquire retries.
+                if (isActive) {
+                    mutex.withLock {
+                        if (record === r) stopRecording()
+                    }
                 }
             }
     }

@@ -37,6 +37,7 @@ class PcmSpeechRecognizer(
 
     private var recognizer: SpeechRecognizer? = null
     private var sink: OutputStream? = null
+    private var source: ParcelFileDescriptor? = null
 
     // Bounded handoff between feed() (any thread) and the single pipe-writer,
     // so the blocking pipe write never stalls the caller. The incoming chunk is
@@ -80,6 +81,7 @@ class PcmSpeechRecognizer(
         // AutoCloseOutputStream closes writeEnd with the stream, so closing sink in stop() also
         // gives the recognizer end-of-stream on its read end.
         sink = ParcelFileDescriptor.AutoCloseOutputStream(writeEnd)
+        source = reader
         // The writer starts before the recognizer exists, so chunks fed meanwhile are queued. Pipe
         // writes may block until the recognizer starts reading.
         startWriter() // drains the queue into the pipe off the caller's threads
@@ -137,14 +139,18 @@ class PcmSpeechRecognizer(
         // its loop.
         writer?.interrupt()
         writer = null
+        queue.clear()
         runCatching { sink?.close() }
         sink = null
+        val src = source
+        source = null
         // Recognizer calls go to the main thread like its creation, which lets stop() be called
         // from any thread.
         main.post {
             runCatching { recognizer?.stopListening() }
             runCatching { recognizer?.destroy() }
             recognizer = null
+            runCatching { src?.close() }
         }
     }
 

@@ -59,7 +59,7 @@ class PlatformSttEngine(
      * Tear down the session and stop any pending restart.
      */
     fun invalidate() {
-        stopped = true
+        synchronized(this) { stopped = true }
         restartJob?.cancel()
         restartJob = null
         teardownSession()
@@ -89,8 +89,11 @@ class PlatformSttEngine(
             if (!stopped) onError?.invoke(SttError.RecognizerUnavailable)
             return
         }
-        session = newSession
-        newSession.start()
+        synchronized(this) {
+            if (stopped) { newSession.cancel(); return }
+            session = newSession
+            newSession.start()
+        }
     }
 
     private fun teardownSession() {

@@ -5,8 +5,11 @@ import com.zennelor.glasses.core.Transcript
 import com.zennelor.glasses.core.TranscriptionConfig
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
@@ -34,6 +37,7 @@ class VoskWakeEngine(
 
     private var recognizer: WakeRecognizer? = null
     private var lease: MicLease? = null
+    private var session: Job? = null
     private var stopped = false
     private var emitPartials = false
     private var onTranscript: ((Transcript) -> Unit)? = null
@@ -51,11 +55,14 @@ class VoskWakeEngine(
             // Cleared so the engine can be started again after invalidate() stopped it.
             stopped = false
         }
-        scope.launch { startSession() }
+        val job = scope.launch(start = CoroutineStart.LAZY) { startSession() }
+        synchronized(lock) { session = job }
+        job.start()
         return SttEngineHandle { invalidate() }
     }
 
     private suspend fun startSession() {
+        val self = currentCoroutineContext()[Job]
         val recognizer = recognizerFactory.create(SAMPLE_RATE)
         if (recognizer == null) {
             // No recognizer means no session, so nothing is registered with the arbiter.
@@ -65,14 +72,14 @@ class VoskWakeEngine(
         synchronized(lock) {
             // A stop that raced with the suspending create() wins: close the new recognizer
             // instead of publishing it.
-            if (stopped) { recognizer.close(); return }
+            if (stopped || session !== self) { recognizer.close(); return }
             this.recognizer = recognizer
         }
 
         val handler = MicResourceArbiter.BufferHandler { samples, _, _ -> onBuffer(samples) }
         val acquired = arbiter.acquireShared(handler)
         if (acquired == null) {
-            synchronized(lock) { this.recognizer = null }
+            synchronized(lock) { if (this.recognizer === recognizer) this.recognizer = null }
             recognizer.close()
             onError?.invoke(SttError.AudioInputUnavailable)
             return
@@ -81,7 +88,7 @@ class VoskWakeEngine(
         // invalidate() may have run while acquireShared was pending; if so, hand the lease back
         // and close the recognizer here, since invalidate() saw neither.
         val abandon = synchronized(lock) {
-            if (stopped) true else { lease = acquired; false }
+            if (stopped || session !== self) true else { lease = acquired; false }
         }
         if (abandon) { acquired.release(); recognizer.close(); return }
         // The recognizer is loaded and the mic lease is held: the always-listening path is live.

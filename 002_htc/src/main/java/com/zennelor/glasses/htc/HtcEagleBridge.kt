@@ -729,11 +729,11 @@ class HtcEagleBridge(
     // The glasses' own speech recognition provides the transcript.
     pending[KEY_DISCRETE_STT] = requestId
     // Transcription is started with false here, whereas startSttSession passes true.
-    runCatching { c.startTranscription(false) }.onFailure {
+    val sttStarted = runCatching { c.startTranscription(false) }.onFailure {
       // Not fatal: the recording still returns, with an empty transcript.
       pending.remove(KEY_DISCRETE_STT)
       HtcLog.w("audio", "discrete transcript unavailable: ${it.javaClass.simpleName}")
-    }
+    }.isSuccess
 
     // User-facing mic at mono 16000 Hz, the same format startMicStream requests.
     val audio = AudioStreamingFormat(
@@ -750,6 +750,8 @@ class HtcEagleBridge(
     if (started.isFailure) {
       discreteRecorder = null
       pending.remove(KEY_DISCRETE_STT)
+      if (sttStarted) runCatching { c.stopTranscription() }
+      recording.abandon()
       core?.onAudioRecorded(
           requestId,
           null,
@@ -915,6 +917,12 @@ class HtcEagleBridge(
       // Only STOPPED and ERROR end the recording. Other events are just routed for hardware
       // alerts.
       if (event == StreamingEvent.STOPPED || event == StreamingEvent.ERROR) finish()
+    }
+
+    /** Releases the decoder of a recording whose stream never started, without reporting. */
+    fun abandon() {
+      if (!finishing.compareAndSet(false, true)) return
+      decoder.release()
     }
 
     fun finish() {

@@ -49,6 +49,7 @@ internal class HtcMp4Recorder(private val outputFile: File, private val expectAu
     }
     // Frames that arrive before the muxer starts are dropped, because write returns while started
     // is false.
+    if (!started) maybeStart()
     write(videoTrack, buffer, info)
   }
 
@@ -102,9 +103,9 @@ internal class HtcMp4Recorder(private val outputFile: File, private val expectAu
     if (pendingSince == 0L) pendingSince = System.currentTimeMillis()
     // Wait briefly for audio's config so it isn't dropped when it lands a beat after video.
     val audioReady = audioFormat != null
-    // Example: video config arrives at t=0 and there is no audio; a later config call at t=1600 ms
-    // exceeds 1500 and starts without audio. The wait is checked only when a config buffer
-    // arrives, because only those paths call maybeStart.
+    // Example: video config arrives at t=0 and there is no audio; a later config call or video
+    // frame at t=1600 ms exceeds 1500 and starts without audio. The wait is checked when a config
+    // buffer or a video frame arrives, because those paths call maybeStart.
     val waitedOut = System.currentTimeMillis() - pendingSince > AUDIO_WAIT_MS
     if (expectAudio && !audioReady && !waitedOut) return
     val m = runCatching { MediaMuxer(outputFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4) }

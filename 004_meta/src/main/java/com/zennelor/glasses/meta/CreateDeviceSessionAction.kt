@@ -3,7 +3,7 @@
  * camera permission is probed, and the session is created. On success the session and first
  * available device are stored under stateMutex before the core is called. Any throwable on the
  * way, including a result with no session, is reported as a "create_session_failed" platform
- * error.
+ * error; a cancellation is then rethrown.
  */
 package com.zennelor.glasses.meta
 
@@ -15,6 +15,7 @@ import com.meta.wearable.dat.core.selectors.AutoDeviceSelector
 import com.meta.wearable.dat.core.selectors.SpecificDeviceSelector
 import com.meta.wearable.dat.core.types.DeviceIdentifier
 import com.meta.wearable.dat.core.types.Permission
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withLock
 
 /**
@@ -72,5 +73,6 @@ internal suspend fun MetaHardwareBridge.createDeviceSessionAction(deviceId: Stri
                 t.message ?: "session creation failed",
             ),
         )
+        if (t is CancellationException) throw t
     }
 }

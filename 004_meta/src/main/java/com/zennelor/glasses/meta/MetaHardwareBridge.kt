@@ -195,6 +195,7 @@ class MetaHardwareBridge(
   private var lastLifecycleEmitted: AppLifecycleState = AppLifecycleState.DESTROYED
   private var notificationCollectorJob: Job? = null
   private var thermalListenerInstalled = false
+  private var thermalListener: PowerManager.OnThermalStatusChangedListener? = null
   private var observersWired = false
 
   @Volatile private var armedStreamInfo: ActiveStreamInfo? = null
@@ -763,9 +764,13 @@ class MetaHardwareBridge(
         // This makes the method do nothing unless start has run since the last stop.
         if (!observersWired) return
 
-        // 1) Thermal — nothing is unregistered here.
+        // 1) Thermal — PowerManager listener removal
         val ctx = applicationContext
         if (thermalListenerInstalled) {
+            val pm = ctx.getSystemService(Context.POWER_SERVICE) as? PowerManager
+            thermalListener?.let { l -> runCatching { pm?.removeThermalStatusListener(l) } }
+            thermalListener = null
+            thermalListenerInstalled = false
         }
 
         // 2) Headset — audio route observer
@@ -1294,10 +1299,12 @@ class MetaHardwareBridge(
 
     private fun wireThermal() {
         val pm = applicationContext.getSystemService(Context.POWER_SERVICE) as? PowerManager
-        pm?.addThermalStatusListener { status ->
-            val severity = mapThermalStatus(status) ?: return@addThermalStatusListener
+        val listener = PowerManager.OnThermalStatusChangedListener { status ->
+            val severity = mapThermalStatus(status) ?: return@OnThermalStatusChangedListener
             scope.launch { ThermalAlertJob.create(this@MetaHardwareBridge, severity).run() }
         }
+        pm?.addThermalStatusListener(listener)
+        thermalListener = if (pm != null) listener else null
         // True only when a PowerManager was found and the listener was added.
         thermalListenerInstalled = pm != null
     }

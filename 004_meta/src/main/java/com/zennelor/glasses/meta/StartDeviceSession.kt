@@ -11,6 +11,7 @@ import android.util.Log
 import com.zennelor.glasses.core.DeviceSessionError
 import com.meta.wearable.dat.core.session.DeviceSession
 import com.meta.wearable.dat.core.session.DeviceSessionState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
@@ -66,5 +67,6 @@ suspend fun MetaHardwareBridge.startDeviceSessionWork(requestId: String) {
                 )
             }
         core?.onDeviceSessionStarted(requestId, error)
+        if (t is CancellationException) throw t
     }
 }

@@ -296,9 +296,9 @@ class VideoCaptureSession(
         val enc = audioEncoder ?: return
         try {
             while (true) {
-                // poll does not block; an empty queue sleeps 5 ms unless stopping, which ends the
+                // peek does not block; an empty queue sleeps 5 ms unless stopping, which ends the
                 // loop once everything queued has been fed.
-                val chunk = pcmQueue.poll()
+                val chunk = pcmQueue.peek()
                 if (chunk == null) {
                     if (audioStopping) break
                     kotlinx.coroutines.delay(5L); continue
@@ -314,6 +314,7 @@ class VideoCaptureSession(
                     // Two bytes per sample, so a 640-byte chunk is 320 samples, 20 ms at 16 kHz.
                     audioSamplesFed += chunk.size / 2 // 16-bit mono
                     enc.queueInputBuffer(ii, 0, chunk.size, pts, 0)
+                    pcmQueue.poll()
                 }
                 // Draining after every chunk hands output buffers back so the encoder keeps
                 // accepting input.
@@ -453,11 +454,12 @@ class VideoCaptureSession(
 
     private fun drain(endOfStream: Boolean) {
         val enc = encoder ?: return
+        var eosQueued = false
         if (endOfStream) {
             try { val ii = enc.dequeueInputBuffer(DEQUEUE_TIMEOUT_US)
                 // The video EOS marker reuses the last frame pts; coerceAtLeast(0) covers the case
                 // of no frames.
-                if (ii >= 0) enc.queueInputBuffer(ii, 0, 0, lastPtsUs.get().coerceAtLeast(0), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                if (ii >= 0) { enc.queueInputBuffer(ii, 0, 0, lastPtsUs.get().coerceAtLeast(0), MediaCodec.BUFFER_FLAG_END_OF_STREAM); eosQueued = true }
             } catch (_: Throwable) {}
         }
         while (true) {
@@ -465,7 +467,7 @@ class VideoCaptureSession(
             // muxer.
             val idx = try { enc.dequeueOutputBuffer(bufferInfo, DEQUEUE_TIMEOUT_US) } catch (_: Throwable) { return }
             when {
-                idx == MediaCodec.INFO_TRY_AGAIN_LATER -> { if (!endOfStream) return else continue }
+                idx == MediaCodec.INFO_TRY_AGAIN_LATER -> { if (!eosQueued) return else continue }
                 // Records the format and its time under the lock because the audio drain may start
                 // the muxer concurrently.
                 idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> synchronized(this) {

@@ -141,9 +141,9 @@ private fun AssistantStatusBadgeContent(
         Box(
             modifier = Modifier
                 .size(8.dp)
+                .alpha(pulseAlpha)
                 .clip(CircleShape)
-                .background(color)
-                .alpha(pulseAlpha),
+                .background(color),
         )
         Text(
             text = labelText,

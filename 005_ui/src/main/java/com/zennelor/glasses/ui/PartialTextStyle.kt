@@ -18,8 +18,15 @@ data class PartialTextStyle(
      * 1..1000 or FontWeight throws.
      */
     fun merge(base: TextStyle): TextStyle = base.copy(
-        // Any named family resolves to the default font family.
-        fontFamily = family?.let { FontFamily.Default } ?: base.fontFamily,
+        // Generic family names map to their font family; any other name resolves to the default font family.
+        fontFamily = when (family) {
+            null -> base.fontFamily
+            "serif" -> FontFamily.Serif
+            "sans-serif" -> FontFamily.SansSerif
+            "monospace" -> FontFamily.Monospace
+            "cursive" -> FontFamily.Cursive
+            else -> FontFamily.Default
+        },
         fontWeight = weight?.let { FontWeight(it) } ?: base.fontWeight,
         fontSize = size?.sp ?: base.fontSize,
     )

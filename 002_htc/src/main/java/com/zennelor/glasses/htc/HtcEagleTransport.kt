@@ -46,6 +46,7 @@ import com.zennelor.glasses.core.VideoFrame
 import com.zennelor.glasses.core.VideoFrameConfig
 import com.zennelor.glasses.core.VideoFrameFormat
 import com.htc.viveglass.sdk.client.ViveGlassClient
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,6 +54,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -84,6 +86,12 @@ class HtcEagleTransport
         // SupervisorJob keeps one failed audio launch from cancelling the others; shutdown cancels
         // this scope, after which new launches do not run.
         private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+        // Outgoing chunks play one at a time, in the order they were sent; a cancel bumps the
+        // epoch, so chunks queued before it are skipped.
+        private val outgoingAudioQueue = Channel<suspend () -> Unit>(Channel.UNLIMITED)
+        private val outgoingAudioEpoch = AtomicInteger(0)
+        private val outgoingAudioWorker = scope.launch { for (op in outgoingAudioQueue) op() }
 
         // The bridge is built first because the core takes it as a constructor argument.
         private val bridge = HtcEagleBridge(applicationContext, eventLogger)
@@ -252,13 +260,15 @@ class HtcEagleTransport
             sampleRate: Int,
             pcmBytes: ByteArray,
         ) {
-            scope.launch {
-                bridge.audio.playOutgoingAudioChunk(sampleRate, pcmBytes)
+            val epoch = outgoingAudioEpoch.get()
+            outgoingAudioQueue.trySend {
+                if (outgoingAudioEpoch.get() == epoch) bridge.audio.playOutgoingAudioChunk(sampleRate, pcmBytes)
             }
         }
 
         // Also returns at once; the flush runs later in a coroutine on the same scope.
         override fun cancelOutgoingAudio() {
+            outgoingAudioEpoch.incrementAndGet()
             scope.launch {
                 bridge.audio.flushOutgoingAudio()
             }

@@ -48,6 +48,7 @@ import com.zennelor.glasses.core.VideoFrameConfig
 import com.zennelor.glasses.core.panelForDevice
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,6 +60,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -91,6 +93,14 @@ class RealMetaTransport(
      * and its other jobs.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /**
+     * Outgoing chunks play one at a time, in the order they were sent; a cancel bumps the epoch,
+     * so chunks queued before it are skipped.
+     */
+    private val outgoingAudioQueue = Channel<suspend () -> Unit>(Channel.UNLIMITED)
+    private val outgoingAudioEpoch = AtomicInteger(0)
+    private val outgoingAudioWorker = scope.launch { for (op in outgoingAudioQueue) op() }
 
     /**
      * The bridge is built before the core because the core takes it as a constructor argument.
@@ -210,9 +220,12 @@ class RealMetaTransport(
     // Streaming audio egress: the bridge owns the player; the chunk is handed to it on the
     // transport scope so the caller never blocks.
     override fun sendOutgoingAudioChunk(sampleRate: Int, pcmBytes: ByteArray) {
-        // Returns at once; each chunk gets its own coroutine, and the caller never waits for
-        // playback or sees its outcome.
-        scope.launch { bridge.playOutgoingAudioChunk(sampleRate, pcmBytes) }
+        // Returns at once; the chunk is queued behind earlier ones, and the caller never waits
+        // for playback or sees its outcome.
+        val epoch = outgoingAudioEpoch.get()
+        outgoingAudioQueue.trySend {
+            if (outgoingAudioEpoch.get() == epoch) bridge.playOutgoingAudioChunk(sampleRate, pcmBytes)
+        }
     }
 
     /**
@@ -221,6 +234,7 @@ class RealMetaTransport(
      */
     override fun cancelOutgoingAudio() {
         // Flush the bridge's player so cancellation takes effect immediately.
+        outgoingAudioEpoch.incrementAndGet()
         scope.launch { bridge.flushOutgoingAudio() }
     }
 

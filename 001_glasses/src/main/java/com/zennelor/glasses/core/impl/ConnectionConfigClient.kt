@@ -52,7 +52,7 @@ class ConnectionConfigClient(
             val resp = runCatching { http.newCall(req).execute() }.getOrNull() ?: return@withContext null
             resp.use { r ->
                 if (!r.isSuccessful) return@withContext null
-                val body = r.body?.string() ?: return@withContext null
+                val body = runCatching { r.body?.string() }.getOrNull() ?: return@withContext null
                 val config =
                     runCatching { json.parseToJsonElement(body).jsonObject["config"] as? JsonObject }
                         .getOrNull() ?: return@withContext null

@@ -66,7 +66,7 @@ class PersistentMemoryStore(
                 Log.w(TAG, "memory load HTTP ${r.code} — no profile this session")
                 return@withContext null
             }
-            val text = r.body?.string() ?: return@withContext null
+            val text = runCatching { r.body?.string() }.getOrNull() ?: return@withContext null
             val root = runCatching { json.parseToJsonElement(text).jsonObject }
                 .getOrNull() ?: return@withContext null
             // A missing "profile" key or a non-object value yields null, which callers cannot tell
@@ -127,7 +127,7 @@ class PersistentMemoryStore(
                 Log.w(TAG, "memory extract HTTP ${r.code} — profile unchanged this session")
                 return@withContext null
             }
-            val text = r.body?.string() ?: return@withContext null
+            val text = runCatching { r.body?.string() }.getOrNull() ?: return@withContext null
             // A completion with no extractable profile counts as a provider failure, so the caller
             // keeps its existing profile.
             val profileJson = memoryExtractedProfile(text) ?: return@withContext null

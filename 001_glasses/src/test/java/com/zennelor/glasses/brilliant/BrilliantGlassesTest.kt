@@ -33,9 +33,11 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -138,6 +140,14 @@ class BrilliantGlassesTest {
             assertEquals(BrilliantGlassesStandIn.toneHz(8), pitch(c.data, 8000))
         }
         waitUntil { g.micRateKhz == null }
+        // A later collector shares the mic at the first one's rate, and its chunks say which.
+        val shared = mainLooperRun {
+            val first = launch { sdk.audio.audioChunks(AudioChunkConfig(sampleRate = 16000)).collect {} }
+            while (g.micRateKhz != 16) delay(5)
+            sdk.audio.audioChunks(AudioChunkConfig(sampleRate = 8000)).first().also { first.cancel() }
+        }
+        assertEquals(16000, shared.sampleRate)
+        assertEquals(BrilliantGlassesStandIn.toneHz(16), pitch(shared.data, 16000))
     }
 
     @Test

@@ -105,6 +105,7 @@ class AssistantSessionTest {
         val session = mainLooperRun {
             g.assistant.start(AssistantProvider.Mock()) {
                 tool("lights", "Turn the room lights on or off") { lights++; ToolResult.Ok("lights on") }
+                tool("startTimer", "Counts down") { ToolResult.Ok("counting") }
                 sleepOnPhrase("go to sleep")
             }
         }
@@ -118,6 +119,9 @@ class AssistantSessionTest {
         waitFor<AssistantEvent.ToolResultEvent> { it.name == "lights" && it.output == "lights on" }
         waitFor<AssistantEvent.AssistantSpoke> { it.transcript == "ok, lights" }
         assertEquals(1, lights)
+        // A camel-case tool name matches the words inside it.
+        sim!!.say("start a timer")
+        waitFor<AssistantEvent.ToolResultEvent> { it.name == "startTimer" && it.output == "counting" }
         sim!!.say("go to sleep")
         waitUntil { session.state.value == AssistantState.Dormant }
         mainLooperRun { session.stop() }
@@ -319,6 +323,7 @@ class AssistantSessionTest {
         assertEquals(AssistantError.NotReady, refusal { session.say("too early") })
         val second = runCatching { mainLooperRun { g.assistant.createSession(session.config).start() } }.exceptionOrNull()
         assertEquals(AssistantError.AlreadyActive, (second as AssistantException).error)
+        assertEquals(AssistantError.AlreadyActive, refusal { g.assistant.start(AssistantProvider.Mock()) {} })
         mainLooperRun { session.sleep() } // dormant already: nothing to do
         mainLooperRun { session.stop() }
         assertEquals(AssistantError.SessionEnded, refusal { session.wake() })
@@ -330,8 +335,7 @@ class AssistantSessionTest {
             g.assistant.start(AssistantProvider.Managed(model = "gpt-realtime", voice = "alloy")) { compactionModel = "gpt-4o-mini" }
         }
         assertEquals(AssistantState.Stopped, cloud.state.value)
-        val refused = waitFor<AssistantEvent.Error> { it.kind == "session_start" }
-        assertTrue(refused.message, refused.message.contains("no credential resolved"))
+        waitFor<AssistantEvent.Error> { it.kind == "session_start" && it.message.contains("no credential resolved") }
     }
 
     @Test

@@ -93,6 +93,12 @@ class DisplayLayoutTest {
         assertTrue(cut.text.endsWith("…"))
         assertTrue(height(cut) <= panel.heightPx.toInt())
 
+        // Short lines take a line each, so a text of many rows is cut by rows, not by characters.
+        val rows = rootOf { text((1..200).joinToString("\n") { "row $it" }) }.root
+        val cutRows = (clipDisplayTree(rows, panel) as DisplayNode.FlexBox).children.single() as DisplayNode.Text
+        assertTrue(cutRows.text.endsWith("…"))
+        assertTrue(height(cutRows) <= panel.heightPx.toInt())
+
         // A tree that fits is untouched.
         val small = rootOf { text("Hi") }.root
         assertEquals(small, clipDisplayTree(small, panel))

@@ -5,8 +5,7 @@ import java.nio.ByteOrder
 
 /**
  * Moves one Kotlin type across the FFI: lift/lower for direct arguments and results, read/write for
- * values inside a RustBuffer. Converters override allocationSize; allocationSize_I7RO_PI below is
- * callable on every converter.
+ * values inside a RustBuffer.
  */
 public interface FfiConverter<KotlinType, FfiType> {
     fun lowerIntoRustBuffer(value: KotlinType): RustBuffer.ByValue {
@@ -43,10 +42,3 @@ public interface FfiConverter<KotlinType, FfiType> {
     fun allocationSize(value: KotlinType): ULong
     fun write(value: KotlinType, buf: ByteBuffer)
 }
-
-/**
- * The other name callers use for [FfiConverter.allocationSize]. It is an extension, not a member:
- * Kotlin 2.2 compiles a ULong-returning member named `…_I7RO_PI` (its own mangling suffix) with a
- * call to a missing `$$$$$NON_LOCAL_RETURN$$$$$` class, which throws NoClassDefFoundError.
- */
-fun <KotlinType> FfiConverter<KotlinType, *>.allocationSize_I7RO_PI(value: KotlinType): ULong = allocationSize(value)

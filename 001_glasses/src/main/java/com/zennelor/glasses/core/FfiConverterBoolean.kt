@@ -11,9 +11,6 @@ public object FfiConverterBoolean : FfiConverter<Boolean, Byte> {
 
     override fun allocationSize(value: Boolean) = 1UL
 
-    /** The same size, under the name some record converters call. */
-    fun allocationSize_I7RO_PI_2(value: Boolean) = allocationSize(value)
-
     override fun write(value: Boolean, buf: ByteBuffer) {
         buf.put(lower(value))
     }

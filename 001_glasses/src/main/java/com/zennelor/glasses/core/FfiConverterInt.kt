@@ -11,9 +11,6 @@ public object FfiConverterInt : FfiConverter<Int, Int> {
 
     override fun allocationSize(value: Int) = 4UL
 
-    /** The same size, under the name some record converters call. */
-    fun allocationSize_I7RO_PI_2(value: Int) = allocationSize(value)
-
     override fun write(value: Int, buf: ByteBuffer) {
         buf.putInt(value)
     }

@@ -11,9 +11,6 @@ public object FfiConverterLong : FfiConverter<Long, Long> {
 
     override fun allocationSize(value: Long) = 8UL
 
-    /** The same size, under the name some record converters call. */
-    fun allocationSize_I7RO_PI_2(value: Long) = allocationSize(value)
-
     override fun write(value: Long, buf: ByteBuffer) {
         buf.putLong(value)
     }

@@ -19,11 +19,11 @@ public object FfiConverterTypeVideoCaptureConfig: FfiConverterRustBuffer<VideoCa
      * The total is the sum of the field sizes. The format field always adds a fixed 4 bytes.
      */
     override fun allocationSize(value: VideoCaptureConfig) = (
-            FfiConverterOptionalInt.allocationSize_I7RO_PI(value.`maxDurationSeconds`)
-            + FfiConverterBoolean.allocationSize_I7RO_PI_2(value.`includeAudio`)
-            + FfiConverterTypeVideoFormat.allocationSize_I7RO_PI(value.`format`)
-            + FfiConverterTypeResolution.allocationSize_I7RO_PI(value.`resolution`)
-            + FfiConverterInt.allocationSize_I7RO_PI_2(value.`frameRate`)
+            FfiConverterOptionalInt.allocationSize(value.`maxDurationSeconds`)
+            + FfiConverterBoolean.allocationSize(value.`includeAudio`)
+            + FfiConverterTypeVideoFormat.allocationSize(value.`format`)
+            + FfiConverterTypeResolution.allocationSize(value.`resolution`)
+            + FfiConverterInt.allocationSize(value.`frameRate`)
     )
 
     override fun write(value: VideoCaptureConfig, buf: ByteBuffer) {

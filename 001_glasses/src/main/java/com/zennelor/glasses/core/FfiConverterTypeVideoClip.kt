@@ -19,11 +19,11 @@ public object FfiConverterTypeVideoClip: FfiConverterRustBuffer<VideoClip> {
      * The size varies with uri. The format field always adds a fixed 4 bytes.
      */
     override fun allocationSize(value: VideoClip) = (
-            FfiConverterOptionalString.allocationSize_I7RO_PI(value.`uri`)
-            + FfiConverterLong.allocationSize_I7RO_PI_2(value.`durationMs`)
-            + FfiConverterTypeVideoFormat.allocationSize_I7RO_PI(value.`format`)
-            + FfiConverterInt.allocationSize_I7RO_PI_2(value.`width`)
-            + FfiConverterInt.allocationSize_I7RO_PI_2(value.`height`)
+            FfiConverterOptionalString.allocationSize(value.`uri`)
+            + FfiConverterLong.allocationSize(value.`durationMs`)
+            + FfiConverterTypeVideoFormat.allocationSize(value.`format`)
+            + FfiConverterInt.allocationSize(value.`width`)
+            + FfiConverterInt.allocationSize(value.`height`)
     )
 
     override fun write(value: VideoClip, buf: ByteBuffer) {

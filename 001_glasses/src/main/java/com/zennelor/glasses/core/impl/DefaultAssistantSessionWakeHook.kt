@@ -9,17 +9,17 @@ import com.zennelor.glasses.core.assistant.AssistantSession
  * of throwing back into the launch coroutine.
  */
 internal class DefaultAssistantSessionWakeHook(
-    val `$hook`: suspend (AssistantSession) -> Unit,
-    val `$sessionRef`: AssistantSession,
-    val `$owner`: DefaultAssistantSession,
+    val hook: suspend (AssistantSession) -> Unit,
+    val sessionRef: AssistantSession,
+    val owner: DefaultAssistantSession,
 ) {
     suspend fun run() {
         try {
-            `$hook`.invoke(`$sessionRef`)
+            hook.invoke(sessionRef)
         } catch (t: Throwable) {
             // Tagged "wake_hook" to keep it apart from sleep-hook failures; nothing is rethrown,
             // and a null message prints as "null".
-            `$owner`.onAssistantEvent(
+            owner.onAssistantEvent(
                 AssistantEvent.Error(
                     "wake_hook",
                     "onWake hook threw: ${t.message}",

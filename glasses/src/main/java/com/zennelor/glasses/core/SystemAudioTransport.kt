@@ -1,13 +1,11 @@
 package com.zennelor.glasses.core
 
 import android.content.Context
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -15,7 +13,6 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.emptyFlow
-import kotlinx.coroutines.launch
 
 /**
  * The **zero-vendor** transport.
@@ -48,13 +45,6 @@ class SystemAudioTransport @JvmOverloads constructor(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /**
-     * Outgoing chunks play one at a time, in the order they were sent; a cancel bumps the epoch,
-     * so chunks queued before it are skipped.
-     */
-    private val outgoingAudioQueue = Channel<suspend () -> Unit>(Channel.UNLIMITED)
-    private val outgoingAudioEpoch = AtomicInteger(0)
-    private val outgoingAudioWorker = scope.launch { for (op in outgoingAudioQueue) op() }
-    /**
      * No replay, so events emitted before a collector subscribes are lost. With DROP_OLDEST and
      * 256 slots, emitting never suspends or fails; a collector more than 256 events behind loses
      * the oldest ones.
@@ -66,6 +56,11 @@ class SystemAudioTransport @JvmOverloads constructor(
 
     // The hardware surface, then the core, forwarding bus events onto the Flow.
     private val bridge = SystemAudioHardwareBridge(applicationContext, eventLogger)
+    private val outgoingAudio = OutgoingAudioQueue(
+        scope,
+        { rate, pcm -> bridge.audio.playOutgoingAudioChunk(rate, pcm) },
+        { bridge.audio.flushOutgoingAudio() },
+    )
     private val core = RealMetaCore(
         bridge,
         object : TransportEventObserver {
@@ -192,13 +187,7 @@ class SystemAudioTransport @JvmOverloads constructor(
      * so later chunks are not played.
      */
     override fun sendOutgoingAudioChunk(sampleRate: Int, pcmBytes: ByteArray) {
-        val epoch = outgoingAudioEpoch.get()
-        outgoingAudioQueue.trySend {
-            if (outgoingAudioEpoch.get() == epoch) bridge.audio.playOutgoingAudioChunk(sampleRate, pcmBytes)
-        }
+        outgoingAudio.send(sampleRate, pcmBytes)
     }
-    override fun cancelOutgoingAudio() {
-        outgoingAudioEpoch.incrementAndGet()
-        scope.launch { bridge.audio.flushOutgoingAudio() }
-    }
+    override fun cancelOutgoingAudio() { outgoingAudio.cancel() }
 }

@@ -27,6 +27,7 @@ import com.zennelor.glasses.core.GlassesDeviceType
 import com.zennelor.glasses.core.GlassesTransport
 import com.zennelor.glasses.core.GlassesVendor
 import com.zennelor.glasses.core.OutgoingAudioFidelity
+import com.zennelor.glasses.core.OutgoingAudioQueue
 import com.zennelor.glasses.core.Photo
 import com.zennelor.glasses.core.PhotoConfig
 import com.zennelor.glasses.core.RealMetaCapturePhotoResult
@@ -46,15 +47,12 @@ import com.zennelor.glasses.core.VideoFrame
 import com.zennelor.glasses.core.VideoFrameConfig
 import com.zennelor.glasses.core.VideoFrameFormat
 import com.htc.viveglass.sdk.client.ViveGlassClient
-import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -87,14 +85,14 @@ class HtcEagleTransport
         // this scope, after which new launches do not run.
         private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-        // Outgoing chunks play one at a time, in the order they were sent; a cancel bumps the
-        // epoch, so chunks queued before it are skipped.
-        private val outgoingAudioQueue = Channel<suspend () -> Unit>(Channel.UNLIMITED)
-        private val outgoingAudioEpoch = AtomicInteger(0)
-        private val outgoingAudioWorker = scope.launch { for (op in outgoingAudioQueue) op() }
-
         // The bridge is built first because the core takes it as a constructor argument.
         private val bridge = HtcEagleBridge(applicationContext, eventLogger)
+        private val outgoingAudio =
+            OutgoingAudioQueue(
+                scope,
+                { rate, pcm -> bridge.audio.playOutgoingAudioChunk(rate, pcm) },
+                { bridge.audio.flushOutgoingAudio() },
+            )
         private val core =
             RealMetaCore(
                 bridge,
@@ -260,18 +258,12 @@ class HtcEagleTransport
             sampleRate: Int,
             pcmBytes: ByteArray,
         ) {
-            val epoch = outgoingAudioEpoch.get()
-            outgoingAudioQueue.trySend {
-                if (outgoingAudioEpoch.get() == epoch) bridge.audio.playOutgoingAudioChunk(sampleRate, pcmBytes)
-            }
+            outgoingAudio.send(sampleRate, pcmBytes)
         }
 
         // Also returns at once; the flush runs later in a coroutine on the same scope.
         override fun cancelOutgoingAudio() {
-            outgoingAudioEpoch.incrementAndGet()
-            scope.launch {
-                bridge.audio.flushOutgoingAudio()
-            }
+            outgoingAudio.cancel()
         }
 
         // Always reports narrowband fidelity for outgoing audio.

@@ -27,6 +27,7 @@ import com.zennelor.glasses.core.EventLogger
 import com.zennelor.glasses.core.ZennelorResult
 import com.zennelor.glasses.core.GlassesTransport
 import com.zennelor.glasses.core.OutgoingAudioFidelity
+import com.zennelor.glasses.core.OutgoingAudioQueue
 import com.zennelor.glasses.core.PanelGeometry
 import com.zennelor.glasses.core.Photo
 import com.zennelor.glasses.core.PhotoConfig
@@ -48,7 +49,6 @@ import com.zennelor.glasses.core.VideoFrameConfig
 import com.zennelor.glasses.core.panelForDevice
 
 import java.util.concurrent.CancellationException
-import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -60,7 +60,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -95,17 +94,14 @@ class RealMetaTransport(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /**
-     * Outgoing chunks play one at a time, in the order they were sent; a cancel bumps the epoch,
-     * so chunks queued before it are skipped.
-     */
-    private val outgoingAudioQueue = Channel<suspend () -> Unit>(Channel.UNLIMITED)
-    private val outgoingAudioEpoch = AtomicInteger(0)
-    private val outgoingAudioWorker = scope.launch { for (op in outgoingAudioQueue) op() }
-
-    /**
      * The bridge is built before the core because the core takes it as a constructor argument.
      */
     private val bridge = MetaHardwareBridge(applicationContext, activityProvider, eventLogger)
+    private val outgoingAudio = OutgoingAudioQueue(
+        scope,
+        { rate, pcm -> bridge.playOutgoingAudioChunk(rate, pcm) },
+        { bridge.flushOutgoingAudio() },
+    )
 
     // The core is wired into the bridge after construction (bridge.attachCore) and the hardware
     // observers start last, all in init, in that order.
@@ -222,10 +218,7 @@ class RealMetaTransport(
     override fun sendOutgoingAudioChunk(sampleRate: Int, pcmBytes: ByteArray) {
         // Returns at once; the chunk is queued behind earlier ones, and the caller never waits
         // for playback or sees its outcome.
-        val epoch = outgoingAudioEpoch.get()
-        outgoingAudioQueue.trySend {
-            if (outgoingAudioEpoch.get() == epoch) bridge.playOutgoingAudioChunk(sampleRate, pcmBytes)
-        }
+        outgoingAudio.send(sampleRate, pcmBytes)
     }
 
     /**
@@ -234,8 +227,7 @@ class RealMetaTransport(
      */
     override fun cancelOutgoingAudio() {
         // Flush the bridge's player so cancellation takes effect immediately.
-        outgoingAudioEpoch.incrementAndGet()
-        scope.launch { bridge.flushOutgoingAudio() }
+        outgoingAudio.cancel()
     }
 
     // Display egress is delegated to the bridge, which routes selection and back input to the

@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowToneGenerator
 class SystemAudioGlassesTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var g: ZennelorGlasses
+    // When set, the mic answers in real time (16 kHz, 2 bytes a sample), as a phone's does.
+    private var realTimeMic = false
 
     @Before
     fun create() {
@@ -56,6 +58,7 @@ class SystemAudioGlassesTest {
                     audioData[offsetInBytes + 2 * i] = s.toByte()
                     audioData[offsetInBytes + 2 * i + 1] = (s shr 8).toByte()
                 }
+                if (realTimeMic) Thread.sleep(sizeInBytes / 32L)
                 return sizeInBytes and 1.inv()
             }
         })
@@ -97,15 +100,20 @@ class SystemAudioGlassesTest {
     @Test
     fun recordAudioReturnsAWavRecordingWithItsTranscript() {
         connect()
+        realTimeMic = true
         val before = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        val started = System.currentTimeMillis()
         val recording = CoroutineScope(Dispatchers.Default).async {
             g.audio.recordDiscrete(AudioRecordConfig(maxDurationSeconds = 1))
         }
+        // The first sentence is final while the second runs past the recording's end.
         hear("note to self", after = before)
+        waitUntil { System.currentTimeMillis() - started > 1_300 }
+        hear("and buy milk", after = before)
         waitUntil { recording.isCompleted }
         @Suppress("OPT_IN_USAGE")
         val rec = recording.getCompleted().ok()
-        assertEquals("note to self", rec.transcript)
+        assertEquals("note to self and buy milk", rec.transcript)
         assertEquals(1_000L, rec.audioDurationMs)
         assertEquals(44L + 16_000 * 2, File(rec.rawAudioUri!!).length())
     }

@@ -81,10 +81,13 @@ internal class VideoFramesJob private constructor() {
             val b = value.buffer
             val w = value.width
             val h = value.height
+            val bytes = ByteArray(b.remaining()).also { b.duplicate().get(it) }
+            // JPEG frames are encoded from the YUV buffer; a frame that fails to encode is dropped.
+            val data = if (rawRequested) bytes else bridge.yuv420ToJpeg(bytes, w, h) ?: return@collect
             // trySend returns at once without suspending the collector.
             producerScope.trySend(
                 VideoFrame(
-                    data = ByteArray(b.remaining()).also { b.duplicate().get(it) },
+                    data = data,
                     width = w,
                     height = h,
                     timestampMs = ts,
